@@ -1,0 +1,126 @@
+package com.common.base;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Activity base whose optional observer and DataSource hooks stay off unless a subclass overrides
+ * isTaskEnabled() or isObserverEnabled().
+ */
+public class BaseActivity extends Activity {
+	class ObserverListener extends com.d.a.a.b_2 {
+		@Override
+		public void a() {
+			onObserverEvent();
+		}
+	}
+
+	private com.d.a.a.a_2 observer;
+
+	protected static void executeTask(final AsyncTask<Void, ?, ?> task) {
+		// Before API 11 execute() is used. From API 11 on, tasks run on the thread pool in
+		// parallel instead of serially.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
+			executeTaskSerial(task);
+		else
+			executeTaskParallel(task);
+	}
+
+	protected static void executeTaskSerial(final AsyncTask<Void, ?, ?> task) {
+		task.execute();
+	}
+
+	@TargetApi(11)
+	protected static void executeTaskParallel(final AsyncTask<Void, ?, ?> task) {
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	private void initApp() {
+		((BaseApplication) getApplication()).applyLanguage();
+	}
+
+	private void initObserver() {
+		// The observer exists only when this returns true, and start/stop test the same method.
+		// The result must stay constant for the activity's lifetime, or start/stop would hit a
+		// null observer.
+		if (isTaskEnabled()) {
+			observer = new com.d.a.a.a_2(this);
+			observer.a(new ObserverListener());
+		}
+	}
+
+	private void startObserver() {
+		if (isTaskEnabled())
+			observer.a();
+	}
+
+	private void stopObserver() {
+		if (isTaskEnabled())
+			observer.b();
+	}
+
+	protected void applyLanguage(int key) {
+		((BaseApplication) getApplication()).playSoundEffect(key);
+	}
+
+	protected boolean isObserverEnabled() {
+		return false;
+	}
+
+	protected DataSource createTask() {
+		return null;
+	}
+
+	protected void onResumeTask() {
+		// createTask() is called separately here and in onPauseTask(), so open and close reach the
+		// same object only if the override returns it both times. Any exception is swallowed.
+		if (isObserverEnabled()) {
+			try {
+				createTask().open();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	protected void onPauseTask() {
+		if (isObserverEnabled()) {
+			try {
+				createTask().close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	protected boolean isTaskEnabled() {
+		return false;
+	}
+
+	protected void onObserverEvent() {
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The language is applied before the observer is set up and before subclass onCreate code
+		// continues.
+		initApp();
+		initObserver();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		stopObserver();
+		onPauseTask();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		startObserver();
+		onResumeTask();
+	}
+}
