@@ -38,6 +38,14 @@ public class AdManager {
     }
 
 
+    public static void init(Context context) {
+        loadInterstitial(context);
+    }
+
+    public static void onAppExit() {
+        showInterstitial();
+    }
+
     public static void loadBanner(AdView view) {
         try {
             AdRequest request = new AdRequest.Builder().build();

@@ -215,7 +215,7 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     @Override
-    protected com.f.a.b.d.a_2 getImageConfig() {
+    protected com.nostra13.universalimageloader.core.download.ImageDownloader getImageConfig() {
         return new ContentDownloader(this.getApplicationContext());
     }
 
@@ -285,7 +285,7 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     public void startSoundLoad() {
-        com.f.a.b.c_2.a().b();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         // Each path is deleted and then set to null, so an item still held elsewhere no longer
         // points at a removed file.
         final Enumeration<LockItem> elements = this.getLockItems().elements();

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.f.a.b.c_2;
-import com.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -50,20 +52,20 @@ public class BaseApplication extends Application {
 	}
 
 	/**
-	 * @see c_2
+	 * @see ImageLoader
 	 */
 	private void initImageLoader() {
 		// Setup runs only when isDebugEnabled() returns true. The two optional parts follow
 		// isSoundEnabled() and isFeatureEnabled().
 		if (isDebugEnabled()) {
-			final d_2.a_2 builder = new d_2.a_2(getApplicationContext());
+			final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
 			if (isSoundEnabled())
-				builder.a(getImageConfig());
+				builder.imageDownloader(getImageConfig());
 			if (isFeatureEnabled()) {
-				final com.f.a.b.b_2.a_2 config = new com.f.a.b.b_2.a_2().a(true);
-				builder.a(config.a());
+				final DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().cacheInMemory(true);
+				builder.defaultDisplayImageOptions(config.build());
 			}
-			c_2.a().a(builder.a());
+			ImageLoader.getInstance().init(builder.build());
 		}
 	}
 
@@ -159,7 +161,6 @@ public class BaseApplication extends Application {
 
 	public void playSoundEffect(int key) {
 		if (isSoundPlayerEnabled()) {
-			getSoundManager().loadSounds(this);
 			getSoundManager().playSound(this, key);
 		}
 	}
@@ -172,7 +173,7 @@ public class BaseApplication extends Application {
 		return false;
 	}
 
-	protected com.f.a.b.d.a_2 getImageConfig() {
+	protected ImageDownloader getImageConfig() {
 		return null;
 	}
 

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the unnamed observer library behind com.d.a.a (not served anywhere): the
+ * listener that BaseActivity's observer calls. BaseActivity starts the observer only when
+ * isTaskEnabled() is true, which no activity sets.
+ */
+package com.d.a.a;
+
+public abstract class b_2 {
+    public abstract void a();
+}

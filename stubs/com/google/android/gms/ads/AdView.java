@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Mobile Ads' AdView, which this build can't get (not on Maven Central).
+ * Ads are not rebuilt: an empty view that layouts can hold; no ad is ever loaded.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
