@@ -41,7 +41,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.AdView;
 import com.belnorex.privacyvault.AdManager;
 import com.belnorex.privacyvault.CForgetPasscodeActivity;
@@ -508,13 +509,13 @@ public class CAppLockActivity extends Activity {
         if (requestCode == 999) {
             if (resultCode == Activity.RESULT_OK) {
                 File lockBg = new File(this.getFilesDir() + "/lock_bg.jpg");
-                g_2.b(getApplicationContext())
-                        .a(lockBg)
-                        .a()
-                        .d()
-                        .a(new ColorDrawable(Color.DKGRAY))
-                        .a(new com.c.a.i.c("" + lockBg.lastModified()))
-                        .a((ImageView) findViewById(R.id.imageView5));
+                Glide.with(getApplicationContext())
+                        .load(lockBg)
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(new ColorDrawable(Color.DKGRAY))
+                        .signature(new StringSignature("" + lockBg.lastModified()))
+                        .into((ImageView) findViewById(R.id.imageView5));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -559,12 +560,12 @@ public class CAppLockActivity extends Activity {
 
 
         String bgPath = this.getFilesDir() + "/lock_bg.jpg";
-        g_2.b(getApplicationContext())
-                .a(bgPath)
-                .d()
-                .a(new ColorDrawable(Color.DKGRAY))
-                .a(new com.c.a.i.c("" + new File(bgPath).lastModified()))
-                .a((ImageView) findViewById(R.id.imageView5));
+        Glide.with(getApplicationContext())
+                .load(bgPath)
+                .dontAnimate()
+                .placeholder(new ColorDrawable(Color.DKGRAY))
+                .signature(new StringSignature("" + new File(bgPath).lastModified()))
+                .into((ImageView) findViewById(R.id.imageView5));
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 

@@ -353,6 +353,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
         } else if (requestCode == patternRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 prefsEditor.putBoolean("isPattern", true);
+                prefsEditor.putBoolean("isSetLock", true);
                 prefsEditor.commit();
                 lockTypeText.setText("Pattern");
                 patternLayout.setVisibility(View.VISIBLE);
@@ -486,7 +487,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
                         // is in front, unless the user was just sent to accessibility settings.
                         // The catch lets the screen-off check below still run if getting the
                         // foreground package throws.
-                        if ((AccessibilityHelper.isInCall(telephonyManager) || !AccessibilityHelper.getForegroundPackage(instance).equals(getPackageName())) && !CApplockSettingActivity.this.returnedFromAccessibilitySettings) {
+                        if ((AccessibilityHelper.isCallActive(telephonyManager) || !AccessibilityHelper.getForegroundPackage(instance).equals(getPackageName())) && !CApplockSettingActivity.this.returnedFromAccessibilitySettings) {
                             if (CHomeActivity.instance != null) {
                                 CHomeActivity.instance.finish();
                             }

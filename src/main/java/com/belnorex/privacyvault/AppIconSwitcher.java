@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Sets which launcher components are enabled: the main one on, the listed ones off, then the alias
- * picked by StoragePaths.iconChoice on or off by the hide-icon flag.
+ * picked by StoragePaths.launcherIcon on or off by the hide-icon flag.
  */
 public class AppIconSwitcher {
 
@@ -69,37 +69,37 @@ public class AppIconSwitcher {
         if (!PrefsHelper.isHideAppIcon(activity.getApplicationContext())) {
 
             // Only choices 1 to 6 act; any other value leaves the aliases as the loop set them.
-            if (StoragePaths.iconChoice == 1) {
+            if (StoragePaths.launcherIcon == 1) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon1)),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-            } else if (StoragePaths.iconChoice == 2) {
+            } else if (StoragePaths.launcherIcon == 2) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon2)),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-            } else if (StoragePaths.iconChoice == 3) {
+            } else if (StoragePaths.launcherIcon == 3) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3)),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-            } else if (StoragePaths.iconChoice == 4) {
+            } else if (StoragePaths.launcherIcon == 4) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon4)),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-            } else if (StoragePaths.iconChoice == 5) {
+            } else if (StoragePaths.launcherIcon == 5) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon5)),
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
-            } else if (StoragePaths.iconChoice == 6) {
+            } else if (StoragePaths.launcherIcon == 6) {
                 PrefsHelper.setHideAppIcon(activity.getApplicationContext(), false);
                 activity.getPackageManager().setComponentEnabledSetting(
                         new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6)),
@@ -111,37 +111,37 @@ public class AppIconSwitcher {
 
             if (PrefsHelper.isHideAppIcon(activity.getApplicationContext())) {
 
-                if (StoragePaths.iconChoice == 1) {
+                if (StoragePaths.launcherIcon == 1) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon1)),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
-                } else if (StoragePaths.iconChoice == 2) {
+                } else if (StoragePaths.launcherIcon == 2) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon2)),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
-                } else if (StoragePaths.iconChoice == 3) {
+                } else if (StoragePaths.launcherIcon == 3) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3)),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
-                } else if (StoragePaths.iconChoice == 4) {
+                } else if (StoragePaths.launcherIcon == 4) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon4)),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
-                } else if (StoragePaths.iconChoice == 5) {
+                } else if (StoragePaths.launcherIcon == 5) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon5)),
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
-                } else if (StoragePaths.iconChoice == 6) {
+                } else if (StoragePaths.launcherIcon == 6) {
                     PrefsHelper.setHideAppIcon(activity.getApplicationContext(), true);
                     activity.getPackageManager().setComponentEnabledSetting(
                             new ComponentName(activity, activity.getPackageName() + "." + activity.getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6)),

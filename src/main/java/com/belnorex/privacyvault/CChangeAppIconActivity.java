@@ -9,7 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import com.belnorex.privacyvault.contacts.PrefsHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CChangeAppIconActivity extends d {
+public class CChangeAppIconActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     FrameLayout iconFrame0;
@@ -89,9 +89,9 @@ public class CChangeAppIconActivity extends d {
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
         isActive = true;
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         // getting sensor stuff for face down lock
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -140,12 +140,12 @@ public class CChangeAppIconActivity extends d {
 
         // Mirrors the stored number, with the same 1-based scale the click handlers write, into
         // shared static state.
-        StoragePaths.selectedIconIndex = prefs.getInt("isFirstLauncher", 1);
+        StoragePaths.launcherIcon = prefs.getInt("isFirstLauncher", 1);
 
         iconFrame0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 1;
+                StoragePaths.launcherIcon = 1;
 
                 // A fresh list per click keeps components from earlier clicks from piling up. It
                 // must list the other five components exactly once each and never the chosen one.
@@ -176,7 +176,7 @@ public class CChangeAppIconActivity extends d {
         iconFrame1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 2;
+                StoragePaths.launcherIcon = 2;
 
                 otherComponents = new ArrayList<>();
                 componentName = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon2);
@@ -198,7 +198,7 @@ public class CChangeAppIconActivity extends d {
         iconFrame2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 3;
+                StoragePaths.launcherIcon = 3;
 
                 otherComponents = new ArrayList<>();
                 componentName = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon3);
@@ -220,7 +220,7 @@ public class CChangeAppIconActivity extends d {
         iconFrame3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 4;
+                StoragePaths.launcherIcon = 4;
 
                 otherComponents = new ArrayList<>();
                 componentName = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon4);
@@ -242,7 +242,7 @@ public class CChangeAppIconActivity extends d {
         iconFrame4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 5;
+                StoragePaths.launcherIcon = 5;
 
                 otherComponents = new ArrayList<>();
                 componentName = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon5);
@@ -264,7 +264,7 @@ public class CChangeAppIconActivity extends d {
         iconFrame5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoragePaths.selectedIconIndex = 6;
+                StoragePaths.launcherIcon = 6;
 
                 otherComponents = new ArrayList<>();
                 componentName = getResources().getString(R.string.pack_name) + "." + getApplicationContext().getResources().getString(R.string.call_MainLauncher_icon6);

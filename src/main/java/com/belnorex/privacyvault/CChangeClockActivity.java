@@ -34,12 +34,12 @@ import android.widget.Toast;
 
 import com.common.base.BaseActivity;
 import com.projectstar.clock.android.alarm.AlarmService;
-import com.projectstar.clock.android.core.AppLockDatabase;
-import com.projectstar.clock.android.core.BlockListDatabase;
-import com.projectstar.clock.android.core.CallLogDatabase;
-import com.projectstar.clock.android.core.ClockMath;
-import com.projectstar.clock.android.core.FeatureKeys;
-import com.projectstar.clock.android.core.MediaDatabase;
+import com.projectstar.clock.android.core.Constants;
+import com.projectstar.clock.android.core.HandAngles;
+import com.projectstar.clock.android.data.TimeLockContentsCache;
+import com.projectstar.clock.android.data.TimeLockContentsDataSource;
+import com.projectstar.clock.android.data.TimeLockVoicesCache;
+import com.projectstar.clock.android.data.TimeLockVoicesDataSource;
 import com.belnorex.privacyvault.camera.BreakInCamera;
 import com.belnorex.privacyvault.contacts.PrefsHelper;
 import com.belnorex.privacyvault.storage.ByteStore;
@@ -78,9 +78,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 
-			MediaDatabase md = null;
+			TimeLockContentsDataSource md = null;
 			try {
-				md = new MediaDatabase(getApplicationContext());
+				md = new TimeLockContentsDataSource(getApplicationContext());
 			} catch (Exception e) {
 				md = null;
 			}
@@ -91,9 +91,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				}
 			}
 
-			BlockListDatabase bl = null;
+			TimeLockContentsCache bl = null;
 			try {
-				bl = new BlockListDatabase(getApplicationContext());
+				bl = new TimeLockContentsCache(getApplicationContext());
 			} catch (Exception e) {
 				bl = null;
 			}
@@ -104,9 +104,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				}
 			}
 
-			CallLogDatabase cl = null;
+			TimeLockVoicesCache cl = null;
 			try {
-				cl = new CallLogDatabase(getApplicationContext());
+				cl = new TimeLockVoicesCache(getApplicationContext());
 			} catch (Exception e) {
 				cl = null;
 			}
@@ -117,9 +117,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				}
 			}
 
-			AppLockDatabase al = null;
+			TimeLockVoicesDataSource al = null;
 			try {
-				al = new AppLockDatabase(getApplicationContext());
+				al = new TimeLockVoicesDataSource(getApplicationContext());
 			} catch (Exception e) {
 				al = null;
 			}
@@ -131,7 +131,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			}
 
 			try {
-				((ClockVaultApplication) getApplication()).destroyData(md, bl, cl, al);
+				((ClockVaultApplication) getApplication()).cleanAll(md, bl, cl, al);
 			} catch (Exception e) {
 			}
 
@@ -194,8 +194,8 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				value = calculateAngle(event.getX() - getPivotX(), event.getY() - getPivotX());
 				touchStartAngle = value;
 				if (isSettingTime) {
-					float clockHour = ClockMath.hourToAngle(getCurrentTime().hour);
-					float clockMinute = ClockMath.minuteToAngle(getCurrentTime().minute);
+					float clockHour = HandAngles.hourToAngle(getCurrentTime().hour);
+					float clockMinute = HandAngles.minuteToAngle(getCurrentTime().minute);
 
 					float hourDiff = clockHour - value;
 					float minHour = Math.min(Math.abs(hourDiff), Math.abs(hourDiff + 360.0f));
@@ -225,7 +225,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 
 					setRequestState(TimeRequest.RequestCurrentTimeMoving.ordinal());
 				} else if (alarmEnabled) {
-					float alarmAngle = ClockMath.minuteToAngle(alarmValue);
+					float alarmAngle = HandAngles.minuteToAngle(alarmValue);
 					float diff = alarmAngle - value;
 					float minDiff = Math.min(Math.abs(diff), Math.abs(diff + 360.0f));
 					if (minDiff > 15.0f) {
@@ -254,12 +254,12 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 
 				if (isSettingTime) {
 					if (isHourHand) {
-						getAlarmTime().hour = ClockMath.angleToHour(value);
+						getAlarmTime().hour = HandAngles.angleToHour(value);
 					} else {
-						getAlarmTime().minute = ClockMath.angleToMinute(value);
+						getAlarmTime().minute = HandAngles.angleToMinute(value);
 					}
 				} else if (alarmEnabled) {
-					pendingAlarmValue = ClockMath.angleToMinute(value);
+					pendingAlarmValue = HandAngles.angleToMinute(value);
 				}
 
 				handled = true;
@@ -275,13 +275,13 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 
 				if (isSettingTime) {
 					if (isHourHand) {
-						getCurrentTime().hour = ClockMath.angleToHour(value);
+						getCurrentTime().hour = HandAngles.angleToHour(value);
 					} else {
-						getCurrentTime().minute = ClockMath.angleToMinute(value);
+						getCurrentTime().minute = HandAngles.angleToMinute(value);
 					}
 					setRequestState(TimeRequest.RequestCurrentTimeTouchUp.ordinal());
 				} else if (alarmEnabled) {
-					alarmValue = ClockMath.angleToMinute(value);
+					alarmValue = HandAngles.angleToMinute(value);
 					setRequestState(TimeRequest.RequestCurrentAlarmTouchUp.ordinal());
 					setSeparatorBlink(true);
 				}
@@ -690,13 +690,13 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		if (ct == null) {
 			return;
 		}
-		float curSecond = ClockMath.secondToAngle(ct.second) + 90;
-		float curMinute = ClockMath.minuteToAngle(ct.minute) + 90;
-		float curHour = ClockMath.hourToAngle(ct.hour) + 90;
+		float curSecond = HandAngles.secondToAngle(ct.second) + 90;
+		float curMinute = HandAngles.minuteToAngle(ct.minute) + 90;
+		float curHour = HandAngles.hourToAngle(ct.hour) + 90;
 
 		if (ct.isRelative) {
-			curMinute = ClockMath.minuteSecondToAngle(ct.minute, ct.second) + 90;
-			curHour = ClockMath.hourMinuteToAngle(ct.hour, ct.minute) + 90;
+			curMinute = HandAngles.minuteAndSecondToAngle(ct.minute, ct.second) + 90;
+			curHour = HandAngles.hourAndMinuteToAngle(ct.hour, ct.minute) + 90;
 		}
 
 		float newSecond = curSecond;
@@ -770,7 +770,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				camera.release();
 				camera = null;
 			}
-			if (findFrontCameraId() > 0) {
+			if (findFrontCameraId() >= 0) {
 				camera = Camera.open(findFrontCameraId());
 				try {
 					camera.setPreviewTexture(surface);
@@ -846,7 +846,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 					Toast.makeText(this, "Time has been reset", Toast.LENGTH_SHORT).show();
 					passcodeInput = key;
 					checkResult = 1;
-					((ClockVaultApplication) getApplication()).storePasscode(savedHour, savedMinute, passcodeInput);
+					((ClockVaultApplication) getApplication()).setSelection(savedHour, savedMinute, passcodeInput);
 					prefsEditor.putInt("hour", savedHour);
 					prefsEditor.putInt("minute", savedMinute);
 					prefsEditor.commit();
@@ -858,7 +858,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				return;
 			} else if ((!isNullOrEmpty(passcodeInput) && key.equals(passcodeInput))) {
 				checkResult = 1;
-				((ClockVaultApplication) getApplication()).storePasscode(savedHour, savedMinute, passcodeInput);
+				((ClockVaultApplication) getApplication()).setSelection(savedHour, savedMinute, passcodeInput);
 			} else {
 				if (savedHour == 10 && savedMinute == 10) {
 					checkResult = -2;
@@ -972,12 +972,12 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	}
 
 	private void animateHand(float startAngle, float newAngle) {
-		float prevHandAngle = ClockMath.minuteToAngle(startAngle) + 90;
+		float prevHandAngle = HandAngles.minuteToAngle(startAngle) + 90;
 		float newHandAngle = prevHandAngle;
 		int duration = 0;
 		if (newAngle >= 0) {
 			duration = 300;
-			newHandAngle = ClockMath.minuteToAngle(newAngle) + 90;
+			newHandAngle = HandAngles.minuteToAngle(newAngle) + 90;
 		}
 		Animation minuteAnimation = createRotation(newHandAngle, prevHandAngle, getPivotX(), getPivotY(), duration);
 		minuteAnimation.setAnimationListener(animationEndListener);
@@ -1223,9 +1223,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		delayAttemptCount++;
 
 		if (failCount >= 5) {
-			if (((ClockVaultApplication) getApplication()).hasFeature(FeatureKeys.KEYS[0])) {
+			if (((ClockVaultApplication) getApplication()).getBooleanSetting(Constants.KEYS[0])) {
 
-				if (((ClockVaultApplication) getApplication()).isSelfDestructEnabled()) {
+				if (((ClockVaultApplication) getApplication()).initPatternSettings()) {
 					setRequestState(TimeRequest.RequestZeroTimeAnimation.ordinal());
 					new AlertDialog.Builder(this).setTitle(R.string.clock_password_destruction_title)
 							.setMessage(R.string.clock_password_destruction)
@@ -1293,7 +1293,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			CClockActivity6.instance.finish();
 		}
 
-		if (((ClockVaultApplication) getApplication()).isUnlockFeedbackEnabled()) {
+		if (((ClockVaultApplication) getApplication()).initLanguage()) {
 			applyLanguage(4);
 		}
 	}
@@ -1439,8 +1439,8 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	protected void onResume() {
 		super.onResume();
 
-		((ClockVaultApplication) getApplication()).onActivityResumed();
-		((ClockVaultApplication) getApplication()).refreshState();
+		((ClockVaultApplication) getApplication()).startSoundLoad();
+		((ClockVaultApplication) getApplication()).getSoundManager();
 		this.startClockUpdates();
 
 		alarmEnabled = getSharedPreferences("alarm", 0).getBoolean("alarmState", false);
@@ -1482,7 +1482,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			startTimeSetting();
 		}
 
-		applicationFlag = application.isFeedbackEnabled();
+		applicationFlag = application.getLanguageManager();
 
 		isRegistered = PrefsHelper.isUseFingerprint(this);
 	}

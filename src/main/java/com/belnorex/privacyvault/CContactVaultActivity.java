@@ -189,10 +189,10 @@ public class CContactVaultActivity extends AppCompatActivity implements ContactS
 		toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
 
 		setSupportActionBar(toolbar);
-		getSupportActionBar().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_back);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 		if(getIntent().hasExtra("FakePasscode")){
 			fakePasscode = getIntent().getBooleanExtra("FakePasscode", false);
@@ -229,7 +229,7 @@ public class CContactVaultActivity extends AppCompatActivity implements ContactS
 
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(mLayoutManager);
-		recyclerView.a(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+		recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setAdapter(adapter);
 		fab.setOnClickListener(new PickContactClickListener());
@@ -312,7 +312,7 @@ public class CContactVaultActivity extends AppCompatActivity implements ContactS
 			b.putString("ContactName", c.getName());
 			b.putBoolean("FakePasscode", fakePasscode);
 			bottomSheetDialogFragment.setArguments(b);
-			bottomSheetDialogFragment.a(
+			bottomSheetDialogFragment.show(
 					CContactVaultActivity.this.getSupportFragmentManager(),
 					bottomSheetDialogFragment.getTag());
 		}

@@ -104,7 +104,7 @@ public class CCoverTrialActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.c_applock_fake_cover_trial);
-		getSupportActionBar().b();
+		getSupportActionBar().hide();
 		
 		((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new BackClickListener());
 

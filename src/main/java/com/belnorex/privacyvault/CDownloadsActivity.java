@@ -34,6 +34,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.ads.AdView;
 import com.belnorex.privacyvault.adapter.FileGridAdapter;
 import com.belnorex.privacyvault.contacts.PrefsHelper;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the files in StoragePaths.downloadsPath as a grid. A tap offers open, share, delete or
+ * Shows the files in StoragePaths.downloadPath as a grid. A tap offers open, share, delete or
  * unhide, and a long press starts multi-select. Turning the phone face down can switch to
  * CClockActivity6.
  */
@@ -55,7 +56,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
     String unhideFolder, folderName;
     Toolbar toolbar;
     ImageButton addButton;
-    ArrayList<FileItem> files = new ArrayList<>();
+    ArrayList<VaultEntry> files = new ArrayList<>();
     FileGridAdapter adapter;
     File downloadsDir;
     GridView gridView;
@@ -113,19 +114,19 @@ public class CDownloadsActivity extends AppCompatActivity  {
         toolbar.setTitle("Download");
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         addButton = (ImageButton) findViewById(R.id.fab);
         gridView = (GridView) findViewById(R.id.gridview);
         noFilesLayout = (RelativeLayout) findViewById(R.id.lout_no_files);
 
-        // mkdir creates only the last path component. It does nothing if the parent directory is
-        // missing.
-        downloadsDir = new File(StoragePaths.downloadsPath);
+        // mkdirs also creates the missing parents (Android/data/<package>/<folder>), which nothing
+        // else makes on a fresh install.
+        downloadsDir = new File(StoragePaths.downloadPath);
         if (!downloadsDir.exists())
-            downloadsDir.mkdir();
+            downloadsDir.mkdirs();
 
         // scan files to add to 'files'
         new LoadFilesTask().execute();
@@ -154,16 +155,16 @@ public class CDownloadsActivity extends AppCompatActivity  {
         // This runs only until TutorialListener records the preference, after which the tutorial
         // is never shown again.
         if (!PrefsHelper.isFileShowcase(getApplicationContext())) {
-            new com.d.b.a.b_2.a_2(CDownloadsActivity.this)
-                    .a(addButton)
-                    .a("Add new Browser file")
-                    .b("Tap here to start protect your private Browser file").a(true)
-                    .a(getResources().getColor(R.color.top_color))
-                    .b(getResources().getColor(R.color.text_clr))
-                    .c(getResources().getColor(R.color.setting_heading_text))
-                    .d(getResources().getColor(R.color.text_clr))
-                    .a(new TutorialListener())
-                    .b();
+            new MaterialTapTargetPrompt.Builder(CDownloadsActivity.this)
+                    .setTarget(addButton)
+                    .setPrimaryText("Add new Browser file")
+                    .setSecondaryText("Tap here to start protect your private Browser file").setAutoDismiss(true)
+                    .setBackgroundColour(getResources().getColor(R.color.top_color))
+                    .setPrimaryTextColour(getResources().getColor(R.color.text_clr))
+                    .setSecondaryTextColour(getResources().getColor(R.color.setting_heading_text))
+                    .setFocalColour(getResources().getColor(R.color.text_clr))
+                    .setPromptStateChangeListener(new TutorialListener())
+                    .show();
 
         }
     }
@@ -245,7 +246,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     selectedPosition = position;
                     new BottomSheet.Builder(CDownloadsActivity.this, R.style.BottomSheet_Dialog1)
                             .title("Option")
-                            .a(R.menu.action_menu)
+                            .sheet(R.menu.action_menu)
                             .listener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -291,7 +292,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
                                             break;
                                     }
                                 }
-                            }).a();
+                            }).show();
                 }
             });
         }
@@ -319,15 +320,15 @@ public class CDownloadsActivity extends AppCompatActivity  {
             for (int i = 0; i < listFile.length; i++) {
                 String ext = getFileExtension(listFile[i].getPath());
                 if (StoragePaths.audioExtensions.contains(ext)) {
-                    files.add(new FileItem(listFile[i].getName(), ext, "audio", listFile[i]));
+                    files.add(new VaultEntry(listFile[i].getName(), ext, "audio", listFile[i]));
                 } else if (StoragePaths.documentExtensions.contains(ext)) {
-                    files.add(new FileItem(listFile[i].getName(), ext, "file", listFile[i]));
+                    files.add(new VaultEntry(listFile[i].getName(), ext, "file", listFile[i]));
                 } else if (StoragePaths.imageExtensions.contains(ext)) {
-                    files.add(new FileItem(listFile[i].getName(), ext, "image", listFile[i]));
+                    files.add(new VaultEntry(listFile[i].getName(), ext, "image", listFile[i]));
                 } else if (StoragePaths.videoExtensions.contains(ext)) {
-                    files.add(new FileItem(listFile[i].getName(), ext, "video", listFile[i]));
+                    files.add(new VaultEntry(listFile[i].getName(), ext, "video", listFile[i]));
                 } else {
-                    files.add(new FileItem(listFile[i].getName(), ext, "other", listFile[i]));
+                    files.add(new VaultEntry(listFile[i].getName(), ext, "other", listFile[i]));
                 }
 
             }
@@ -345,10 +346,10 @@ public class CDownloadsActivity extends AppCompatActivity  {
         if (hasCheckedItems && actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         } else if (!hasCheckedItems && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         if (actionMode != null) {
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
         }
     }
 
@@ -391,12 +392,12 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     break;
                 }
                 case R.id.menu_unhide: {
-                    new UnhideSelectedTask(adapter.getSelectedIds()).execute();
+                    new UnhideSelectedTask(adapter.getSelectedItems()).execute();
                     break;
                 }
                 case R.id.menu_share: {
                     ArrayList<Uri> files1 = new ArrayList<>();
-                    SparseBooleanArray selectedItems = adapter.getSelectedIds();
+                    SparseBooleanArray selectedItems = adapter.getSelectedItems();
                     // URIs are collected in descending index order, so the shared list comes out
                     // reversed relative to the grid.
                     for (int i = (selectedItems.size() - 1); i >= 0; i--) {
@@ -417,7 +418,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     finishActionMode();
                     return false;
             }
-            actionMode.c();
+            actionMode.finish();
             finishActionMode();
             return true;
         }
@@ -426,7 +427,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
         public void onDestroyActionMode(ActionMode actionMode) {
             // The selection is cleared when the mode ends, so a new mode starts with nothing
             // checked.
-            adapter.removeSelection();
+            adapter.clearSelection();
             finishActionMode();
         }
     };
@@ -622,7 +623,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
             super.onPostExecute(unused);
             progressDialog.dismiss();
             // The adapter is refreshed here because the list was changed off the UI thread.
-            adapter.refreshFiles(files);
+            adapter.setItems(files);
             noFilesLayout.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
         }
     }
@@ -655,7 +656,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
-            adapter.refreshFiles(files);
+            adapter.setItems(files);
             noFilesLayout.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
         }
     }
@@ -675,7 +676,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
             progressDialog.show();
             // The selection is captured here on the UI thread, before the background work starts
             // removing entries from files.
-            selection = adapter.getSelectedIds();
+            selection = adapter.getSelectedItems();
         }
 
         @Override
@@ -694,7 +695,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             progressDialog.dismiss();
-            adapter.setFiles(files);
+            adapter.setItems(files);
             adapter.notifyDataSetInvalidated();
             noFilesLayout.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
         }
@@ -720,9 +721,9 @@ public class CDownloadsActivity extends AppCompatActivity  {
     }
 
 
-    class TutorialListener implements com.d.b.a.b_2.m {
+    class TutorialListener implements MaterialTapTargetPrompt.PromptStateChangeListener {
         @Override
-        public void a(com.d.b.a.b_2 tutorialView, int id) {
+        public void onPromptStateChanged(MaterialTapTargetPrompt tutorialView, int id) {
             // Recording this flag keeps the tutorial from showing on later launches.
             PrefsHelper.setFileShowcase(getApplicationContext(), true);
         }

@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import java.util.List;
  * Shows one FAQ question and its answer, chosen by the "FaqPos" extra. While the face-down
  * preference is on, turning the device face down opens CClockActivity6.
  */
-public class CFAQAnswerActivity extends d {
+public class CFAQAnswerActivity extends AppCompatActivity {
 
     TextView questionView, answerView;
     /**
@@ -45,9 +45,9 @@ public class CFAQAnswerActivity extends d {
         ((Toolbar) toolbar).setTitle(R.string.activity_faq);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         // Without the extra, position stays 0 and the first FAQ is shown. Any value outside 0..3
         // makes the array lookups below throw.

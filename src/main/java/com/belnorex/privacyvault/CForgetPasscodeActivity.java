@@ -10,7 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import lorravio.applock.CSetAppPwdActivity;
  * answers it can offer to mail the passcode, and a face-down flip jumps to CClockActivity6.
  */
 @SuppressLint("ResourceAsColor")
-public class CForgetPasscodeActivity extends d {
+public class CForgetPasscodeActivity extends AppCompatActivity {
     TextView questionView;
     MaterialEditText answerField;
     ImageButton answerButton;
@@ -73,9 +73,9 @@ public class CForgetPasscodeActivity extends d {
         instance = this;
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         // isFromReset picks what a correct answer leads to: false opens CChangeClockActivity, true
         // opens pattern or password setup.
         isFromReset = getIntent().getBooleanExtra("isFromReset", false);

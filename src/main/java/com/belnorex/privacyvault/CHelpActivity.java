@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import java.util.List;
  * Lists four FAQ rows and a feedback contact. Each FAQ row opens CFAQAnswerActivity with that
  * row's index.
  */
-public class CHelpActivity extends d {
+public class CHelpActivity extends AppCompatActivity {
     RelativeLayout faq1Layout, faq2Layout, faq3Layout, faq4Layout, contactLayout;
     Toolbar toolbar;
 
@@ -37,9 +37,9 @@ public class CHelpActivity extends d {
         ((Toolbar) toolbar).setTitle(R.string.activity_help);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         faq1Layout = (RelativeLayout) findViewById(R.id.faq1);
         faq2Layout = (RelativeLayout) findViewById(R.id.faq2);
         faq3Layout = (RelativeLayout) findViewById(R.id.faq3);

@@ -11,7 +11,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -35,7 +35,7 @@ import lorravio.applock.CListApplicationActivity;
  * Home grid of the vault. When started with the FakePasscode extra set to true, it shows the decoy
  * folders and decoy break-in count, and hides the break-in card and the settings menu.
  */
-public class CHomeActivity extends d {
+public class CHomeActivity extends AppCompatActivity {
 
     String imageCount,videoCount,audioCount,fileCount, breakInAlertCount;
 

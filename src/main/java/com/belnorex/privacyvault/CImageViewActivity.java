@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import java.util.List;
  * Full-screen pager over the hidden images in one vault folder. It provides unhide, share and
  * delete for the page on screen.
  */
-public class CImageViewActivity extends d {
+public class CImageViewActivity extends AppCompatActivity {
 
     String folderName;
     boolean fakePasscode, hasSensor;
@@ -69,9 +69,9 @@ public class CImageViewActivity extends d {
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         if(getIntent().hasExtra("FakePasscode"))
             fakePasscode = getIntent().getBooleanExtra("FakePasscode", false);
@@ -98,7 +98,7 @@ public class CImageViewActivity extends d {
         images = new ArrayList<>(Arrays.asList(imageDir.listFiles()));
 
         // The title is one-based; the third of five images shows "3/5".
-        getSupportActionBar().a((currentPosition+1)+"/"+images.size());
+        getSupportActionBar().setTitle((currentPosition+1)+"/"+images.size());
 
         pager = findViewById(R.id.pager);
         imagePagerAdapter = new ImagePagerAdapter(this, images);
@@ -106,7 +106,7 @@ public class CImageViewActivity extends d {
 
         pager.setCurrentItem(currentPosition);
 
-        pager.a(new PageChangeListener());
+        pager.addOnPageChangeListener(new PageChangeListener());
     }
 
     @Override
@@ -162,6 +162,8 @@ public class CImageViewActivity extends d {
 
                 if(images.size()>0){
 
+                    // the last page gone, the one before it shows (the pager reports no change)
+                    currentPosition = Math.min(currentPosition, images.size() - 1);
                     toolbar.setTitle((currentPosition+1)+"/"+images.size());
                     pager.removeAllViews();
 
@@ -276,6 +278,8 @@ public class CImageViewActivity extends d {
 
             if(images.size()>0){
 
+                // the last page gone, the one before it shows (the pager reports no change)
+                currentPosition = Math.min(currentPosition, images.size() - 1);
                 toolbar.setTitle((currentPosition+1)+"/"+images.size());
                 pager.removeAllViews();
 
@@ -372,7 +376,7 @@ public class CImageViewActivity extends d {
         }
 
         @Override
-        public void a_(int position) {
+        public void onPageSelected(int position) {
             // The menu actions read this index, and the title shows it one-based.
             currentPosition = position;
 
@@ -381,7 +385,7 @@ public class CImageViewActivity extends d {
         }
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

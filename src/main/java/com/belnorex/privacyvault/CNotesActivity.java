@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @SuppressLint("NewApi")
-public class CNotesActivity extends d
+public class CNotesActivity extends AppCompatActivity
 {
 
     GridView notesGrid;
@@ -109,9 +109,9 @@ public class CNotesActivity extends d
         toolbar.setTitle("Notes");
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         // The internal notes folder and the external unhide target share the subfolder name
         // "notes".
         noteFolderName = "notes";
@@ -185,7 +185,7 @@ public class CNotesActivity extends d
                 // noteFiles. That array must still be the one the grid shows.
                 selectedPosition = position;
 
-                new com.cocosw.bottomsheet.c.a_2(CNotesActivity.this, R.style.BottomSheet_Dialog1).a("Option").a(R.menu.action_note_menu).a(new DialogInterface.OnClickListener()
+                new com.cocosw.bottomsheet.BottomSheet.Builder(CNotesActivity.this, R.style.BottomSheet_Dialog1).title("Option").sheet(R.menu.action_note_menu).listener(new DialogInterface.OnClickListener()
                 {
 
                     @Override
@@ -360,7 +360,7 @@ public class CNotesActivity extends d
                         }
 
                     }
-                }).a();
+                }).show();
 
             }
         });
@@ -369,27 +369,27 @@ public class CNotesActivity extends d
         // the flag that skips it afterwards.
         if (!PrefsHelper.isFileShowcase(getApplicationContext()))
         {
-            new com.d.b.a.b_2.a_2(this)
+            new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.Builder(this)
 
-                    .a(fab)
+                    .setTarget(fab)
 
-                    .a("Add new note")
+                    .setPrimaryText("Add new note")
 
-                    .b("Tap here to start protect your private notes")
+                    .setSecondaryText("Tap here to start protect your private notes")
 
-                    .a(true)
+                    .setAutoDismiss(true)
 
-                    .a(getResources().getColor(R.color.top_color))
+                    .setBackgroundColour(getResources().getColor(R.color.top_color))
 
-                    .b(getResources().getColor(R.color.text_clr))
+                    .setPrimaryTextColour(getResources().getColor(R.color.text_clr))
 
-                    .c(getResources().getColor(R.color.setting_heading_text))
+                    .setSecondaryTextColour(getResources().getColor(R.color.setting_heading_text))
 
-                    .d(getResources().getColor(R.color.text_clr))
+                    .setFocalColour(getResources().getColor(R.color.text_clr))
 
-                    .a(new TutorialDismissListener())
+                    .setPromptStateChangeListener(new TutorialDismissListener())
 
-                    .b();
+                    .show();
 
         }
 
@@ -636,11 +636,11 @@ public class CNotesActivity extends d
 
     }
 
-    class TutorialDismissListener implements com.d.b.a.b_2.m
+    class TutorialDismissListener implements uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener
     {
 
         @Override
-        public void a(com.d.b.a.b_2 prompt, int id)
+        public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int id)
         {
             // Recording the dismissal stops the tutorial from appearing again.
             PrefsHelper.setFileShowcase(getApplicationContext(), true);

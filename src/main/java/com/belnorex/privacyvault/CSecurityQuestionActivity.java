@@ -63,9 +63,9 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 		// Only the presence of "FromSetting" is checked, so its value does not matter.
 		if(getIntent().hasExtra("FromSetting")){
 			fromSettings=true;
-			getSupportActionBar().c(true);
-			getSupportActionBar().a(true);
-			getSupportActionBar().a(R.drawable.ic_back);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 		}
 		
 		sensorManager=(SensorManager)getSystemService(Context.SENSOR_SERVICE);

@@ -170,9 +170,9 @@ public class CSettingsActivity extends AppCompatActivity {
 		toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().c(true);
-		getSupportActionBar().a(true);
-		getSupportActionBar().a(R.drawable.ic_back);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 		
 	       // getIdentifier returns 0 when the platform has no such id. The null check then skips
 	       // the font, as it also does when the toolbar supplies the title.
@@ -190,9 +190,9 @@ public class CSettingsActivity extends AppCompatActivity {
 
 		
 		
-		// The app settings block is visible or hidden depending on Utils.negate of "passSet",
-		// which defaults to true when unset.
-		if(Utils.negate(prefs.getBoolean("passSet", true))){
+		// The app settings block is visible or hidden depending on PermissionDialogs.negate of
+		// "passSet", which defaults to true when unset.
+		if(PermissionDialogs.negate(prefs.getBoolean("passSet", true))){
 			appSettingContainer.setVisibility(View.VISIBLE);
 		}else{
 			appSettingContainer.setVisibility(View.GONE);

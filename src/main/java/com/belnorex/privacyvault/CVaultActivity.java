@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.ads.AdView;
-import com.showcase.prompt.view.ShowcasePrompt;
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
 import com.belnorex.imagepicker.activity.ImagePickerBuilder;
 import com.belnorex.imagepicker.activity.VideoPickerBuilder;
 import com.belnorex.imagepicker.model.ImageItem;
@@ -111,14 +111,14 @@ public class CVaultActivity extends AppCompatActivity {
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.action_menu_image, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -195,7 +195,7 @@ public class CVaultActivity extends AppCompatActivity {
                     return false;
             }
 
-            mode.c();
+            mode.finish();
             // Clearing the reference lets the next long press in updateSelection start a fresh
             // mode, since it only starts one when actionMode is null.
             clearActionMode();
@@ -220,11 +220,11 @@ public class CVaultActivity extends AppCompatActivity {
         if (hasCheckedItems && actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         } else if (!hasCheckedItems && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         if (actionMode != null) {
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
         }
     }
 
@@ -411,9 +411,9 @@ public class CVaultActivity extends AppCompatActivity {
         // set toolbar
         setSupportActionBar(toolbar);
         // Enabling Up / Back navigation
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         fabButton = (ImageButton) findViewById(R.id.fab);
         gridView = (GridView) findViewById(R.id.gridview);
@@ -479,7 +479,7 @@ public class CVaultActivity extends AppCompatActivity {
 
                     new BottomSheet.Builder(CVaultActivity.this, R.style.BottomSheet_Dialog1)
                             .title("Option")
-                            .a(R.menu.action_menu)
+                            .sheet(R.menu.action_menu)
                             .listener(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -558,7 +558,7 @@ public class CVaultActivity extends AppCompatActivity {
 
 
                                 }
-                            }).a();
+                            }).show();
                 }
             }
         });
@@ -607,16 +607,16 @@ public class CVaultActivity extends AppCompatActivity {
         // The add-file hint shows until TutorialListener records it.
         if (!PrefsHelper.isFileShowcase(getApplicationContext())) {
 
-            new ShowcasePrompt.Builder(this)
+            new MaterialTapTargetPrompt.Builder(this)
                     .setTarget(fabButton)
                     .setPrimaryText("Add new " + typeName)
                     .setSecondaryText("Tap here to start protect your private " + typeName)
                     .setAutoDismiss(true)
-                    .setBackgroundColor(getResources().getColor(R.color.top_color))
-                    .setPrimaryTextColor(getResources().getColor(R.color.text_clr))
-                    .setSecondaryTextColor(getResources().getColor(R.color.setting_heading_text))
-                    .setFocalColor(getResources().getColor(R.color.text_clr))
-                    .setStateListener(new TutorialListener()).show();
+                    .setBackgroundColour(getResources().getColor(R.color.top_color))
+                    .setPrimaryTextColour(getResources().getColor(R.color.text_clr))
+                    .setSecondaryTextColour(getResources().getColor(R.color.setting_heading_text))
+                    .setFocalColour(getResources().getColor(R.color.text_clr))
+                    .setPromptStateChangeListener(new TutorialListener()).show();
         }
     }
 
@@ -635,9 +635,9 @@ public class CVaultActivity extends AppCompatActivity {
      * Any state change of the prompt marks the hint as seen, so it is not shown again after the
      * first interaction.
      */
-    class TutorialListener implements ShowcasePrompt.StateListener {
+    class TutorialListener implements MaterialTapTargetPrompt.PromptStateChangeListener {
         @Override
-        public void onStateChanged(ShowcasePrompt prompt, int state) {
+        public void onPromptStateChanged(MaterialTapTargetPrompt prompt, int state) {
             PrefsHelper.setFileShowcase(getApplicationContext(), true);
         }
     }

@@ -86,20 +86,20 @@ public class PermissionDialogs {
 
                     // Passcode is chosen only while a pattern lock is active; otherwise a message
                     // says passcode is already set.
-                    if (settingActivity.isPatternLockActive()) {
-                        settingActivity.selectPasscodeLock();
+                    if (settingActivity.isPatternMode()) {
+                        settingActivity.openPasswordSetup();
                     } else {
                         MessageUtils.show(settingActivity, "Passcode Already set");
                     }
 
                     break;
                 case 1:
-                    if (settingActivity.isPatternLockActive()) {
+                    if (settingActivity.isPatternMode()) {
 
                         MessageUtils.show(settingActivity, "Pattern lock Already set");
 
                     } else {
-                        settingActivity.selectPatternLock();
+                        settingActivity.openPatternSetup();
                     }
 
                     break;

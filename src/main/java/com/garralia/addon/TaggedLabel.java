@@ -5,7 +5,7 @@ import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaggedLabel extends ParcelableItem{
+public class TaggedLabel extends AddonRecord{
 
 	private String label;
 	private List<String> tags;

@@ -30,6 +30,10 @@ public class DownloadRecord {
 		return id;
 	}
 
+	public String getTag() {
+		return tag;
+	}
+
     public void setStatus(String status)
      {
           this.status = status;

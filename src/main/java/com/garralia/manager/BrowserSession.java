@@ -3,7 +3,7 @@ package com.garralia.manager;
 import com.garralia.addon.BrowserMenu;
 import com.garralia.data.DownloadItem;
 import com.garralia.ui.activities.CBrowserActivity;
-import com.garralia.ui.components.BrowserController;
+import com.garralia.ui.controller.BrowserController;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -201,11 +201,11 @@ public class CLockPatternActivity extends Activity {
                 mainLayout.setVisibility(View.GONE);
                 if (!wifiLock && !bluetoothLock) {
                     if (fromAccess) {
-                        WindowChangeDetectingService.lockedPackages.remove(packageName);
+                        WindowChangeDetectingService.unlockedPackages.remove(packageName);
                     } else {
                         if (CMyAppLockService.class != null && CMyAppLockService.instance != null
-                                && CMyAppLockService.lockedPackages != null) {
-                            CMyAppLockService.lockedPackages.remove(packageName);
+                                && CMyAppLockService.unlockedPackages != null) {
+                            CMyAppLockService.unlockedPackages.remove(packageName);
                         }
                     }
                 }
@@ -217,11 +217,11 @@ public class CLockPatternActivity extends Activity {
             public void onAnimationCancel(android.animation.Animator animation) {
                 mainLayout.setVisibility(View.GONE);
                 if (fromAccess) {
-                    WindowChangeDetectingService.lockedPackages.remove(packageName);
+                    WindowChangeDetectingService.unlockedPackages.remove(packageName);
                 } else {
                     if (CMyAppLockService.class != null && CMyAppLockService.instance != null
-                            && CMyAppLockService.lockedPackages != null && !wifiLock && !bluetoothLock) {
-                        CMyAppLockService.lockedPackages.remove(packageName);
+                            && CMyAppLockService.unlockedPackages != null && !wifiLock && !bluetoothLock) {
+                        CMyAppLockService.unlockedPackages.remove(packageName);
                     }
                 }
                 finish();
@@ -249,7 +249,7 @@ public class CLockPatternActivity extends Activity {
             resultIntent.putExtra(EXTRA_RETRY_COUNT, retryCount + 1);
             if (packageName != null) {
                 if (fromAccess) {
-                    WindowChangeDetectingService.lockedPackages.remove(packageName);
+                    WindowChangeDetectingService.unlockedPackages.remove(packageName);
                 } else {
                     Intent i = new Intent(getPackageName() + ".removeapp");
                     i.putExtra("packName", packageName);
@@ -731,12 +731,12 @@ public class CLockPatternActivity extends Activity {
 
 
         File imgFile = new File(getFilesDir() + "/lock_bg.jpg");
-        (com.c.a.g_2.b(getApplicationContext()))
-                .a(imgFile).a().d()
-                .b(R.drawable.lock_bg)
-                .a(new com.c.a.i.c("" + (imgFile).lastModified()))
-                .a(new ColorDrawable(Color.DKGRAY))
-                .a((ImageView) findViewById(R.id.imageView1));
+        (com.bumptech.glide.Glide.with(getApplicationContext()))
+                .load(imgFile).centerCrop().dontAnimate()
+                .error(R.drawable.lock_bg)
+                .signature(new com.bumptech.glide.signature.StringSignature("" + (imgFile).lastModified()))
+                .placeholder(new ColorDrawable(Color.DKGRAY))
+                .into((ImageView) findViewById(R.id.imageView1));
 
         // large screens use a fixed pattern view size
         switch (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -935,11 +935,11 @@ public class CLockPatternActivity extends Activity {
                 } catch (Exception e) {
                     if (!wifiLock && !bluetoothLock) {
                         if (fromAccess) {
-                            WindowChangeDetectingService.lockedPackages.remove(packageName);
+                            WindowChangeDetectingService.unlockedPackages.remove(packageName);
                         } else {
                             if (CMyAppLockService.class != null && CMyAppLockService.instance != null
-                                    && CMyAppLockService.lockedPackages != null) {
-                                CMyAppLockService.lockedPackages.remove(packageName);
+                                    && CMyAppLockService.unlockedPackages != null) {
+                                CMyAppLockService.unlockedPackages.remove(packageName);
                             }
                         }
                     }
@@ -972,12 +972,12 @@ public class CLockPatternActivity extends Activity {
         if (requestCode == 999) {
             if (resultCode == RESULT_OK) {
                 File imgFile = new File(getFilesDir() + "/lock_bg.jpg");
-                (com.c.a.g_2.b(getApplicationContext()))
-                        .a(imgFile).a().d()
-                        .a(new ColorDrawable(Color.DKGRAY))
-                        .a(new com.c.a.i.c("" + (imgFile).lastModified()))
-                        .b(R.drawable.lock_bg)
-                        .a((ImageView) findViewById(R.id.imageView1));
+                (com.bumptech.glide.Glide.with(getApplicationContext()))
+                        .load(imgFile).centerCrop().dontAnimate()
+                        .placeholder(new ColorDrawable(Color.DKGRAY))
+                        .signature(new com.bumptech.glide.signature.StringSignature("" + (imgFile).lastModified()))
+                        .error(R.drawable.lock_bg)
+                        .into((ImageView) findViewById(R.id.imageView1));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1147,7 +1147,7 @@ public class CLockPatternActivity extends Activity {
                 camera.release();
                 camera = null;
             }
-            if (findFrontCameraId() > 0) {
+            if (findFrontCameraId() >= 0) {
                 camera = Camera.open(findFrontCameraId());
                 try {
                     camera.setPreviewTexture(_surfaceTexture);

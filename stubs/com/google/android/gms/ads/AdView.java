@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView, which this build can't get (not on Maven Central).
- * Ads are not rebuilt: an empty view that layouts can hold; no ad is ever loaded.
+ * Ads are not rebuilt: an empty view that layouts can hold, taking no room unless the layout
+ * gives it an exact size; no ad is ever loaded.
  */
 package com.google.android.gms.ads;
 
@@ -15,6 +16,15 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(exact(widthMeasureSpec), exact(heightMeasureSpec));
+    }
+
+    private static int exact(int measureSpec) {
+        return MeasureSpec.getMode(measureSpec) == MeasureSpec.EXACTLY ? MeasureSpec.getSize(measureSpec) : 0;
     }
 
     public void loadAd(AdRequest request) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
 import com.belnorex.privacyvault.R;
 
 import java.io.File;
@@ -60,11 +60,11 @@ public class BreakInAlertAdapter extends BaseAdapter{
 	        
 	        // the first 19 characters of the file name are shown as the date and time
 	        holder.dateTime.setText(files.get(position).getPath().substring(files.get(position).getPath().lastIndexOf("/")+1).substring(0,19));
-	        g_2.b(context)
-	         .a(files.get(position).getPath())
-	         .a()
-	         .c()
-	         .a(holder.thumbnail);
+	        Glide.with(context)
+	         .load(files.get(position).getPath())
+	         .centerCrop()
+	         .crossFade()
+	         .into(holder.thumbnail);
 
 	        return view;
 	    }

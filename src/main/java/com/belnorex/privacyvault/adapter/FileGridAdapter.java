@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.d.d.a.h;
-import com.c.a.d.d.a.s;
-import com.c.a.g_2;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
+import com.bumptech.glide.Glide;
 import com.belnorex.privacyvault.R;
 import com.belnorex.privacyvault.VaultEntry;
 
@@ -135,30 +135,30 @@ public class FileGridAdapter extends BaseAdapter {
         if (! entry.alias.toString().equalsIgnoreCase("file")) {
             if(entry.alias.toString().equalsIgnoreCase("image")) {
 
-                g_2.b(context)
-                        .a(entry.file.getPath())
-                        .a()
-                        .c()
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .load(entry.file.getPath())
+                        .centerCrop()
+                        .crossFade()
+                        .into(holder.thumbnail);
             }else if(entry.alias.toString().equalsIgnoreCase("audio")) {
-                g_2.b(context).
-                        a(R.drawable.ic_filetype_music).a().c().a(holder.thumbnail);
+                Glide.with(context).
+                        load(R.drawable.ic_filetype_music).centerCrop().crossFade().into(holder.thumbnail);
             }else if(entry.alias.toString().equalsIgnoreCase("video")) {
 
-                g_2.b(context)
-                        .a(entry.file.getPath())
-                        .j()
-                        .a().a(100, 100)
-                        .b(new h(new s(2000 * 1000),
-                                g_2.a(context).a(), com.c.a.d.a_2.PREFER_ARGB_8888))
-                        .a(holder.thumbnail);
+                Glide.with(context)
+                        .load(entry.file.getPath())
+                        .asBitmap()
+                        .centerCrop().override(100, 100)
+                        .videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(2000 * 1000),
+                                Glide.get(context).getBitmapPool(), com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888))
+                        .into(holder.thumbnail);
             }else {
-                g_2.b(context).
-                        a(R.drawable.ic_filetype_other).a().c().a(holder.thumbnail);
+                Glide.with(context).
+                        load(R.drawable.ic_filetype_other).centerCrop().crossFade().into(holder.thumbnail);
             }
         } else {
-            g_2.b(context).
-                    a(R.drawable.ic_filetype_other).a().c().a(holder.thumbnail);
+            Glide.with(context).
+                    load(R.drawable.ic_filetype_other).centerCrop().crossFade().into(holder.thumbnail);
         }
 
         // Set on every bind because a recycled view may still show the flag of another position.

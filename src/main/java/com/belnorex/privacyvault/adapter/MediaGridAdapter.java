@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.d.d.a.h;
-import com.c.a.d.d.a.s;
-import com.c.a.g_2;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
+import com.bumptech.glide.Glide;
 import com.belnorex.privacyvault.R;
 import com.belnorex.privacyvault.StoragePaths;
 
@@ -146,11 +146,11 @@ public class MediaGridAdapter extends BaseAdapter {
 			holder.thumbnail	= (ImageView)		view.findViewById(R.id.img_gridview_item);
 			holder.playIcon	    = (ImageView) 		view.findViewById(R.id.img_gridview_item_video_play);
 
-			g_2.b(context)
-			.a(files[position].getPath())
-			.a()
-			.c()
-			.a(holder.thumbnail);
+			Glide.with(context)
+			.load(files[position].getPath())
+			.centerCrop()
+			.crossFade()
+			.into(holder.thumbnail);
 		}
 		else if(mediaType.equalsIgnoreCase("video"))
 		{
@@ -161,13 +161,13 @@ public class MediaGridAdapter extends BaseAdapter {
 			holder.playIcon.setVisibility(ImageView.VISIBLE);
 
 
-			g_2.b(context)
-			.a(files[position].getPath())
-			.j()
-			.a().a(100, 100)
-            .b(new h(new s(2000 * 1000),
-			g_2.a(context).a(), com.c.a.d.a_2.PREFER_ARGB_8888))
-			.a(holder.thumbnail);
+			Glide.with(context)
+			.load(files[position].getPath())
+			.asBitmap()
+			.centerCrop().override(100, 100)
+            .videoDecoder(new FileDescriptorBitmapDecoder(new VideoBitmapDecoder(2000 * 1000),
+			Glide.get(context).getBitmapPool(), com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888))
+			.into(holder.thumbnail);
 		}
 		else if(mediaType.equalsIgnoreCase("audio"))
 		{
@@ -178,8 +178,8 @@ public class MediaGridAdapter extends BaseAdapter {
 			// Shows the name after the last '/', for example "/x/song.mp3" gives "song.mp3".
 			holder.titleView.setText(files[position].getPath().substring(files[position].getPath().lastIndexOf("/")+1));
 
-			g_2.b(context).
-			a(R.drawable.ic_filetype_music).a().c().a(holder.thumbnail);
+			Glide.with(context).
+			load(R.drawable.ic_filetype_music).centerCrop().crossFade().into(holder.thumbnail);
 
 		}
 		else
@@ -200,8 +200,8 @@ public class MediaGridAdapter extends BaseAdapter {
 	        	}
 
 	        }
-	        g_2.b(context).
-			a(R.drawable.ic_filetype_other).a().c().a(holder.thumbnail);
+	        Glide.with(context).
+			load(R.drawable.ic_filetype_other).centerCrop().crossFade().into(holder.thumbnail);
 		}
 
 

@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -23,7 +23,7 @@ import com.belnorex.privacyvault.contacts.PrefsHelper;
 import java.io.File;
 import java.util.List;
 
-public class CBreakInImageViewActivity extends d {
+public class CBreakInImageViewActivity extends AppCompatActivity {
 
     ViewPager viewPager;
     ImagePagerAdapter adapter;
@@ -54,14 +54,14 @@ public class CBreakInImageViewActivity extends d {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         currentPosition = getIntent().getIntExtra("CurrentPosition", 0);
         breakInDir = new File(getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + "breakin");
         // The title is 1-based: position 0 of 5 files shows "1/5".
-        getSupportActionBar().a(currentPosition+1 + "/" + CBreakInAlertActivity.breakInFiles.size());
+        getSupportActionBar().setTitle(currentPosition+1 + "/" + CBreakInAlertActivity.breakInFiles.size());
         viewPager = (ViewPager) findViewById(R.id.pager);
         adapter = new ImagePagerAdapter(this, CBreakInAlertActivity.breakInFiles);
         viewPager.setAdapter(adapter);
@@ -77,7 +77,7 @@ public class CBreakInImageViewActivity extends d {
         } else {
             hasSensor = false;
         }
-        viewPager.a(new CBreakInImageViewActivity.PageChangeListener());
+        viewPager.addOnPageChangeListener(new CBreakInImageViewActivity.PageChangeListener());
     }
 
     @Override
@@ -105,6 +105,8 @@ public class CBreakInImageViewActivity extends d {
                     CBreakInAlertActivity.breakInFiles.remove(currentPosition);
                     breakInDir = new File(getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + "breakin");
                     if (CBreakInAlertActivity.breakInFiles.size() > 0) {
+                        // the last page gone, the one before it shows (the pager reports no change)
+                        currentPosition = Math.min(currentPosition, CBreakInAlertActivity.breakInFiles.size() - 1);
                         toolbar.setTitle(currentPosition + 1 + "/" + CBreakInAlertActivity.breakInFiles.size());
                         // The shared list was changed under the old adapter, so a fresh adapter is
                         // attached. Keeping currentPosition lets the next image take the deleted
@@ -124,19 +126,19 @@ public class CBreakInImageViewActivity extends d {
         return super.onOptionsItemSelected(item);
     }
 
-    class PageChangeListener implements ViewPager.f {
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void c(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a_(int position) {
+        public void onPageSelected(int position) {
             // Tracking the visible page here keeps delete acting on the image on screen.
             currentPosition = position;
             toolbar.setTitle(currentPosition + 1 + "/" + CBreakInAlertActivity.breakInFiles.size());

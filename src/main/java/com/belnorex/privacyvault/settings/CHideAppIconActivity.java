@@ -46,7 +46,7 @@ import lorravio.applock.AccessibilityHelper;
  * components. Which one is chosen by StoragePaths.launcherIcon, read from the "isFirstLauncher"
  * preference.
  */
-public class CHideAppIconActivity extends android.support.v7.app.d {
+public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivity {
     RelativeLayout switchLayout, hintLayout;
     TextView statusText;
     SwitchCompat hideIconSwitch;
@@ -75,7 +75,6 @@ public class CHideAppIconActivity extends android.support.v7.app.d {
      * The dialog cannot be cancelled by tapping outside; it closes only through its buttons.
      */
     public static void showHideNoteDialog(final Activity activity, SharedPreferences.Editor editor) {
-        new com.afollestad.materialdialogs.a.a_2();
         final AlertDialog dialog1 = new AlertDialog.Builder(activity, 5).create();
         dialog1.setTitle("Welcome! Read carefully.");
         dialog1.setIcon(R.drawable.warning_icon);
@@ -165,9 +164,9 @@ public class CHideAppIconActivity extends android.support.v7.app.d {
         toolbar.setTitle(R.string.activity_hideappicon);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 
         switchLayout = (RelativeLayout) findViewById(R.id.btn_hideicon_switch);
@@ -272,7 +271,7 @@ public class CHideAppIconActivity extends android.support.v7.app.d {
         editor.putBoolean("isAccess", accessGranted).commit();
         if (accessGranted) {
             // The broadcast is sent only when the service is on, every time this screen starts.
-            Intent intent = new Intent(AccessibilityHelper.accessibilityAction);
+            Intent intent = new Intent(AccessibilityHelper.ACTION_STOP_LOCK_SERVICE);
             sendBroadcast(intent);
 
         }

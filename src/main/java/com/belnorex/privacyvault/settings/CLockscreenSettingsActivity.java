@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import java.util.List;
  * the phone is flipped face down.
  */
 @SuppressLint("NewApi")
-public class CLockscreenSettingsActivity extends d implements PreferenceFragment.OnPreferenceStartFragmentCallback {
+public class CLockscreenSettingsActivity extends AppCompatActivity implements PreferenceFragment.OnPreferenceStartFragmentCallback {
 
 
     Toolbar toolbar;
@@ -58,9 +58,9 @@ public class CLockscreenSettingsActivity extends d implements PreferenceFragment
         toolbar.setTitle(R.string.activity_lockscreen_settings);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
         setupSensor();
 

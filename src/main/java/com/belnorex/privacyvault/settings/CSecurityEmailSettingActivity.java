@@ -7,7 +7,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Security email settings screen with the same face-down jump to the clock screen.
  */
-public class CSecurityEmailSettingActivity extends d {
+public class CSecurityEmailSettingActivity extends AppCompatActivity {
 
 
     Toolbar toolbar;
@@ -41,10 +41,10 @@ public class CSecurityEmailSettingActivity extends d {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.activity_securityemail);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 
         // The sensor is looked up once here. Registration happens in onResume and removal in

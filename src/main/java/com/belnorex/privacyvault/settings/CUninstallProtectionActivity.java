@@ -10,7 +10,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -20,7 +20,8 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdView;
 import com.belnorex.privacyvault.AdManager;
 import com.belnorex.privacyvault.CClockActivity6;
@@ -35,7 +36,7 @@ import java.util.List;
  * always mirror isAdminActive().
  */
 @SuppressLint("ResourceAsColor")
-public class CUninstallProtectionActivity extends d{
+public class CUninstallProtectionActivity extends AppCompatActivity {
 
     SwitchCompat protectionSwitch;
     RelativeLayout toggleRow;
@@ -64,9 +65,9 @@ public class CUninstallProtectionActivity extends d{
         toolbar.setTitle(R.string.activity_uninstall_protection);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_back);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
 
 
@@ -122,9 +123,9 @@ public class CUninstallProtectionActivity extends d{
                         .d("Cancel")
                         .a(com.e.b.a.a.b_2.HEADER_WITH_TITLE)
                         .a(R.color.colorAccent)
-                        .a(new f.j() {
+                        .a(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                                 intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
                                 intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_description));
@@ -136,9 +137,9 @@ public class CUninstallProtectionActivity extends d{
                                 dialog.cancel();
                             }
                         })
-                        .b(new f.j() {
+                        .b(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Unchecking here runs the unchecked branch of this listener
                                 // again, which also sets the text to Disabled.
                                 protectionSwitch.setChecked(false);
@@ -149,8 +150,8 @@ public class CUninstallProtectionActivity extends d{
                         })
                         .b();
             } else {
-                // Also reached from every programmatic setChecked(false), including the one in
-                // onActivityResult after the user declines.
+                // Also reached from a programmatic setChecked(false), such as the dialog's
+                // Cancel.
                 devicePolicyManager.removeActiveAdmin(adminComponent);
                 statusText.setText("Disabled");
             }
@@ -183,8 +184,8 @@ public class CUninstallProtectionActivity extends d{
                         .a(com.e.b.a.a.b_2.HEADER_WITH_TITLE)
                         .b(true)
                         .a(R.color.colorAccent)
-                        .b(new AddAdminCallback())
-                        .a(new CancelAdminCallback())
+                        .a(new AddAdminCallback())
+                        .b(new CancelAdminCallback())
                         .b();
 
 
@@ -193,10 +194,10 @@ public class CUninstallProtectionActivity extends d{
         }
 
 
-        class AddAdminCallback implements f.j {
+        class AddAdminCallback implements MaterialDialog.SingleButtonCallback {
 
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                 intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
                 intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.device_admin_description));
@@ -207,10 +208,10 @@ public class CUninstallProtectionActivity extends d{
             }
         }
 
-        class CancelAdminCallback implements f.j {
+        class CancelAdminCallback implements MaterialDialog.SingleButtonCallback {
 
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 protectionSwitch.setChecked(false);
                 dialog.dismiss();
                 dialog.cancel();
@@ -221,12 +222,14 @@ public class CUninstallProtectionActivity extends d{
 
 
     /**
-     * Re-syncs the switch and text from the actual admin state. A setChecked() call that changes
-     * the switch also fires CheckedChangeListener.
+     * Re-syncs the switch and text from the actual admin state. The listener is detached
+     * meanwhile: after a grant through the row, setChecked(true) would otherwise show the
+     * instruction dialog again, and its Cancel would remove the admin just granted.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        protectionSwitch.setOnCheckedChangeListener(null);
         if (isAdminActive()) {
             protectionSwitch.setChecked(true);
             statusText.setText("Enabled");
@@ -234,6 +237,7 @@ public class CUninstallProtectionActivity extends d{
             protectionSwitch.setChecked(false);
             statusText.setText("Disabled");
         }
+        protectionSwitch.setOnCheckedChangeListener(new CheckedChangeListener());
     }
 
     private boolean isAdminActive() {

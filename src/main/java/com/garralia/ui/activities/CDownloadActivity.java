@@ -28,10 +28,11 @@ import android.widget.Toast;
 
 import com.garralia.data.DownloadItem;
 import com.garralia.data.DownloadRecord;
-import com.garralia.db.DownloadDatabase;
+import com.garralia.database.DownloadDatabase;
 import com.garralia.manager.BrowserSession;
-import com.c.a.g_2;
-import com.c.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.belnorex.privacyvault.AdManager;
 import com.belnorex.privacyvault.CClockActivity6;
 import com.belnorex.privacyvault.R;
@@ -42,13 +43,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 public class CDownloadActivity extends AppCompatActivity {
 
     ArrayList<DownloadRecord> downloads = new ArrayList<>();
     DownloadListAdapter adapter;
+    /** Ids of the _jpg downloads whose conversion has started here. */
+    Set<String> converting = new HashSet<>();
 
 
     /**
@@ -79,14 +84,15 @@ public class CDownloadActivity extends AppCompatActivity {
                         DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Completed");
                         // Download is complete.
                         String uriString = cursor.getString(localUriColumnIndex);
+                        String completeMessage = String.format(getString(R.string.DownloadComplete), uriString);
                         // Display toast showing save location.
                         Toast.makeText(context,
-                                String.format(getString(R.string.DownloadComplete), uriString), Toast.LENGTH_SHORT).show();
+                                completeMessage, Toast.LENGTH_SHORT).show();
                         // Remove download item
                         BrowserSession.getInstance().getDownloads().remove(dItem);
 
-                        showDownloadNotification(getString(R.string.DownloadComplete),
-                                dItem.getFileName(), getString(R.string.DownloadComplete), (int) dItem.getDownloadId());
+                        showDownloadNotification(completeMessage,
+                                dItem.getFileName(), completeMessage, (int) dItem.getDownloadId());
 
                         // The list is reloaded from the database rather than edited in place, so
                         // every row reflects the stored status after the update.
@@ -324,22 +330,24 @@ public class CDownloadActivity extends AppCompatActivity {
                             downloads.get(i).setStatus("Completed");
                             DownloadDatabase.getInstance(CDownloadActivity.this).updateStatus(Integer.parseInt(downloads.get(i).getId()), "Completed");
                             // Only names containing "_jpg", checked case-insensitively, take this
-                            // path.
-                            if (downloads.get(i).getFileName().toLowerCase().contains("_jpg")) {
+                            // path. The picture of <name>_jpg is <name>.jpg in the download folder:
+                            // it is made once, when it isn't there and no conversion of the record
+                            // is under way.
+                            String fileName = downloads.get(i).getFileName();
+                            final File jpgFile = fileName.toLowerCase().contains("_jpg") ? new File(StoragePaths.downloadPath,
+                                    fileName.substring(0, fileName.toLowerCase().indexOf("_jpg")) + ".jpg") : null;
+                            if (jpgFile != null && !jpgFile.exists() && converting.add(downloads.get(i).getId())) {
                                 try {
-                                    g_2.b(getApplicationContext())
-                                            .a(Uri.parse(downloads.get(i).getPath()))
-                                            .j()
-                                            .a(new com.c.a.h.d<Uri, android.graphics.Bitmap>() {
+                                    Glide.with(getApplicationContext())
+                                            .load(Uri.fromFile(new File(downloads.get(i).getPath())))
+                                            .asBitmap()
+                                            .listener(new RequestListener<Uri, android.graphics.Bitmap>() {
                                                 @Override
-                                                public boolean a(Bitmap resource, Uri model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                                public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
                                                     FileOutputStream fOut;
                                                     try {
-                                                        // Each call writes a new file under
-                                                        // StoragePaths.basePath, named by the current time
-                                                        // in milliseconds.
-                                                        fOut = new FileOutputStream(StoragePaths.basePath + "/" + System.currentTimeMillis() + ".jpg");
+                                                        fOut = new FileOutputStream(jpgFile);
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
                                                         fOut = null;
@@ -350,11 +358,12 @@ public class CDownloadActivity extends AppCompatActivity {
                                                 }
 
                                                 @Override
-                                                public boolean a(Exception e, Uri model, j<Bitmap> target, boolean isFirstResource) {
+                                                public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
                                                     return false;
                                                 }
 
-                                            });
+                                            })
+                                            .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();

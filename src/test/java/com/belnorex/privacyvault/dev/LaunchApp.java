@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Not a unit test (surefire skips the name): the body of {@link Launch}. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +35,10 @@ public class LaunchApp {
         ActivityInfo info = launcher.activityInfo;
         String name = info.targetActivity != null ? info.targetActivity : info.name;
         System.out.println("launcher: " + info.name + " -> " + name);
+        // the clock animates without end: run frames only when asked, then one frame
+        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
         View root = activity.getWindow().getDecorView();
         dump(root, "");
         String png = System.getProperty("launch.screenshot", "target/screenshot.png");

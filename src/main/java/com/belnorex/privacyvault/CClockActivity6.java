@@ -37,12 +37,12 @@ import android.widget.Toast;
 import com.common.base.BaseActivity;
 import com.lib.deskclock.DeskClock;
 import com.projectstar.clock.android.alarm.AlarmService;
-import com.projectstar.clock.android.core.AlarmDataManager;
-import com.projectstar.clock.android.core.ClockManager;
 import com.projectstar.clock.android.core.Constants;
-import com.projectstar.clock.android.core.CustomSoundManager;
 import com.projectstar.clock.android.core.HandAngles;
-import com.projectstar.clock.android.core.ScheduleManager;
+import com.projectstar.clock.android.data.TimeLockContentsCache;
+import com.projectstar.clock.android.data.TimeLockContentsDataSource;
+import com.projectstar.clock.android.data.TimeLockVoicesCache;
+import com.projectstar.clock.android.data.TimeLockVoicesDataSource;
 import com.belnorex.privacyvault.contacts.PrefsHelper;
 import lorravio.applock.AccessibilityHelper;
 
@@ -56,7 +56,9 @@ import java.util.Locale;
 import java.util.Random;
 
 @SuppressLint("NewApi")
-public class ClockPasscodeActivity extends BaseActivity {
+public class CClockActivity6 extends BaseActivity {
+    public static CClockActivity6 instance;
+    public static boolean unlocked;
     private long lockoutUntil = 0;
     protected boolean inputActive = false;
     private ClockTime currentTime = null;
@@ -188,7 +190,7 @@ public class ClockPasscodeActivity extends BaseActivity {
                 camera = null;
             }
 
-            if (findFrontCameraId() > 0) {
+            if (findFrontCameraId() >= 0) {
                 camera = Camera.open(findFrontCameraId());
                 try {
                     camera.setPreviewTexture(st);
@@ -203,7 +205,7 @@ public class ClockPasscodeActivity extends BaseActivity {
                         FileOutputStream outStream = null;
                         try {
 
-                            String filename = ClockPasscodeActivity.this.getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + "breakin" + File.separator;
+                            String filename = CClockActivity6.this.getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + "breakin" + File.separator;
 
                             SimpleDateFormat formatter = new SimpleDateFormat(
                                     "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -217,8 +219,8 @@ public class ClockPasscodeActivity extends BaseActivity {
                         } finally {
                             camera.stopPreview();
                             camera.release();
-                            int break_in_count = PrefsHelper.getBreakInCount(ClockPasscodeActivity.this);
-                            PrefsHelper.setBreakInCount(ClockPasscodeActivity.this, break_in_count + 1);
+                            int break_in_count = PrefsHelper.getBreakInCount(CClockActivity6.this);
+                            PrefsHelper.setBreakInCount(CClockActivity6.this, break_in_count + 1);
                         }
 
                     }
@@ -628,7 +630,7 @@ public class ClockPasscodeActivity extends BaseActivity {
 
 
     private void openHome() {
-        Intent inteHome = new Intent(ClockPasscodeActivity.this, CHomeActivity.class);
+        Intent inteHome = new Intent(CClockActivity6.this, CHomeActivity.class);
         inteHome.putExtra("intent_cache_passcode1", savedHour);
         inteHome.putExtra("intent_cache_passcode2", savedMinute);
         startActivity(inteHome);
@@ -638,7 +640,7 @@ public class ClockPasscodeActivity extends BaseActivity {
 
     private void openForgetPasscode() {
         leavingApp = true;
-        Intent i = new Intent(ClockPasscodeActivity.this, CForgetPasscodeActivity.class);
+        Intent i = new Intent(CClockActivity6.this, CForgetPasscodeActivity.class);
         startActivity(i);
         finish();
         if (prefs.getBoolean("playsound", true))
@@ -677,7 +679,7 @@ public class ClockPasscodeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 111 && Settings.System.canWrite(getApplicationContext())) {
-            Intent clockAlarm = new Intent(ClockPasscodeActivity.this, DeskClock.class);
+            Intent clockAlarm = new Intent(CClockActivity6.this, DeskClock.class);
             startActivity(clockAlarm);
         }
     }
@@ -698,7 +700,7 @@ public class ClockPasscodeActivity extends BaseActivity {
         @Override
         public void a(int lock_state) {
             if (!leavingApp) {
-                Intent intent = new Intent(ClockPasscodeActivity.this, CHomeActivity.class);
+                Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
                 intent.putExtra("FakePasscode", false);
                 startActivity(intent);
             }
@@ -707,7 +709,7 @@ public class ClockPasscodeActivity extends BaseActivity {
         @Override
         public void a(com.e.a.a.a.a_2 record, boolean isCheked, CharSequence passOrPattern, int errorNum,
                       int times) {
-            if (PrefsHelper.isBreakInAlert(ClockPasscodeActivity.this)) {
+            if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
                 if (!leavingApp) {
                     new Handler().postDelayed(new DelayedIntruderPhoto(), 1000);
                 }
@@ -729,7 +731,7 @@ public class ClockPasscodeActivity extends BaseActivity {
         @Override
         public void a(int lock_state) {
             if (!leavingApp) {
-                Intent intent = new Intent(ClockPasscodeActivity.this, CHomeActivity.class);
+                Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
                 intent.putExtra("FakePasscode", false);
                 startActivity(intent);
             }
@@ -738,7 +740,7 @@ public class ClockPasscodeActivity extends BaseActivity {
         @Override
         public void a(com.e.a.a.a.a_2 record, boolean isCheked, CharSequence passOrPattern, int errorNum,
                       int times) {
-            if (PrefsHelper.isBreakInAlert(ClockPasscodeActivity.this)) {
+            if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
                 if (!leavingApp) {
                     new Handler().postDelayed(new DelayedIntruderPhoto(), 1000);
                 }
@@ -988,8 +990,8 @@ public class ClockPasscodeActivity extends BaseActivity {
                 playSound(R.raw.wrongpass);
             failCount++;
             attemptCount++;
-            if (failCount >= 5 && ((ClockVaultApplication) getApplication()).hasFeature(Constants.KEYS[0])
-                    && ((ClockVaultApplication) getApplication()).isDestructionEnabled()) {
+            if (failCount >= 5 && ((ClockVaultApplication) getApplication()).getBooleanSetting(Constants.KEYS[0])
+                    && ((ClockVaultApplication) getApplication()).initPatternSettings()) {
                 setState(ClockAction.RequestZeroTimeAnimation.ordinal());
                 new AlertDialog.Builder(this)
                         .setTitle(
@@ -1291,9 +1293,9 @@ public class ClockPasscodeActivity extends BaseActivity {
     }
 
     class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
-        final ClockPasscodeActivity activity;
+        final CClockActivity6 activity;
 
-        SoundLoadListener(ClockPasscodeActivity a) {
+        SoundLoadListener(CClockActivity6 a) {
             activity = a;
         }
 
@@ -1329,7 +1331,7 @@ public class ClockPasscodeActivity extends BaseActivity {
 
         protected Void saveBitmap(Void... voids) {
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(ClockPasscodeActivity.this.getFilesDir() + "/lock_bg.jpg")));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(CClockActivity6.this.getFilesDir() + "/lock_bg.jpg")));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1345,12 +1347,12 @@ public class ClockPasscodeActivity extends BaseActivity {
     class ProcessInitTask extends AsyncTask<Void, Integer, Integer> {
 
         protected Integer initInBackground(Void... params) {
-            AlarmDataManager mgrAlarm = null;
-            CustomSoundManager mgrCustomSound = null;
-            ClockManager mgrClock = null;
-            ScheduleManager mgrSchedule = null;
+            TimeLockVoicesDataSource mgrAlarm = null;
+            TimeLockContentsDataSource mgrCustomSound = null;
+            TimeLockContentsCache mgrClock = null;
+            TimeLockVoicesCache mgrSchedule = null;
             try {
-                mgrCustomSound = new CustomSoundManager(getApplicationContext());
+                mgrCustomSound = new TimeLockContentsDataSource(getApplicationContext());
             } catch (Exception e1) {
 
             }
@@ -1362,7 +1364,7 @@ public class ClockPasscodeActivity extends BaseActivity {
                 }
             }
             try {
-                mgrClock = new ClockManager(getApplicationContext());
+                mgrClock = new TimeLockContentsCache(getApplicationContext());
             } catch (Exception e1) {
 
             }
@@ -1374,7 +1376,7 @@ public class ClockPasscodeActivity extends BaseActivity {
                 }
             }
             try {
-                mgrSchedule = new ScheduleManager(getApplicationContext());
+                mgrSchedule = new TimeLockVoicesCache(getApplicationContext());
             } catch (Exception e1) {
 
             }
@@ -1386,7 +1388,7 @@ public class ClockPasscodeActivity extends BaseActivity {
                 }
             }
             try {
-                mgrAlarm = new AlarmDataManager(getApplicationContext());
+                mgrAlarm = new TimeLockVoicesDataSource(getApplicationContext());
             } catch (Exception e1) {
 
             }
@@ -1457,11 +1459,12 @@ public class ClockPasscodeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
 
         leavingApp = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        secondaryLockEnabled = PrefsHelper.isUseFingerprint(ClockPasscodeActivity.this);
+        secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
 
         if (prefs.getString("password", "000").length() != 4) {
             File lock_bg = new File(getFilesDir() + "/lock_bg.jpg");
@@ -1498,7 +1501,7 @@ public class ClockPasscodeActivity extends BaseActivity {
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         setContentView(displayMetrics.widthPixels < displayMetrics.heightPixels ? R.layout.c_activity_clock : R.layout.c_activity_clockh);
 
-        ClockPasscodeActivity.layoutClock(this);
+        CClockActivity6.layoutClock(this);
         initViews();
         findViewById(R.id.clockCenterButton).setOnClickListener(
                 new CenterClickListener());
@@ -1509,13 +1512,13 @@ public class ClockPasscodeActivity extends BaseActivity {
                 leavingApp = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(getApplicationContext())) {
-                        Intent clockAlarm = new Intent(ClockPasscodeActivity.this, DeskClock.class);
+                        Intent clockAlarm = new Intent(CClockActivity6.this, DeskClock.class);
                         startActivity(clockAlarm);
                     } else {
                         showPermissionDialog();
                     }
                 } else {
-                    Intent clockAlarm = new Intent(ClockPasscodeActivity.this, DeskClock.class);
+                    Intent clockAlarm = new Intent(CClockActivity6.this, DeskClock.class);
                     startActivity(clockAlarm);
                 }
             }
@@ -1534,7 +1537,7 @@ public class ClockPasscodeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 leavingApp = true;
-                startActivity(new Intent(ClockPasscodeActivity.this, CPrivacyPolicyActivity.class));
+                startActivity(new Intent(CClockActivity6.this, CPrivacyPolicyActivity.class));
             }
         });
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -1626,8 +1629,8 @@ public class ClockPasscodeActivity extends BaseActivity {
                 setHackerBlock(true);
             }
         }
-        clickSoundEnabled = app.initPatternSettings();
-        secondaryLockEnabled = PrefsHelper.isUseFingerprint(ClockPasscodeActivity.this);
+        clickSoundEnabled = app.getLanguageManager();
+        secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
         if (secondaryLockEnabled) {
             com.e.a.a.a.c.a(this);
             com.e.a.a.a.c.a(new LockStateListenerSecond());
