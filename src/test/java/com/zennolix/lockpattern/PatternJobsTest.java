@@ -102,7 +102,7 @@ public class PatternJobsTest {
         // the lock service puts the pattern lock over the locked app when it comes to the front
         ServiceController<CMyAppLockService> service = Robolectric.buildService(CMyAppLockService.class).create().startCommand(0, 1);
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
-                .addEvent(chat, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+                .addEvent(chat, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
         later(1);
         screen = Robolectric.buildActivity(CLockPatternActivity.class, startedLock()).setup().get();
         assertEquals("Chat", ((TextView) screen.findViewById(R.id.tvAppName)).getText().toString());

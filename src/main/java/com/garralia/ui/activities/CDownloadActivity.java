@@ -59,16 +59,16 @@ public class CDownloadActivity extends AppCompatActivity {
     /**
      * Handles the two DownloadManager broadcasts registered in onResume. A completion is acted on
      * only when BrowserSession still tracks that download id, so downloads it does not know are
-     * ignored.
+     * ignored. The browser hands its broadcasts here too, with no list to refresh.
      */
-    private void handleDownloadBroadcast(Context context, Intent intent) {
+    static void handleDownloadBroadcast(Context context, Intent intent, CDownloadActivity list) {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             // If the broadcast carries no id, -1 is used.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             DownloadItem dItem = BrowserSession.getInstance().findDownload(downloadId);
             if (dItem != null) {
 
-                DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = manager.query(query);
@@ -84,27 +84,30 @@ public class CDownloadActivity extends AppCompatActivity {
                         DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Completed");
                         // Download is complete.
                         String uriString = cursor.getString(localUriColumnIndex);
-                        String completeMessage = String.format(getString(R.string.DownloadComplete), uriString);
+                        String completeMessage = String.format(context.getString(R.string.DownloadComplete), uriString);
                         // Display toast showing save location.
                         Toast.makeText(context,
                                 completeMessage, Toast.LENGTH_SHORT).show();
                         // Remove download item
                         BrowserSession.getInstance().getDownloads().remove(dItem);
 
-                        showDownloadNotification(completeMessage,
+                        showDownloadNotification(context, completeMessage,
                                 dItem.getFileName(), completeMessage, (int) dItem.getDownloadId());
 
                         // The list is reloaded from the database rather than edited in place, so
                         // every row reflects the stored status after the update.
-                        downloads.clear();
-                        downloads.addAll(DownloadDatabase.getInstance(this).getAllDownloads());
+                        if (list == null) {
+                            return;
+                        }
+                        list.downloads.clear();
+                        list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
 
                         // If no adapter exists yet, the database, toast and notification work has
                         // already happened; only the list refresh is skipped.
-                        if (adapter == null) {
+                        if (list.adapter == null) {
                             return;
                         }
-                        adapter.setItems(downloads);
+                        list.adapter.setItems(list.downloads);
 
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         int failedReason = cursor.getInt(statusColumnIndex);
@@ -135,19 +138,22 @@ public class CDownloadActivity extends AppCompatActivity {
                                 break;
                         }
 
-                        String downloadErrorString = getString(downloadErrorStringId);
+                        String downloadErrorString = context.getString(downloadErrorStringId);
                         Toast.makeText(context,
-                                String.format(getString(R.string.DownloadFailedWithErrorMessage), downloadErrorString),
+                                String.format(context.getString(R.string.DownloadFailedWithErrorMessage), downloadErrorString),
                                 Toast.LENGTH_SHORT).show();
 
                         // Remove download item
                         BrowserSession.getInstance().getDownloads().remove(dItem);
-                        downloads.clear();
-                        downloads.addAll(DownloadDatabase.getInstance(this).getAllDownloads());
-                        if (adapter == null) {
+                        if (list == null) {
                             return;
                         }
-                        adapter.setItems(downloads);
+                        list.downloads.clear();
+                        list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
+                        if (list.adapter == null) {
+                            return;
+                        }
+                        list.adapter.setItems(list.downloads);
                     }
                 }
             }
@@ -160,8 +166,8 @@ public class CDownloadActivity extends AppCompatActivity {
      * Notification.Builder.setPriority needs API 16.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private void showDownloadNotification(String ticker, String title, String message, int id) {
-        Notification notification = new Notification.Builder(this).setTicker(ticker)
+    private static void showDownloadNotification(Context context, String ticker, String title, String message, int id) {
+        Notification notification = new Notification.Builder(context).setTicker(ticker)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -171,7 +177,7 @@ public class CDownloadActivity extends AppCompatActivity {
         // Tapping the notification also dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fresh random id per call means each completion gets its own notification instead of
         // replacing the last one.
         notificationManager.notify(new Random().nextInt(), notification);
@@ -257,7 +263,7 @@ public class CDownloadActivity extends AppCompatActivity {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            handleDownloadBroadcast(context, intent);
+            handleDownloadBroadcast(context, intent, CDownloadActivity.this);
         }
     };
 

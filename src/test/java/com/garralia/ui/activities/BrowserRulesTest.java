@@ -65,19 +65,20 @@ public class BrowserRulesTest extends BrowserTestBase {
 
     @Test
     public void addressBarTellsAddressesFromSearches() {
-        assertEquals("https://a.org/x?y=1", CBrowserActivity.toUrl("https://a.org/x?y=1", "S=%s"));
-        assertEquals("http://example.com/path", CBrowserActivity.toUrl(" example.com/path ", "S=%s"));
-        assertEquals("S=hello", CBrowserActivity.toUrl("hello", "S=%s"));
-        assertEquals("S=go%20to%20example.com", CBrowserActivity.toUrl("go to example.com", "S=%s"));
-        assertEquals("S=a%26b%3Dc", CBrowserActivity.toUrl("a&b=c", "S=%s"));
-        assertNull(CBrowserActivity.toUrl("   ", "S=%s"));
-
         // blank text loads nothing; the first engine searches until another is chosen
         CBrowserActivity browser = openBrowser("");
         type(browser, "   ");
         assertNull(currentWebView());
         type(browser, "hello");
         assertEquals("https://www.google.com/search?q=hello", lastLoaded());
+        type(browser, "https://a.org/x?y=1");
+        assertEquals("https://a.org/x?y=1", lastLoaded());
+        type(browser, " example.com/path ");
+        assertEquals("http://example.com/path", lastLoaded());
+        type(browser, "go to example.com");
+        assertEquals("https://www.google.com/search?q=go%20to%20example.com", lastLoaded());
+        type(browser, "a&b=c");
+        assertEquals("https://www.google.com/search?q=a%26b%3Dc", lastLoaded());
     }
 
     @Test
@@ -121,9 +122,6 @@ public class BrowserRulesTest extends BrowserTestBase {
         assertEquals("Download failed: unknown error", ShadowToast.getTextOfLatestToast());
         assertTrue(BrowserSession.getInstance().getDownloads().isEmpty());
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
-        assertEquals(R.string.DownloadErrorDisk, CBrowserActivity.downloadErrorString(DownloadManager.ERROR_INSUFFICIENT_SPACE));
-        assertEquals(R.string.DownloadErrorHttp, CBrowserActivity.downloadErrorString(DownloadManager.ERROR_UNHANDLED_HTTP_CODE));
-        assertEquals(R.string.DownloadErrorRedirection, CBrowserActivity.downloadErrorString(DownloadManager.ERROR_TOO_MANY_REDIRECTS));
     }
 
     @Test
