@@ -97,9 +97,11 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 		questionWheel.setItems(questions);
 		questionWheel.setSeletion(0);
 		
-		//if call from settings
-		if(getIntent().hasExtra("FromSetting"))
+		//if call from settings: the stored answer, and the wheel on its question
+		if(getIntent().hasExtra("FromSetting")) {
 			answerField.setText(PrefsHelper.getSecurityAnswer(getApplicationContext()));
+			questionWheel.setSeletion(Math.max(0, questions.indexOf(PrefsHelper.getSecurityQuestion(getApplicationContext()))));
+		}
 		answerField.setOnEditorActionListener(new AnswerEditorActionListener());
 		confirmButton.setOnClickListener(new ConfirmClickListener());
 	}

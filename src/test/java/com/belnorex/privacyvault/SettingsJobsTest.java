@@ -238,6 +238,8 @@ public class SettingsJobsTest {
         EditText answer = (EditText) question.findViewById(R.id.txtbx_security_question);
         assertEquals("Dune", answer.getText().toString());
         WheelView wheel = (WheelView) question.findViewById(R.id.security_question_wheel);
+        ShadowLooper.idleMainLooper();
+        assertEquals("What is your favorite book?", wheel.getSeletedItem());
         wheel.setSeletion(2);
         ShadowLooper.idleMainLooper();
         answer.setText("Rex");
