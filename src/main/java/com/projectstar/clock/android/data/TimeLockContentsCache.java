@@ -2,28 +2,19 @@ package com.projectstar.clock.android.data;
 
 import android.content.Context;
 
-import com.common.base.DataSource;
+import java.io.File;
 
 /**
  * The thumbnails and pictures the image loaders cache of the vault's items, in the app's cache
  * folder.
  */
-public class TimeLockContentsCache implements DataSource {
-    private final Context context;
-
+public class TimeLockContentsCache extends CacheFolder {
     public TimeLockContentsCache(final Context context) {
-        this.context = context;
+        super(context);
     }
 
     @Override
-    public void open() {
-    }
-
-    @Override
-    public void close() {
-    }
-
-    public void clear() {
-        VaultFolder.deleteContents(context.getCacheDir());
+    File folder() {
+        return context.getCacheDir();
     }
 }
