@@ -41,7 +41,6 @@ public class ImagePickerActivity extends AppCompatActivity {
     static final String EXTRA_IMAGE_TITLE = "imageTitle";
     static final String EXTRA_MAX_SIZE = "maxSize";
     static final String EXTRA_ALWAYS_SHOW_DONE = "alwaysShowDone";
-    static final String EXTRA_CAMERA_TITLE = "cameraTitle";
     static final String EXTRA_SELECTED = "selectedImages";
 
     boolean video, multipleMode, alwaysShowDone;

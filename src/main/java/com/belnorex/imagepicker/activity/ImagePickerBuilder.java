@@ -64,7 +64,6 @@ public class ImagePickerBuilder {
 
         /** Title of the camera tile; the picker lists the device's items only and has none. */
         public Config setCameraTitle(String title) {
-            intent.putExtra(ImagePickerActivity.EXTRA_CAMERA_TITLE, title);
             return this;
         }
 
