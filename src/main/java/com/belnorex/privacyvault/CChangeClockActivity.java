@@ -1289,8 +1289,8 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		finish();
 
 		if (isFromForgot) {
-			CForgetPasscodeActivity.instance.finish();
-			CClockActivity6.instance.finish();
+			if (CForgetPasscodeActivity.instance != null) CForgetPasscodeActivity.instance.finish();
+			if (CClockActivity6.instance != null) CClockActivity6.instance.finish();
 		}
 
 		if (((ClockVaultApplication) getApplication()).initLanguage()) {

@@ -363,6 +363,38 @@ public class ClockJobsTest {
     }
 
     @Test
+    public void dialledRecoveryCodeWithNoClockOpenResetsTheTime() {
+        firstRunDone(app);
+        storeTime(app, 3, 30);
+        // a new process: no clock or forgot screen was created in it
+        CClockActivity6.instance = null;
+        CForgetPasscodeActivity.instance = null;
+        assertNull(dial("##123456789"));
+        CForgetPasscodeActivity forgot = start(CForgetPasscodeActivity.class, started(CForgetPasscodeActivity.class)).get();
+        ((TextView) forgot.findViewById(R.id.txtbx_security_answer)).setText("Blue Moon");
+        forgot.findViewById(R.id.btn_security_answer).performClick();
+
+        ActivityController<CChangeClockActivity> controller = start(CChangeClockActivity.class, started(CChangeClockActivity.class));
+        CChangeClockActivity change = controller.get();
+        frames(change, 1);
+        for (int time = 1; time <= 2; time++) {
+            setTime(change, 6, 15);
+            change.findViewById(R.id.clockCenterButton).performClick();
+            frames(change, SETTLE);
+        }
+        assertEquals("Time has been reset", ShadowToast.getTextOfLatestToast());
+        assertTrue(change.isFinishing());
+        assertTrue(forgot.isFinishing());
+        controller.pause().stop().destroy();
+
+        CClockActivity6 clock = start(CClockActivity6.class, new Intent(app, CClockActivity6.class)).get();
+        enterTime(clock, 3, 30);
+        assertNull(started(CHomeActivity.class));
+        enterTime(clock, 6, 15);
+        assertNotNull(started(CHomeActivity.class));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void job10_cropWritesTheLockBackground() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
