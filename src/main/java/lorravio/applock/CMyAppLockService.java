@@ -28,8 +28,18 @@ public class CMyAppLockService extends Service {
     public static CMyAppLockService instance;
     /** The locked app whose lock screen was opened last. */
     public static String currentPackage;
-    /** The apps the user chose to lock, with "com.wifi" and "com.bt". */
-    public static Set<String> lockedApps = new HashSet<>();
+    /**
+     * The apps the user chose to lock, with "com.wifi" and "com.bt". One added waits for its lock
+     * in both services, so it is locked the next time it comes to the front.
+     */
+    public static Set<String> lockedApps = new HashSet<String>() {
+        @Override
+        public boolean add(String packageName) {
+            unlockedPackages.add(packageName);
+            WindowChangeDetectingService.unlockedPackages.add(packageName);
+            return super.add(packageName);
+        }
+    };
     /** Locked apps that still wait for their code or pattern. */
     public static Set<String> unlockedPackages = new HashSet<>();
 

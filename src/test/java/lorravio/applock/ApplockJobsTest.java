@@ -618,6 +618,25 @@ public class ApplockJobsTest {
     }
 
     @Test
+    public void uninstallProtectionLocksTheInstallerAtOnceInTheRunningServiceAndOffLetsItBe() {
+        String installer = "com.google.android.packageinstaller";
+        lockReady();
+        runService(new Intent(app, CMyAppLockService.class));
+        CApplockSettingActivity settings = openLockSettings();
+        shadowOf(app).clearNextStartedActivities();
+
+        settings.findViewById(R.id.rlUninstallProtection).performClick();
+        toFront(installer);
+        next(CAppLockActivity.class);
+        assertEquals(installer, CMyAppLockService.currentPackage);
+
+        settings.findViewById(R.id.rlUninstallProtection).performClick();
+        toFront(MAPS);
+        toFront(installer);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void uninstallProtectionIsRefusedUntilALockIsSet() {
         prefs.edit().putBoolean("passSet", false).commit();
         CApplockSettingActivity settings = openLockSettings();
