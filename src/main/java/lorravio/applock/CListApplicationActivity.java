@@ -118,8 +118,6 @@ public class CListApplicationActivity extends Activity {
         // WindowChangeDetectingService shares lockedApps with CMyAppLockService.
         if (locked) {
             CMyAppLockService.lockedApps.add(app.packageName);
-            CMyAppLockService.unlockedPackages.add(app.packageName);
-            WindowChangeDetectingService.unlockedPackages.add(app.packageName);
         } else {
             CMyAppLockService.lockedApps.remove(app.packageName);
             CMyAppLockService.unlockedPackages.remove(app.packageName);

@@ -203,7 +203,6 @@ public class CMyAppLockService extends Service {
             String packageName = intent.getData().getSchemeSpecificPart();
             new PackageComponentToggler(context).setEnabledState(packageName, 1);
             lockedApps.add(packageName);
-            unlockedPackages.add(packageName);
         }
     }
 }
