@@ -44,8 +44,8 @@ public class CPrivacyPolicyActivity extends Activity
             }
         });
 
-        // Both the hosted page and the bundled page run with JavaScript on.
-        webView.getSettings().setJavaScriptEnabled(true);
+        // The policy is a static page, so JavaScript stays off for the hosted and the bundled copy.
+        webView.getSettings().setJavaScriptEnabled(false);
         final Activity activity = this;
 
         webView.setWebViewClient(new WebViewClient()
@@ -72,7 +72,7 @@ public class CPrivacyPolicyActivity extends Activity
             {
                 // The catch covers only exceptions thrown by the call itself. Network failures
                 // arrive through onReceivedError.
-                webView.loadUrl("http://policy-host.example/2018/07/privacy-policy.html");
+                webView.loadUrl("https://policy-host.example/2018/07/privacy-policy.html");
             } catch (Exception e)
             {
                 loadingDialog.dismiss();

@@ -338,6 +338,14 @@ public class ClockJobsTest {
         assertTrue(app.getAssets().open("Privacypolicy.html").read() > 0);
     }
 
+    @Test
+    public void privacyPolicyOnlineFetchesTheHostedPageOverHttpsWithoutScript() {
+        CPrivacyPolicyActivity policy = start(CPrivacyPolicyActivity.class, new Intent(app, CPrivacyPolicyActivity.class)).get();
+        WebView page = policy.findViewById(R.id.webView1);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://"));
+        assertFalse(page.getSettings().getJavaScriptEnabled());
+    }
+
     /** Sends the outgoing call of number as the phone app does; returns the number left to dial. */
     String dial(String number) {
         final String[] result = {"not delivered"};
