@@ -1488,6 +1488,16 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop removed the listener that onCreate added; coming back without a new onCreate
+		// adds it again.
+		if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
+			sensorManager.registerListener(zSensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {

@@ -174,9 +174,9 @@ public class CLockscreenSettingsActivity extends AppCompatActivity implements Pr
     @Override
     protected void onStop() {
         super.onStop();
-        // Same condition as registration, so the listener is removed only if it would have been
-        // added.
-        if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
+        // The face-down option may have been turned off on this screen since the listener was
+        // added, so it is removed whenever a sensor exists.
+        if (hasSensor) {
             sensorManager.unregisterListener(sensorListener);
         }
     }

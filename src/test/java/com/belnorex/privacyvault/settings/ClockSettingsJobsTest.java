@@ -19,7 +19,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.preference.PreferenceManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
@@ -38,8 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The lock-screen settings' jobs: change the secret time, fingerprint, and the switches. */
@@ -74,6 +80,22 @@ public class ClockSettingsJobsTest {
         ShadowFingerprintManager shadow = Shadow.extract(manager);
         shadow.setIsHardwareDetected(present);
         shadow.setDefaultFingerprints(enrolled ? 1 : 0);
+    }
+
+    /** Turns the face-down option on and gives the device an accelerometer. */
+    Sensor faceDownOn() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(PrefsHelper.KEY_FACE_DOWN, true).commit();
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors().addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    void tilt(Sensor accelerometer, float z) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build());
     }
 
     @Test
@@ -129,6 +151,33 @@ public class ClockSettingsJobsTest {
         tap(fragment, "breakinalert");
         assertTrue(PrefsHelper.isFaceDown(app));
         assertTrue(PrefsHelper.isBreakInAlert(app));
+    }
+
+    @Test
+    public void faceDownTurnedOffHereStillLetsGoOfTheSensorOnLeaving() {
+        faceDownOn();
+        ActivityController<CLockscreenSettingsActivity> controller = start(CLockscreenSettingsActivity.class,
+                new Intent(app, CLockscreenSettingsActivity.class));
+        ShadowLooper.idleMainLooper();
+        assertFalse(sensors().getListeners().isEmpty());
+        tap((PreferenceFragment) controller.get().getFragmentManager().findFragmentByTag("my_lockscreen_preference_fragment"), "facedown");
+        assertFalse(PrefsHelper.isFaceDown(app));
+        controller.pause().stop();
+        assertTrue(sensors().getListeners().isEmpty());
+    }
+
+    @Test
+    public void changeTimeScreenStillTurnsFaceDownAfterLeavingAndComingBack() {
+        firstRunDone(app);
+        storeTime(app, 3, 30);
+        Sensor accelerometer = faceDownOn();
+        ActivityController<CChangeClockActivity> controller = start(CChangeClockActivity.class,
+                new Intent(app, CChangeClockActivity.class));
+        controller.pause().stop().restart().start().resume();
+        tilt(accelerometer, 9.8f);
+        tilt(accelerometer, -9.5f);
+        assertNotNull(started(CClockActivity6.class));
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
