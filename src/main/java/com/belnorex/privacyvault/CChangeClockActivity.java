@@ -198,10 +198,10 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 					float clockMinute = HandAngles.minuteToAngle(getCurrentTime().minute);
 
 					float hourDiff = clockHour - value;
-					float minHour = Math.min(Math.abs(hourDiff), Math.abs(hourDiff + 360.0f));
+					float minHour = Math.min(Math.abs(hourDiff), 360.0f - Math.abs(hourDiff));
 
 					hourDiff = clockMinute - value;
-					float minMin = Math.min(Math.abs(hourDiff), Math.abs(hourDiff + 360.0f));
+					float minMin = Math.min(Math.abs(hourDiff), 360.0f - Math.abs(hourDiff));
 
 					// Grab whichever hand is closer to the touch, if it is within 15 degrees
 					if (minHour < minMin) {
@@ -227,7 +227,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				} else if (alarmEnabled) {
 					float alarmAngle = HandAngles.minuteToAngle(alarmValue);
 					float diff = alarmAngle - value;
-					float minDiff = Math.min(Math.abs(diff), Math.abs(diff + 360.0f));
+					float minDiff = Math.min(Math.abs(diff), 360.0f - Math.abs(diff));
 					if (minDiff > 15.0f) {
 						return false;
 					}
@@ -671,14 +671,14 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		setViewVisibility(visible, findViewById(R.id.clockSecondView));
 	}
 
-	private void setViewVisibility(boolean asGone, View view) {
+	private void setViewVisibility(boolean visible, View view) {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			hideView(asGone, view);
+			hideView(visible, view);
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			applyVisibilityCompat(asGone, view);
+			applyVisibilityCompat(visible, view);
 		} else {
-			applyVisibilityModern(asGone, view);
+			applyVisibilityModern(visible, view);
 		}
 	}
 
@@ -788,9 +788,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 							String fileName = path
 									+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar
 											.getInstance().getTime()) + "_breakin.jpg";
-							FileOutputStream out = new FileOutputStream(fileName);
-							out.write(data);
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(fileName)) {
+								out.write(data);
+							}
 						} catch (IOException t) {
 							t.printStackTrace();
 						} finally {
@@ -987,19 +987,19 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	int defaultMinute = 10;
 	boolean isOldPasswordVerified = false;
 
-	private void applyVisibilityCompat(boolean asGone, View view) {
-		hideView(asGone, view);
+	private void applyVisibilityCompat(boolean visible, View view) {
+		hideView(visible, view);
 	}
 
-	private void applyVisibilityModern(boolean asGone, View view) {
-		hideView(asGone, view);
+	private void applyVisibilityModern(boolean visible, View view) {
+		hideView(visible, view);
 	}
 
-	// true makes the view INVISIBLE, false stops its animation and makes it GONE
-	private void hideView(boolean asGone, View view) {
+	// true makes the view VISIBLE, false stops its animation and makes it GONE
+	private void hideView(boolean visible, View view) {
 		int visibility;
-		if (asGone) {
-			visibility = View.INVISIBLE;
+		if (visible) {
+			visibility = View.VISIBLE;
 		} else {
 			view.clearAnimation();
 			visibility = View.GONE;
@@ -1514,9 +1514,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			String fileName = folderPath
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 							.format(Calendar.getInstance().getTime()) + "_breakin.jpg";
-			FileOutputStream out = new FileOutputStream(fileName);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(fileName)) {
+				out.write(data);
+			}
 			new File(path).delete();
 			PrefsHelper.setBreakInCount(CChangeClockActivity.this,
 					PrefsHelper.getBreakInCount(CChangeClockActivity.this) + 1);

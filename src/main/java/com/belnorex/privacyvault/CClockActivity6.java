@@ -202,7 +202,6 @@ public class CClockActivity6 extends BaseActivity {
 
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
-                        FileOutputStream outStream = null;
                         try {
 
                             String filename = CClockActivity6.this.getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + "breakin" + File.separator;
@@ -211,9 +210,9 @@ public class CClockActivity6 extends BaseActivity {
                                     "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                             String fileName = formatter.format(Calendar.getInstance().getTime());
 
-                            outStream = new FileOutputStream(filename + fileName + "_breakin.jpg");
-                            outStream.write(data);
-                            outStream.close();
+                            try (FileOutputStream outStream = new FileOutputStream(filename + fileName + "_breakin.jpg")) {
+                                outStream.write(data);
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
@@ -785,10 +784,10 @@ public class CClockActivity6 extends BaseActivity {
                     float minuteAngle = HandAngles.minuteToAngle(getUserTime().minute);
 
                     buffer = hourAngle - touchAngle;
-                    float closeness0 = Math.min(Math.abs(buffer), Math.abs(buffer + 360));
+                    float closeness0 = Math.min(Math.abs(buffer), 360 - Math.abs(buffer));
 
                     buffer = minuteAngle - touchAngle;
-                    float closeness1 = Math.min(Math.abs(buffer), Math.abs(buffer + 360));
+                    float closeness1 = Math.min(Math.abs(buffer), 360 - Math.abs(buffer));
 
                     if (closeness0 < closeness1) {
                         if (closeness0 > 15)
@@ -809,7 +808,7 @@ public class CClockActivity6 extends BaseActivity {
                 } else if (alarmEnabled) {
                     float hourAngle = HandAngles.minuteToAngle(alarmAngle);
                     buffer = hourAngle - touchAngle;
-                    float closeness0 = Math.min(Math.abs(buffer), Math.abs(buffer + 360));
+                    float closeness0 = Math.min(Math.abs(buffer), 360 - Math.abs(buffer));
 
                     if (closeness0 > 15)
                         return false;
@@ -1173,7 +1172,7 @@ public class CClockActivity6 extends BaseActivity {
             view.clearAnimation();
         }
 
-        view.setVisibility(visible ? View.INVISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
 
     }
 
@@ -1330,8 +1329,8 @@ public class CClockActivity6 extends BaseActivity {
         }
 
         protected Void saveBitmap(Void... voids) {
-            try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(CClockActivity6.this.getFilesDir() + "/lock_bg.jpg")));
+            try (FileOutputStream out = new FileOutputStream(new File(CClockActivity6.this.getFilesDir() + "/lock_bg.jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1559,6 +1558,9 @@ public class CClockActivity6 extends BaseActivity {
             soundPool.autoPause();
             soundPool.stop(streamId);
             soundPool.release();
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

@@ -120,7 +120,7 @@ public class CCoverActivity extends Activity implements View.OnClickListener{
 
 	/**
 	 * Holds the latest instance so exit checks on other screens can finish it. It is set in
-	 * onCreate and not cleared here.
+	 * onCreate and cleared in onDestroy.
 	 */
 	public static CCoverActivity instance;
 
@@ -310,6 +310,14 @@ public class CCoverActivity extends Activity implements View.OnClickListener{
 				sensorManager.unregisterListener(sensorListener);
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(instance == this){
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -48,6 +48,7 @@ public class CCropBgActivity extends Activity {
 	
 	class SaveBitmapTask extends AsyncTask<Void, Void, Void>{
 		private final Bitmap bitmap;
+		private boolean saved;
 
 		SaveBitmapTask(Bitmap bitmap) {
 			this.bitmap = bitmap;
@@ -69,10 +70,10 @@ public class CCropBgActivity extends Activity {
 		}
 
 		private Void saveImage(Void... voids){
-			try {
+			try (FileOutputStream out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"))) {
 				// Writes at JPEG quality 100 and replaces any earlier lock_bg.jpg in the app's
 				// internal files directory.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg")));
+				saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -81,8 +82,10 @@ public class CCropBgActivity extends Activity {
 
 		private void finishSave(Void result){
 			// The result is set before leaving so the caller receives RESULT_OK when this activity
-			// finishes.
-			setResult(RESULT_OK);
+			// finishes, and only when the file was written.
+			if (saved) {
+				setResult(RESULT_OK);
+			}
 			onBackPressed();
 		}
 	}

@@ -68,8 +68,7 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
         setContentView(R.layout.c_activity_forget_passcode);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((Toolbar) toolbar).setTitle(R.string.activity_forget);
-        // Static reference to the most recently created instance; it is set here and not cleared
-        // in this class.
+        // Static reference to the most recently created instance; onDestroy clears it.
         instance = this;
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
@@ -247,5 +246,12 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
         super.onStop();
         if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor)
             sensorManager.unregisterListener(flipListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 }

@@ -69,39 +69,39 @@ public class CMySecretCodeReceiver extends BroadcastReceiver {
                         } catch (ActivityNotFoundException activityNotFoundException) {
                             // If the splash screen cannot be started, the hidden flag is cleared
                             // and a launcher entry is re-enabled. Each deeper alias, from icon2 to
-                            // icon6, is tried only if the previous attempt threw
-                            // ActivityNotFoundException. DONT_KILL_APP keeps the running process
+                            // icon6, is tried only if the previous one is not a declared component
+                            // (IllegalArgumentException). DONT_KILL_APP keeps the running process
                             // alive while the component state changes.
                             try {
                                 PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                 context.getPackageManager().setComponentEnabledSetting(
                                         new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon1)),
                                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                            } catch (ActivityNotFoundException activityNotFoundException1) {
+                            } catch (IllegalArgumentException notDeclared1) {
                                 try {
                                     PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                     context.getPackageManager().setComponentEnabledSetting(
                                             new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon2)),
                                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                                } catch (ActivityNotFoundException activityNotFoundException2) {
+                                } catch (IllegalArgumentException notDeclared2) {
                                     try {
                                         PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                         context.getPackageManager().setComponentEnabledSetting(
                                                 new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon3)),
                                                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                                    } catch (ActivityNotFoundException activityNotFoundException3) {
+                                    } catch (IllegalArgumentException notDeclared3) {
                                         try {
                                             PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                             context.getPackageManager().setComponentEnabledSetting(
                                                     new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon4)),
                                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                                        } catch (ActivityNotFoundException activityNotFoundException4) {
+                                        } catch (IllegalArgumentException notDeclared4) {
                                             try {
                                                 PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                                 context.getPackageManager().setComponentEnabledSetting(
                                                         new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon5)),
                                                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-                                            } catch (ActivityNotFoundException activityNotFoundException5) {
+                                            } catch (IllegalArgumentException notDeclared5) {
                                                 PrefsHelper.setHideAppIcon(context.getApplicationContext(), false);
                                                 context.getPackageManager().setComponentEnabledSetting(
                                                         new ComponentName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_MainLauncher_icon6)),

@@ -42,7 +42,7 @@ import lorravio.applock.CApplockSettingActivity;
 public class CSettingsActivity extends AppCompatActivity {
 
 	/**
-	 * Assigned in onCreate to the most recently created instance.
+	 * Assigned in onCreate to the most recently created instance, cleared when it is destroyed.
 	 */
 	public static CSettingsActivity instance;
 	
@@ -328,6 +328,14 @@ public class CSettingsActivity extends AppCompatActivity {
 			if (sensorAvailable) {
 				sensorManager.unregisterListener(shakeListener);
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
 		}
 	}
 
