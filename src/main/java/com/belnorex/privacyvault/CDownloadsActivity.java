@@ -219,7 +219,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
             super.onPostExecute(s);
             progressDialog.dismiss();
             // The adapter and the long-click listener are attached only when at least one file
-            // exists. Every run creates a new adapter.
+            // exists, and every such run creates a new adapter. An empty run empties the old one.
             if (files.size() >= 1) {
                 adapter = new FileGridAdapter(CDownloadsActivity.this, files);
                 gridView.setAdapter(adapter);
@@ -230,6 +230,8 @@ public class CDownloadsActivity extends AppCompatActivity  {
                         return true;
                     }
                 });
+            } else if (adapter != null) {
+                adapter.setItems(files);
             }
             noFilesLayout.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -504,8 +506,8 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     is.close();
                     new File(s + fileName).delete();
                     try {
-                        Uri contentUri = toContentUri(getPackageName(), new File(storagePath + fileName));
-                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
+                        // the media scanner reads only file Uris
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(storagePath + fileName)));
                         sendBroadcast(mediaScanIntent);
                     } catch (Exception e) {
                     }
@@ -534,11 +536,13 @@ public class CDownloadsActivity extends AppCompatActivity  {
             progressDialog.setCancelable(false);
             progressDialog.setTitle("Unhide file");
             progressDialog.setMessage("Unhiding file. Please wait...");
+            progressDialog.show();
         }
 
         @Override
         protected void onPostExecute(String unused) {
             super.onPostExecute(unused);
+            progressDialog.dismiss();
             // The list is rescanned from disk rather than edited, so entries for files whose copy
             // failed stay visible.
             new LoadFilesTask().execute();

@@ -241,8 +241,12 @@ public class CVaultActivity extends AppCompatActivity {
         }
         if(null!=cursor && cursor.moveToFirst()){
             cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndex("_data"));
+            String path = cursor.getString(cursor.getColumnIndex("_data"));
+            cursor.close();
+            return path;
         }
+        if (cursor != null)
+            cursor.close();
         // no row for this Uri, fall back to its own path
         return uri.getPath();
     }
@@ -1054,6 +1058,9 @@ public class CVaultActivity extends AppCompatActivity {
                     publishProgress(new String[]{"" + (int) ((total * 100) / fileSize)});
                     output.write(buffer, 0, length);
                 }
+                output.flush();
+                output.close();
+                is.close();
 
             } catch (FileNotFoundException e) {
                 Log.e("tag", e.getMessage());
@@ -1187,7 +1194,8 @@ public class CVaultActivity extends AppCompatActivity {
                     new File(realPath + fileName).delete();
 
                     try {
-                        Uri photoURI = getContentUri(getPackageName(), new File(strFilePath + fileName));
+                        // the media scanner reads only file Uris
+                        Uri photoURI = Uri.fromFile(new File(strFilePath + fileName));
                         // Failures of the scan request are ignored so they cannot undo an unhide
                         // that already finished.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoURI));

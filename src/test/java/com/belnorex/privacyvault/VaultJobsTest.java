@@ -228,6 +228,12 @@ public class VaultJobsTest {
         return files;
     }
 
+    /** The Uri of the last broadcast, as the media scanner gets it. */
+    Uri scanned() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getData();
+    }
+
     /** The media store rows left of these files. */
     int inGallery(List<File> files) {
         int rows = 0;
@@ -543,6 +549,7 @@ public class VaultJobsTest {
         longPress(vault.gridView, 0);
         action(vault.actionMode, R.id.menu_unhide);
         assertTrue(new File(publicDir("image"), first).exists());
+        assertEquals(Uri.fromFile(new File(publicDir("image"), first)), scanned());
         assertEquals(1, count(vault, R.id.gridview));
         longPress(vault.gridView, 0);
         action(vault.actionMode, R.id.menu_delete);
@@ -886,6 +893,25 @@ public class VaultJobsTest {
         action(screen.actionMode, R.id.menu_delete);
         assertEquals(1, downloads.list().length);
         assertEquals(1, count(screen, R.id.gridview));
+
+        // the last one unhidden from a multi-select: the media scanner gets its file
+        File last = new File(publicDir("download"), screen.files.get(0).name);
+        longPress(screen.gridView, 0);
+        action(screen.actionMode, R.id.menu_unhide);
+        assertTrue(last.exists());
+        assertEquals(Uri.fromFile(last), scanned());
+
+        // a download shown, then removed in the browser: the grid empties on return
+        File gone = write(new File(downloads, "gone.txt"), "bye");
+        for (int shown = 1; shown >= 0; shown--) {
+            screen.findViewById(R.id.fab).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_CANCELED, null);
+            ShadowLooper.idleMainLooper();
+            assertEquals(shown, screen.gridView.getCount());
+            gone.delete();
+        }
+        assertTrue(shown(screen, R.id.lout_no_files));
     }
 
     @Test
