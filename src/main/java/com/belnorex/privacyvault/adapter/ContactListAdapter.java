@@ -78,11 +78,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
     /**
      * Copies into the list held since construction, so the caller's original list changes too.
-     * Passing that same list leaves it empty, because clear runs before addAll.
+     * Passing that same list keeps it as it is.
      */
     public void setItems(List<Contact> list){
-        items.clear();
-        items.addAll(list);
+        if (items != list) {
+            items.clear();
+            items.addAll(list);
+        }
         notifyDataSetChanged();
     }
 

@@ -75,10 +75,11 @@ public class FileGridAdapter extends BaseAdapter {
 
     /**
      * The previous list is emptied before the new one is stored, so any other holder of that old
-     * list sees it empty.
+     * list sees it empty. The same list given again is kept as it is.
      */
     public void replaceItems(ArrayList<VaultEntry> items) {
-        this.items.clear();
+        if (this.items != items)
+            this.items.clear();
         this.items  = items;
         notifyDataSetChanged();
     }
