@@ -83,10 +83,22 @@ public class DotsProgressBar extends View {
                 }
             }
             invalidate();
-            // Reposts itself for as long as the handler runs.
+            // Reposts itself until onDetachedFromWindow removes it.
             handler.postDelayed(animator, 300);
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restartAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(animator);
+        super.onDetachedFromWindow();
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
