@@ -156,7 +156,7 @@ public class CHomeActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        // Static reference to the most recently created home screen.
+        // Static reference to the most recently created home screen, until it is destroyed.
         instance = this;
 
         setContentView(R.layout.c_activity_home);
@@ -415,9 +415,9 @@ public class CHomeActivity extends AppCompatActivity {
             privateFileDir.mkdir();
         }
         // create directory for notes
-        privateFileDir = new File(vaultDir, "notes");
-        if (!privateFileDir.exists()) {
-            privateFileDir.mkdir();
+        File notesDir = new File(vaultDir, "notes");
+        if (!notesDir.exists()) {
+            notesDir.mkdir();
         }
 
         fakeImagesDir = new File(vaultDir, "fakeimages");
@@ -474,9 +474,9 @@ public class CHomeActivity extends AppCompatActivity {
         if (!externalFileDir.exists()) {
             externalFileDir.mkdir();
         }
-        externalFileDir = new File(externalVaultDir, "notes");
-        if (!externalFileDir.exists()) {
-            externalFileDir.mkdir();
+        File externalNotesDir = new File(externalVaultDir, "notes");
+        if (!externalNotesDir.exists()) {
+            externalNotesDir.mkdir();
         }
 
         breakInDir = new File(vaultDir, "breakin");
@@ -609,6 +609,12 @@ public class CHomeActivity extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a finished home screen is no longer the one to finish from elsewhere
+        if (instance == this)
+            instance = null;
+    }
 
 }

@@ -147,9 +147,9 @@ public class CNotesActivity extends AppCompatActivity
                 Intent intent = new Intent(getApplicationContext(), CViewNoteActivity.class);
 
                 // New notes are named from the current time. For example, 3:07:09 PM on 5 July
-                // gives "Jul_5_03_07_09.txt". The month name follows the default locale, and hh is
-                // the 12-hour field.
-                SimpleDateFormat s = new SimpleDateFormat("MMM_d_hh_mm_ss");
+                // gives "Jul_5_15_07_09.txt". The month name follows the default locale, and HH is
+                // the 24-hour field.
+                SimpleDateFormat s = new SimpleDateFormat("MMM_d_HH_mm_ss");
                 String format = s.format(Calendar.getInstance().getTime());
                 intent.putExtra("filePath", notesDir.getAbsolutePath() + "/" + format + ".txt");
                 intent.putExtra("isnew", true);
@@ -301,7 +301,11 @@ public class CNotesActivity extends AppCompatActivity
                                                 return;
                                             }
 
-                                            oldFile.renameTo(newFile);
+                                            if (!oldFile.renameTo(newFile))
+                                            {
+                                                Toast.makeText(CNotesActivity.this, "Rename failed. try another name", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
 
                                             dialog.dismiss();
 
