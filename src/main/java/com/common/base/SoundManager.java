@@ -47,6 +47,8 @@ public final class SoundManager {
 	}
 
 	void loadSounds(final BaseApplication app) {
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = createPool();
 		soundIds = new SparseIntArray();
 

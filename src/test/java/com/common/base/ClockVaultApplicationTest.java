@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockVaultApplicationTest {
@@ -45,8 +47,11 @@ public class ClockVaultApplicationTest {
         assertFalse(app.getBooleanSetting(ClockSettingsStore.settingKeys[2]));
         assertEquals(6, SoundManager.getInstance().soundIds.size());
 
+        SoundPool first = SoundManager.getInstance().soundPool;
         app.getSharedPreferences("MeobuLanguage", Context.MODE_PRIVATE).edit().putInt("languageIndex", 3).commit();
         app.onCreate();
+        // the sounds load again into a new pool and the old one is released (state 0)
+        assertEquals(0, (int) ReflectionHelpers.getField(first, "mState"));
         app.applyLanguage();
         assertEquals(Locale.FRENCH, app.getResources().getConfiguration().locale);
     }
