@@ -59,8 +59,9 @@ public class SettingsStore implements DataSource {
 			set.put(sett.name, sett);
 			res.moveToNext();
 		}
-		// Closes the database after the read. The helper stays usable, so loadAll() can be called
-		// again.
+		// Closes the cursor and the database after the read. The helper stays usable, so loadAll()
+		// can be called again.
+		res.close();
 		db.close();
 		return set;
 	}
