@@ -33,7 +33,7 @@ public class DownloadItem extends DownloadManager.Request{
 		if(!fileName.contains(".")){
 			fileName = System.currentTimeMillis() + ".jpg";
 			
-			this.setMimeType("application/jpeg");
+			this.setMimeType("image/jpeg");
 		}
 		
 		// Example: photo.jpg?x=1 contains jpg but does not end with it, so it becomes a timestamp
@@ -41,13 +41,13 @@ public class DownloadItem extends DownloadManager.Request{
 		if(fileName.toLowerCase().contains("jpg") && !fileName.toLowerCase().endsWith("jpg")){
 			fileName = System.currentTimeMillis() + "_jpg";
 			
-			this.setMimeType("application/jpeg");
+			this.setMimeType("image/jpeg");
 		}
 		
 		if(fileName.toLowerCase().contains("jpeg") && !fileName.toLowerCase().endsWith("jpeg")){
 			fileName = System.currentTimeMillis() + "_jpg";
 			
-			this.setMimeType("application/jpeg");
+			this.setMimeType("image/jpeg");
 		}
 		
 		Uri destination = Uri.withAppendedPath(Uri.fromFile(new File(StoragePaths.downloadPath)), fileName);

@@ -42,6 +42,7 @@ import com.belnorex.privacyvault.contacts.PrefsHelper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,6 +55,8 @@ public class CDownloadActivity extends AppCompatActivity {
     DownloadListAdapter adapter;
     /** Ids of the _jpg downloads whose conversion has started here. */
     Set<String> converting = new HashSet<>();
+    /** Runs the progress poll; its callbacks are removed in onDestroy. */
+    Handler handler;
 
 
     /**
@@ -72,89 +75,93 @@ public class CDownloadActivity extends AppCompatActivity {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 Cursor cursor = manager.query(query);
-                if (cursor.moveToFirst()) {
-                    int localUriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                    // Get the column index of the failure reason.
-                    int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                    // Get the status.
-                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        // The database keys records by int, so the long id from DownloadManager is
-                        // narrowed here and in the failure branch.
-                        DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Completed");
-                        // Download is complete.
-                        String uriString = cursor.getString(localUriColumnIndex);
-                        String completeMessage = String.format(context.getString(R.string.DownloadComplete), uriString);
-                        // Display toast showing save location.
-                        Toast.makeText(context,
-                                completeMessage, Toast.LENGTH_SHORT).show();
-                        // Remove download item
-                        BrowserSession.getInstance().getDownloads().remove(dItem);
+                try {
+                    if (cursor.moveToFirst()) {
+                        int localUriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        // Get the column index of the failure reason.
+                        int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                        // Get the status.
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                            // The database keys records by int, so the long id from DownloadManager is
+                            // narrowed here and in the failure branch.
+                            DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Completed");
+                            // Download is complete.
+                            String uriString = cursor.getString(localUriColumnIndex);
+                            String completeMessage = String.format(context.getString(R.string.DownloadComplete), uriString);
+                            // Display toast showing save location.
+                            Toast.makeText(context,
+                                    completeMessage, Toast.LENGTH_SHORT).show();
+                            // Remove download item
+                            BrowserSession.getInstance().getDownloads().remove(dItem);
 
-                        showDownloadNotification(context, completeMessage,
-                                dItem.getFileName(), completeMessage, (int) dItem.getDownloadId());
+                            showDownloadNotification(context, completeMessage,
+                                    dItem.getFileName(), completeMessage, (int) dItem.getDownloadId());
 
-                        // The list is reloaded from the database rather than edited in place, so
-                        // every row reflects the stored status after the update.
-                        if (list == null) {
-                            return;
+                            // The list is reloaded from the database rather than edited in place, so
+                            // every row reflects the stored status after the update.
+                            if (list == null) {
+                                return;
+                            }
+                            list.downloads.clear();
+                            list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
+
+                            // If no adapter exists yet, the database, toast and notification work has
+                            // already happened; only the list refresh is skipped.
+                            if (list.adapter == null) {
+                                return;
+                            }
+                            list.adapter.setItems(list.downloads);
+
+                        } else if (status == DownloadManager.STATUS_FAILED) {
+                            int failedReason = cursor.getInt(statusColumnIndex);
+                            DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Failed");
+                            int downloadErrorStringId = R.string.DownloadErrorUnknown;
+
+                            // Maps DownloadManager reason codes onto three messages. Any code not
+                            // listed falls through to the unknown message.
+                            switch (failedReason) {
+                                case DownloadManager.ERROR_FILE_ERROR:
+                                case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+                                case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+                                    downloadErrorStringId = R.string.DownloadErrorDisk;
+                                    break;
+
+                                case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
+                                case DownloadManager.ERROR_HTTP_DATA_ERROR:
+                                    downloadErrorStringId = R.string.DownloadErrorHttp;
+                                    break;
+
+                                case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
+                                    downloadErrorStringId = R.string.DownloadErrorRedirection;
+                                    break;
+
+                                case DownloadManager.ERROR_UNKNOWN:
+                                default:
+                                    downloadErrorStringId = R.string.DownloadErrorUnknown;
+                                    break;
+                            }
+
+                            String downloadErrorString = context.getString(downloadErrorStringId);
+                            Toast.makeText(context,
+                                    String.format(context.getString(R.string.DownloadFailedWithErrorMessage), downloadErrorString),
+                                    Toast.LENGTH_SHORT).show();
+
+                            // Remove download item
+                            BrowserSession.getInstance().getDownloads().remove(dItem);
+                            if (list == null) {
+                                return;
+                            }
+                            list.downloads.clear();
+                            list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
+                            if (list.adapter == null) {
+                                return;
+                            }
+                            list.adapter.setItems(list.downloads);
                         }
-                        list.downloads.clear();
-                        list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
-
-                        // If no adapter exists yet, the database, toast and notification work has
-                        // already happened; only the list refresh is skipped.
-                        if (list.adapter == null) {
-                            return;
-                        }
-                        list.adapter.setItems(list.downloads);
-
-                    } else if (status == DownloadManager.STATUS_FAILED) {
-                        int failedReason = cursor.getInt(statusColumnIndex);
-                        DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Failed");
-                        int downloadErrorStringId = R.string.DownloadErrorUnknown;
-
-                        // Maps DownloadManager reason codes onto three messages. Any code not
-                        // listed falls through to the unknown message.
-                        switch (failedReason) {
-                            case DownloadManager.ERROR_FILE_ERROR:
-                            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
-                            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
-                                downloadErrorStringId = R.string.DownloadErrorDisk;
-                                break;
-
-                            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
-                            case DownloadManager.ERROR_HTTP_DATA_ERROR:
-                                downloadErrorStringId = R.string.DownloadErrorHttp;
-                                break;
-
-                            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
-                                downloadErrorStringId = R.string.DownloadErrorRedirection;
-                                break;
-
-                            case DownloadManager.ERROR_UNKNOWN:
-                            default:
-                                downloadErrorStringId = R.string.DownloadErrorUnknown;
-                                break;
-                        }
-
-                        String downloadErrorString = context.getString(downloadErrorStringId);
-                        Toast.makeText(context,
-                                String.format(context.getString(R.string.DownloadFailedWithErrorMessage), downloadErrorString),
-                                Toast.LENGTH_SHORT).show();
-
-                        // Remove download item
-                        BrowserSession.getInstance().getDownloads().remove(dItem);
-                        if (list == null) {
-                            return;
-                        }
-                        list.downloads.clear();
-                        list.downloads.addAll(DownloadDatabase.getInstance(context).getAllDownloads());
-                        if (list.adapter == null) {
-                            return;
-                        }
-                        list.adapter.setItems(list.downloads);
                     }
+                } finally {
+                    cursor.close();
                 }
             }
         } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(intent.getAction())) {
@@ -295,8 +302,8 @@ public class CDownloadActivity extends AppCompatActivity {
         });
 
         // The Handler is created on the main thread, so the polling runnable and its list updates
-        // run there. It reposts itself after each pass.
-        final Handler handler = new Handler();
+        // run there. It reposts itself after each pass until onDestroy removes it.
+        handler = new Handler();
 
 
         // Polls the download manager every two seconds to refresh progress.
@@ -317,9 +324,9 @@ public class CDownloadActivity extends AppCompatActivity {
 
                     Cursor cursor = mDownloadManager.query(q);
                     if (cursor.moveToFirst()) {
-                        // Byte counts are read as int, so sizes above 2^31-1 bytes do not fit.
-                        int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        // Byte counts are read as long, so sizes above 2^31-1 bytes fit.
+                        long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                         final double dl_progress;
                         // A total of -1 means the size is not known yet. Progress then counts as 0
                         // and the stored value is left unchanged. Example: 512 of 2048 bytes gives
@@ -356,10 +363,15 @@ public class CDownloadActivity extends AppCompatActivity {
                                                         fOut = new FileOutputStream(jpgFile);
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
-                                                        fOut = null;
+                                                        return false;
                                                     }
 
                                                     resource.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fOut);
+                                                    try {
+                                                        fOut.close();
+                                                    } catch (IOException e) {
+                                                        e.printStackTrace();
+                                                    }
                                                     return false;
                                                 }
 
@@ -377,6 +389,7 @@ public class CDownloadActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    cursor.close();
 
                     // The adapter is refreshed once per pass, after the last record. An empty list
                     // is never pushed to it here.
@@ -473,6 +486,12 @@ public class CDownloadActivity extends AppCompatActivity {
             sensorManager.unregisterListener(sensorListener);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -270,9 +270,9 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 			progressBar.setVisibility(View.VISIBLE);
 			
 			if (dualPane)
-				childList.setVisibility(View.VISIBLE);
+				childList.setVisibility(View.GONE);
 			else
-				historyList.setVisibility(View.VISIBLE);
+				historyList.setVisibility(View.GONE);
 		}
 	}
 	

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,7 +53,10 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The browser's five jobs, each from where the user starts it. */
@@ -65,6 +70,7 @@ public class BrowserJobsTest extends BrowserTestBase {
     @Implements(DownloadManager.class)
     public static class ProgressDownloadManager extends ShadowDownloadManager {
         static final Map<Long, long[]> progress = new HashMap<>();
+        static final List<Cursor> cursors = new ArrayList<>();
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
@@ -78,6 +84,7 @@ public class BrowserJobsTest extends BrowserTestBase {
                     cursor.addRow(new Object[] {id, p[2], p[0], p[1], 0, request == null ? null : request.getDestination().toString()});
                 }
             }
+            cursors.add(cursor);
             return cursor;
         }
     }
@@ -85,6 +92,7 @@ public class BrowserJobsTest extends BrowserTestBase {
     @Before
     public void noProgress() {
         ProgressDownloadManager.progress.clear();
+        ProgressDownloadManager.cursors.clear();
     }
 
     @Test
@@ -184,12 +192,19 @@ public class BrowserJobsTest extends BrowserTestBase {
 
         CBrowserActivity browser = openBrowser("");
         shadowOf(browser).clickMenuItem(R.id.browser_menu_downloads);
-        CDownloadActivity list = Robolectric.buildActivity(CDownloadActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        ActivityController<CDownloadActivity> screen = Robolectric.buildActivity(CDownloadActivity.class, shadowOf(browser).getNextStartedActivity()).setup();
         idle();
-        ListView rows = list.findViewById(R.id.listview);
+        ListView rows = screen.get().findViewById(R.id.listview);
         assertRow(row(rows, 0), "In Progress 25 %", View.GONE, View.GONE, View.VISIBLE);
         assertRow(row(rows, 1), "Completed", View.VISIBLE, View.VISIBLE, View.GONE);
         assertRow(row(rows, 2), "Failed", View.GONE, View.VISIBLE, View.GONE);
+
+        // each poll closes its cursors; closing the screen ends the polls
+        assertTrue(ProgressDownloadManager.cursors.stream().allMatch(Cursor::isClosed));
+        screen.pause().stop().destroy();
+        int queries = ProgressDownloadManager.cursors.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(queries, ProgressDownloadManager.cursors.size());
     }
 
     static void assertRow(View row, String status, int open, int clear, int cancel) {

@@ -101,6 +101,8 @@ public class BrowserRulesTest extends BrowserTestBase {
         for (DownloadRecord record : records) {
             ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads(app).getRequest(Long.parseLong(record.getId())));
             assertEquals(Uri.fromFile(new File(StoragePaths.downloadPath, record.getFileName())), request.getDestination());
+            // the two named as pictures are sent as JPEG images
+            assertEquals(record.getFileName().endsWith(".txt") ? null : "image/jpeg", request.getMimeType() == null ? null : request.getMimeType().toString());
         }
     }
 
