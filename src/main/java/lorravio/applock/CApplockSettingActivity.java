@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -165,10 +166,11 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Uninstall protection needs a pattern or passcode first; without one nothing is
-                // saved or toggled.
+                // saved or toggled, and the switch goes back.
                 if (!prefs.getBoolean("isSetLock", false)) {
                     Toast.makeText(CApplockSettingActivity.this, "Set Pattern or Passcode",
                             Toast.LENGTH_LONG).show();
+                    buttonView.setChecked(!isChecked);
                     return;
                 }
                 prefsEditor.putBoolean("uninstallProtection", isChecked);
@@ -293,7 +295,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
         dialog.setContentView(view);
 
         TextView roomNoText = (TextView) view.findViewById(R.id.tv_dialogText);
-        roomNoText.setTextSize(AccessibilityHelper.dpToPx(10.0f, getApplicationContext()));
+        roomNoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AccessibilityHelper.dpToPx(10.0f, getApplicationContext()));
         roomNoText.setText("Disable accessibily service for app lock?");
 
         view.findViewById(R.id.rlExit).setOnClickListener(new AccessibilityTurnOnClickListener(dialog));

@@ -642,7 +642,9 @@ public class ApplockJobsTest {
         CApplockSettingActivity settings = openLockSettings();
         settings.findViewById(R.id.rlUninstallProtection).performClick();
         assertEquals("Set Pattern or Passcode", ShadowToast.getTextOfLatestToast());
-        ((SwitchCompat) settings.findViewById(R.id.uninstall_btn)).setChecked(true);
+        SwitchCompat uninstall = (SwitchCompat) settings.findViewById(R.id.uninstall_btn);
+        uninstall.setChecked(true);
+        assertFalse(uninstall.isChecked());
         assertFalse(prefs.getBoolean("uninstallProtection", false));
         assertFalse(CMyAppLockService.lockedApps.contains("com.google.android.packageinstaller"));
     }
