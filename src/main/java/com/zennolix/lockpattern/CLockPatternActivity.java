@@ -686,7 +686,7 @@ public class CLockPatternActivity extends Activity {
                         getClassLoader());
                 encrypter = (PatternStorage) encrypterClass.newInstance();
             } catch (Throwable t) {
-                new FallbackStorage();
+                encrypter = new FallbackStorage();
             }
         }
     }
@@ -764,10 +764,10 @@ public class CLockPatternActivity extends Activity {
 
         CLockPatternView lockPatternView = patternView;
         if (stealthMode) {
+            patternView.setOnPatternListener(patternListener);
             if (!ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
                 lockPatternView.setInStealthMode(true);
 
-                patternView.setOnPatternListener(patternListener);
                 if (pattern != null && patternDisplayMode != null) {
                     if (!ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
                         patternView.setPattern(
@@ -823,7 +823,7 @@ public class CLockPatternActivity extends Activity {
                     infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
 
                     ArrayList captchaPattern;
-                    if (getIntent().hasExtra(EXTRA_PATTERN)) {
+                    if (!getIntent().hasExtra(EXTRA_PATTERN)) {
                         captchaPattern = PatternHelper.createCaptchaPattern(captchaWiredDots);
                         getIntent().putParcelableArrayListExtra(EXTRA_PATTERN, captchaPattern);
                     } else {
@@ -888,7 +888,7 @@ public class CLockPatternActivity extends Activity {
             infoText.setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
 
             ArrayList captchaPattern;
-            if (getIntent().hasExtra(EXTRA_PATTERN)) {
+            if (!getIntent().hasExtra(EXTRA_PATTERN)) {
                 captchaPattern = PatternHelper.createCaptchaPattern(captchaWiredDots);
                 getIntent().putParcelableArrayListExtra(EXTRA_PATTERN, captchaPattern);
             } else {
@@ -1164,8 +1164,11 @@ public class CLockPatternActivity extends Activity {
                                     + File.separator + "breakin" + File.separator;
 
                             FileOutputStream fos = new FileOutputStream(imageDirectory + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime()) + "_breakin.jpg");
-                            fos.write(bytes);
-                            fos.close();
+                            try {
+                                fos.write(bytes);
+                            } finally {
+                                fos.close();
+                            }
 
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -1178,6 +1181,10 @@ public class CLockPatternActivity extends Activity {
                 });
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             Toast.makeText(getApplicationContext(), "Something Wrong!", Toast.LENGTH_LONG)
                     .show();
         }

@@ -30,6 +30,7 @@ import com.belnorex.privacyvault.contacts.PrefsHelper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import lorravio.applock.CApplockSettingActivity;
 import lorravio.applock.CMyAppLockService;
@@ -241,6 +242,22 @@ public class PatternJobsTest {
         draw(screen, RIGHT);
         assertTrue(bluetooth.isEnabled());
         assertFalse(prefs.getBoolean("btDisabled", true));
+    }
+
+    @Test
+    public void theCaptchaShownIsTheOneThatPasses() {
+        Intent captcha = new Intent(CLockPatternActivity.ACTION_VERIFY_CAPTCHA, null, app, CLockPatternActivity.class);
+        Activity screen = Robolectric.buildActivity(CLockPatternActivity.class, captcha).setup().get();
+        assertEquals(CLockPatternView.DisplayMode.Animate, pad(screen).getDisplayMode());
+        List<CLockPatternView.Cell> shown = pad(screen).getPattern();
+        assertFalse(shown.isEmpty());
+        int[] cells = new int[shown.size()];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = shown.get(i).getRow() * 3 + shown.get(i).getColumn();
+        }
+        draw(screen, cells);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
     }
 
     /** The intent the lock service gives the pattern lock for a locked app. */
