@@ -145,7 +145,10 @@ public class CAppLockActivity extends Activity {
             public void onAnimationCancel(Animator animation) {
 
                 mainLayout.setVisibility(View.GONE);
-                if (CMyAppLockService.class != null) {
+                if (fromAccess && !fromWifiLock && !fromBtLock) {
+                    WindowChangeDetectingService.unlockedPackages.remove(
+                            WindowChangeDetectingService.currentPackage);
+                } else if (CMyAppLockService.class != null) {
                     if (CMyAppLockService.currentPackage != null) {
                         if (CMyAppLockService.unlockedPackages != null) {
                             if (fromWifiLock || fromBtLock) {
@@ -211,13 +214,11 @@ public class CAppLockActivity extends Activity {
                     WindowChangeDetectingService.unlockedPackages.remove(
                             WindowChangeDetectingService.currentPackage);
                 } else {
+                    // Without the service's state there is no package to let through; the lock
+                    // finishes all the same.
                     if (CMyAppLockService.class != null && CMyAppLockService.currentPackage != null
                             && CMyAppLockService.unlockedPackages != null) {
                         CMyAppLockService.unlockedPackages.remove(CMyAppLockService.currentPackage);
-                    } else {
-                        // If the service state is not available, this returns without finishing,
-                        // and the lock screen stays up with the entered digits still in place.
-                        return;
                     }
                 }
             }
@@ -304,8 +305,11 @@ public class CAppLockActivity extends Activity {
                                     // within the same second get the same name, and the later one
                                     // overwrites the earlier.
                                     FileOutputStream fileOutputStream = new FileOutputStream(breakInPath + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().getTime()) + "_breakin.jpg");
-                                    fileOutputStream.write(data);
-                                    fileOutputStream.close();
+                                    try {
+                                        fileOutputStream.write(data);
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -324,6 +328,10 @@ public class CAppLockActivity extends Activity {
                 );
             }
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             Toast.makeText(getApplicationContext(), "Something Wrong!", Toast.LENGTH_LONG).show();
         }
     }
