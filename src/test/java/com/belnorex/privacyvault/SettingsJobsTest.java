@@ -223,7 +223,7 @@ public class SettingsJobsTest {
         assertTrue(settings.isFinishing());
     }
 
-    static SensorEvent z(Sensor accelerometer, float z) {
+    public static SensorEvent z(Sensor accelerometer, float z) {
         return SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build();
     }
 

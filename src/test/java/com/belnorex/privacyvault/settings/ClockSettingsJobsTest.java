@@ -32,6 +32,7 @@ import com.belnorex.privacyvault.CChangeClockActivity;
 import com.belnorex.privacyvault.CClockActivity6;
 import com.belnorex.privacyvault.CHomeActivity;
 import com.belnorex.privacyvault.R;
+import com.belnorex.privacyvault.SettingsJobsTest;
 import com.belnorex.privacyvault.contacts.PrefsHelper;
 
 import org.junit.Test;
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -95,7 +95,7 @@ public class ClockSettingsJobsTest {
     }
 
     void tilt(Sensor accelerometer, float z) {
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, z}).build());
+        sensors().sendSensorEventToListeners(SettingsJobsTest.z(accelerometer, z));
     }
 
     @Test
