@@ -1225,7 +1225,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		if (failCount >= 5) {
 			if (((ClockVaultApplication) getApplication()).getBooleanSetting(Constants.KEYS[0])) {
 
-				if (((ClockVaultApplication) getApplication()).initPatternSettings()) {
+				if (((ClockVaultApplication) getApplication()).isSelfDestructEnabled()) {
 					setRequestState(TimeRequest.RequestZeroTimeAnimation.ordinal());
 					new AlertDialog.Builder(this).setTitle(R.string.clock_password_destruction_title)
 							.setMessage(R.string.clock_password_destruction)
@@ -1293,7 +1293,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			if (CClockActivity6.instance != null) CClockActivity6.instance.finish();
 		}
 
-		if (((ClockVaultApplication) getApplication()).initLanguage()) {
+		if (((ClockVaultApplication) getApplication()).isUnlockSoundEnabled()) {
 			applyLanguage(4);
 		}
 	}
@@ -1439,8 +1439,8 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	protected void onResume() {
 		super.onResume();
 
-		((ClockVaultApplication) getApplication()).startSoundLoad();
-		((ClockVaultApplication) getApplication()).getSoundManager();
+		((ClockVaultApplication) getApplication()).clearCaches();
+		((ClockVaultApplication) getApplication()).resetSelection();
 		this.startClockUpdates();
 
 		alarmEnabled = getSharedPreferences("alarm", 0).getBoolean("alarmState", false);
@@ -1482,7 +1482,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			startTimeSetting();
 		}
 
-		applicationFlag = application.getLanguageManager();
+		applicationFlag = application.isClickSoundEnabled();
 
 		isRegistered = PrefsHelper.isUseFingerprint(this);
 	}

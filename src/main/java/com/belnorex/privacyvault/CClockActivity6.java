@@ -990,7 +990,7 @@ public class CClockActivity6 extends BaseActivity {
             failCount++;
             attemptCount++;
             if (failCount >= 5 && ((ClockVaultApplication) getApplication()).getBooleanSetting(Constants.KEYS[0])
-                    && ((ClockVaultApplication) getApplication()).initPatternSettings()) {
+                    && ((ClockVaultApplication) getApplication()).isSelfDestructEnabled()) {
                 setState(ClockAction.RequestZeroTimeAnimation.ordinal());
                 new AlertDialog.Builder(this)
                         .setTitle(
@@ -1592,9 +1592,9 @@ public class CClockActivity6 extends BaseActivity {
         super.onResume();
         leavingApp = false;
 
-        ((ClockVaultApplication) getApplication()).startSoundLoad();
+        ((ClockVaultApplication) getApplication()).clearCaches();
 
-        ((ClockVaultApplication) getApplication()).getSoundManager();
+        ((ClockVaultApplication) getApplication()).resetSelection();
 
         startTicking();
 
@@ -1631,7 +1631,7 @@ public class CClockActivity6 extends BaseActivity {
                 setHackerBlock(true);
             }
         }
-        clickSoundEnabled = app.getLanguageManager();
+        clickSoundEnabled = app.isClickSoundEnabled();
         secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
         if (secondaryLockEnabled) {
             com.e.a.a.a.c.a(this);

@@ -43,7 +43,7 @@ public class ClockVaultApplication extends BaseApplication
 
     /**
      * Starts at -2 so the first updateTime call never matches, even with -1, -1 from
-     * getSoundManager, and always computes timeKey.
+     * resetSelection, and always computes timeKey.
      */
     static
     {
@@ -78,7 +78,7 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     /**
-     * Created on first use. cleanAll and startSoundLoad set the field to null, so the next call
+     * Created on first use. cleanAll and clearCaches set the field to null, so the next call
      * returns a new empty table.
      */
     private Hashtable<Integer, LockItem> getLockItems() {
@@ -261,7 +261,7 @@ public class ClockVaultApplication extends BaseApplication
      * Clears the selection and moves the static time to -1, -1, which differs from the -2 start
      * and so recomputes timeKey.
      */
-    public void getSoundManager() {
+    public void resetSelection() {
         this.selectedMinute = -1;
         this.selectedHour = -1;
         this.selectedKey = null;
@@ -274,17 +274,17 @@ public class ClockVaultApplication extends BaseApplication
         this.putSetting(ClockSettingsStore.settingKeys[6], true);
 
     }
-    public boolean initPatternSettings() {
+    public boolean isSelfDestructEnabled() {
         // Defaults differ: this flag is false when unset, while the other two "setting" flags here
         // default to true.
         return this.getSharedPreferences("setting", 0).getBoolean("self_destruction_activate", false);
     }
 
-    public boolean getLanguageManager() {
+    public boolean isClickSoundEnabled() {
         return this.getSharedPreferences("setting", 0).getBoolean("sound_indicator_activate", true);
     }
 
-    public void startSoundLoad() {
+    public void clearCaches() {
         com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
         // Each path is deleted and then set to null, so an item still held elsewhere no longer
         // points at a removed file.
@@ -301,7 +301,7 @@ public class ClockVaultApplication extends BaseApplication
         this.lockItems = null;
     }
 
-    public boolean initLanguage() {
+    public boolean isUnlockSoundEnabled() {
         return this.getSharedPreferences("setting", 0).getBoolean("sound_safe_activate", true);
     }
 
