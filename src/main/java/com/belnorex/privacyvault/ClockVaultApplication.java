@@ -66,11 +66,11 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     // Hashes the "HH:mm" text twice and keeps the first 32 characters.
-    public static String hashTime(final int n, final int n2) {
+    public static String hashTime(final int hour, final int minute) {
         // Returns null when hashing throws or gives fewer than 32 characters, because substring
         // then throws inside the try. Example: 9, 5 is formatted as "09:05"; -1, -1 as "-1:-1".
         try {
-            return HashUtil.hash(HashUtil.hash(String.format("%02d:%02d", n, n2))).substring(0, 32);
+            return HashUtil.hash(HashUtil.hash(String.format("%02d:%02d", hour, minute))).substring(0, 32);
         }
         catch (Exception ex) {
             return null;
@@ -89,9 +89,9 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     @Override
-    public Locale getLocaleForIndex(final int n) {
+    public Locale getLocaleForIndex(final int index) {
         // Index 0 and anything outside 1 to 7 give null.
-        switch (n) {
+        switch (index) {
             default: {
                 return null;
             }
@@ -122,10 +122,10 @@ public class ClockVaultApplication extends BaseApplication
     /**
      * Also moves the static hour, minute and timeKey, so they follow the latest selection.
      */
-    public void setSelection(final int selectedHour, final int selectedMinute, final String s) {
+    public void setSelection(final int selectedHour, final int selectedMinute, final String selectedKey) {
         this.selectedHour = selectedHour;
         this.selectedMinute = selectedMinute;
-        this.selectedKey = s;
+        this.selectedKey = selectedKey;
         updateTime(selectedHour, selectedMinute);
     }
 
@@ -176,13 +176,13 @@ public class ClockVaultApplication extends BaseApplication
                 Log.e("appvaulterror", "TimeLockApplication.cleanAll(TimeLockVoicesDataSource)#Cleaned not clear! " + deletedVoiceCount + "/" + voices.size());
             }
             for (int j = 0; j < voices.size(); ++j) {
-                final TimeLockVoice i2 = voices.get(j);
+                final TimeLockVoice voice = voices.get(j);
                 try {
-                    new File(i2.getPath()).delete();
+                    new File(voice.getPath()).delete();
                 }
                 catch (Exception ex7) {}
                 try {
-                    new File(i2.getTempPath()).delete();
+                    new File(voice.getTempPath()).delete();
                 }
                 catch (Exception ex8) {}
             }

@@ -92,7 +92,7 @@ public class BaseApplication extends Application {
 			executeTask(new SoundLoadTask());
 	}
 
-	public Locale getLocaleForIndex(int key) {
+	public Locale getLocaleForIndex(int index) {
 		return null;
 	}
 
