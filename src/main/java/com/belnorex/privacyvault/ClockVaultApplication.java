@@ -200,22 +200,22 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     @Override
-    public boolean isDebugEnabled() {
+    public boolean isImageLoaderEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isMemoryCacheEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isSoundEnabled() {
+    protected boolean isImageDownloaderEnabled() {
         return true;
     }
 
     @Override
-    protected com.nostra13.universalimageloader.core.download.ImageDownloader getImageConfig() {
+    protected com.nostra13.universalimageloader.core.download.ImageDownloader getImageDownloader() {
         return new ContentDownloader(this.getApplicationContext());
     }
 

@@ -55,13 +55,13 @@ public class BaseApplication extends Application {
 	 * @see ImageLoader
 	 */
 	private void initImageLoader() {
-		// Setup runs only when isDebugEnabled() returns true. The two optional parts follow
-		// isSoundEnabled() and isFeatureEnabled().
-		if (isDebugEnabled()) {
+		// Setup runs only when isImageLoaderEnabled() returns true. The two optional parts follow
+		// isImageDownloaderEnabled() and isMemoryCacheEnabled().
+		if (isImageLoaderEnabled()) {
 			final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getApplicationContext());
-			if (isSoundEnabled())
-				builder.imageDownloader(getImageConfig());
-			if (isFeatureEnabled()) {
+			if (isImageDownloaderEnabled())
+				builder.imageDownloader(getImageDownloader());
+			if (isMemoryCacheEnabled()) {
 				final DisplayImageOptions.Builder config = new DisplayImageOptions.Builder().cacheInMemory(true);
 				builder.defaultDisplayImageOptions(config.build());
 			}
@@ -69,7 +69,7 @@ public class BaseApplication extends Application {
 		}
 	}
 
-	private void initPatternSettings() {
+	private void loadLanguageState() {
 		if (isLanguageEnabled())
 			getLanguageManager().loadState(this);
 	}
@@ -78,7 +78,7 @@ public class BaseApplication extends Application {
 		return LanguageManager.getInstance();
 	}
 
-	private void initLanguage() {
+	private void loadSounds() {
 		if (isSoundPlayerEnabled())
 			getSoundManager().loadSounds(this);
 	}
@@ -141,7 +141,7 @@ public class BaseApplication extends Application {
 	protected void loadSettings(Hashtable<String, SettingsStore.Setting> settings) {
 	}
 
-	public boolean isDebugEnabled() {
+	public boolean isImageLoaderEnabled() {
 		return false;
 	}
 
@@ -165,15 +165,15 @@ public class BaseApplication extends Application {
 		}
 	}
 
-	protected boolean isFeatureEnabled() {
+	protected boolean isMemoryCacheEnabled() {
 		return false;
 	}
 
-	protected boolean isSoundEnabled() {
+	protected boolean isImageDownloaderEnabled() {
 		return false;
 	}
 
-	protected ImageDownloader getImageConfig() {
+	protected ImageDownloader getImageDownloader() {
 		return null;
 	}
 
@@ -217,8 +217,8 @@ public class BaseApplication extends Application {
 		super.onCreate();
 		// Language state must load first. setLanguage() ignores calls until loadState() has run,
 		// and activities call applyLanguage() from their onCreate.
-		initPatternSettings();
-		initLanguage();
+		loadLanguageState();
+		loadSounds();
 		initImageLoader();
 		startSoundLoad();
 	}
