@@ -1,7 +1,7 @@
 /*
  * Stand-in for the unnamed observer library behind com.d.a.a (not served anywhere): the
  * listener that BaseActivity's observer calls. BaseActivity starts the observer only when
- * isTaskEnabled() is true, which no activity sets.
+ * isObserverEnabled() is true, which no activity sets.
  */
 package com.d.a.a;
 

@@ -966,7 +966,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		if (updated) {
 			if (applicationFlag && isSettingTime
 					&& requestState == TimeRequest.RequestCurrentTimeMoving.ordinal()) {
-				applyLanguage(1);
+				playSoundEffect(1);
 			}
 		}
 	}
@@ -1217,7 +1217,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			return;
 		}
 
-		applyLanguage(2);
+		playSoundEffect(2);
 
 		failCount++;
 		delayAttemptCount++;
@@ -1294,7 +1294,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		}
 
 		if (((ClockVaultApplication) getApplication()).isUnlockSoundEnabled()) {
-			applyLanguage(4);
+			playSoundEffect(4);
 		}
 	}
 

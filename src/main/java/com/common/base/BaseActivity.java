@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 /**
  * Activity base whose optional observer and DataSource hooks stay off unless a subclass overrides
- * isTaskEnabled() or isObserverEnabled().
+ * isObserverEnabled() or isDataSourceEnabled().
  */
 public class BaseActivity extends Activity {
 	class ObserverListener extends com.d.a.a.b_2 {
@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	private void initApp() {
+	private void applyLanguage() {
 		((BaseApplication) getApplication()).applyLanguage();
 	}
 
@@ -46,55 +46,55 @@ public class BaseActivity extends Activity {
 		// The observer exists only when this returns true, and start/stop test the same method.
 		// The result must stay constant for the activity's lifetime, or start/stop would hit a
 		// null observer.
-		if (isTaskEnabled()) {
+		if (isObserverEnabled()) {
 			observer = new com.d.a.a.a_2(this);
 			observer.a(new ObserverListener());
 		}
 	}
 
 	private void startObserver() {
-		if (isTaskEnabled())
+		if (isObserverEnabled())
 			observer.a();
 	}
 
 	private void stopObserver() {
-		if (isTaskEnabled())
+		if (isObserverEnabled())
 			observer.b();
 	}
 
-	protected void applyLanguage(int key) {
+	protected void playSoundEffect(int key) {
 		((BaseApplication) getApplication()).playSoundEffect(key);
 	}
 
-	protected boolean isObserverEnabled() {
+	protected boolean isDataSourceEnabled() {
 		return false;
 	}
 
-	protected DataSource createTask() {
+	protected DataSource getDataSource() {
 		return null;
 	}
 
-	protected void onResumeTask() {
-		// createTask() is called separately here and in onPauseTask(), so open and close reach the
-		// same object only if the override returns it both times. Any exception is swallowed.
-		if (isObserverEnabled()) {
+	protected void openDataSource() {
+		// getDataSource() is called separately here and in closeDataSource(), so open and close reach
+		// the same object only if the override returns it both times. Any exception is swallowed.
+		if (isDataSourceEnabled()) {
 			try {
-				createTask().open();
+				getDataSource().open();
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	protected void onPauseTask() {
-		if (isObserverEnabled()) {
+	protected void closeDataSource() {
+		if (isDataSourceEnabled()) {
 			try {
-				createTask().close();
+				getDataSource().close();
 			} catch (Exception e) {
 			}
 		}
 	}
 
-	protected boolean isTaskEnabled() {
+	protected boolean isObserverEnabled() {
 		return false;
 	}
 
@@ -106,7 +106,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// The language is applied before the observer is set up and before subclass onCreate code
 		// continues.
-		initApp();
+		applyLanguage();
 		initObserver();
 	}
 
@@ -114,13 +114,13 @@ public class BaseActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		stopObserver();
-		onPauseTask();
+		closeDataSource();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		startObserver();
-		onResumeTask();
+		openDataSource();
 	}
 }
