@@ -11,14 +11,14 @@ import android.os.Bundle;
  * isObserverEnabled() or isDataSourceEnabled().
  */
 public class BaseActivity extends Activity {
-	class ObserverListener extends com.d.a.a.b_2 {
+	class ObserverListener extends com.d.a.a.ActivityObserverListener {
 		@Override
-		public void a() {
+		public void onEvent() {
 			onObserverEvent();
 		}
 	}
 
-	private com.d.a.a.a_2 observer;
+	private com.d.a.a.ActivityObserver observer;
 
 	protected static void executeTask(final AsyncTask<Void, ?, ?> task) {
 		// Before API 11 execute() is used. From API 11 on, tasks run on the thread pool in
@@ -47,19 +47,19 @@ public class BaseActivity extends Activity {
 		// The result must stay constant for the activity's lifetime, or start/stop would hit a
 		// null observer.
 		if (isObserverEnabled()) {
-			observer = new com.d.a.a.a_2(this);
-			observer.a(new ObserverListener());
+			observer = new com.d.a.a.ActivityObserver(this);
+			observer.setListener(new ObserverListener());
 		}
 	}
 
 	private void startObserver() {
 		if (isObserverEnabled())
-			observer.a();
+			observer.start();
 	}
 
 	private void stopObserver() {
 		if (isObserverEnabled())
-			observer.b();
+			observer.stop();
 	}
 
 	protected void playSoundEffect(int key) {

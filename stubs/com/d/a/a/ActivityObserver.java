@@ -7,27 +7,27 @@ package com.d.a.a;
 
 import android.app.Activity;
 
-public class a_2 {
+public class ActivityObserver {
     private final Activity activity;
-    private b_2 listener;
+    private ActivityObserverListener listener;
     private boolean started;
 
-    public a_2(Activity activity) {
+    public ActivityObserver(Activity activity) {
         this.activity = activity;
     }
 
     /** Sets the listener. */
-    public void a(b_2 listener) {
+    public void setListener(ActivityObserverListener listener) {
         this.listener = listener;
     }
 
     /** Starts observing. */
-    public void a() {
+    public void start() {
         started = true;
     }
 
     /** Stops observing. */
-    public void b() {
+    public void stop() {
         started = false;
     }
 }

@@ -5,6 +5,6 @@
  */
 package com.d.a.a;
 
-public abstract class b_2 {
-    public abstract void a();
+public abstract class ActivityObserverListener {
+    public abstract void onEvent();
 }
