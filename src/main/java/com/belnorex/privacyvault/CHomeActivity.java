@@ -117,13 +117,13 @@ public class CHomeActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back does not simply leave. The first callback opens the store listing; the second
         // exits.
-        new com.e.b.a.b_2.a_2(this).a("Rate 5 Star")
-                .a(Boolean.valueOf(true))
-                .b("We're glad you're enjoying using our app! Whould you mind giving us a rating and review? It really help us out! Thanks for your support :)")
-                .a(Integer.valueOf(R.drawable.img_ratenow_background))
-                .c("Rate now")
-                .d("Exit")
-                .b(Boolean.valueOf(true)).a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+        new com.e.b.a.b_2.StyledDialogBuilder(this).title("Rate 5 Star")
+                .cancelable(true)
+                .content("We're glad you're enjoying using our app! Whould you mind giving us a rating and review? It really help us out! Thanks for your support :)")
+                .headerImage(R.drawable.img_ratenow_background)
+                .positiveText("Rate now")
+                .negativeText("Exit")
+                .autoDismiss(true).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 try {
@@ -137,7 +137,7 @@ public class CHomeActivity extends AppCompatActivity {
                     }
                 }
             }
-        }).b(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                 dialog.dismiss();
@@ -147,7 +147,7 @@ public class CHomeActivity extends AppCompatActivity {
                 AdManager.onAppExit();
                 CClockActivity6.unlocked = false;
             }
-        }).b();
+        }).show();
     }
 
     @SuppressLint("ResourceAsColor")
@@ -184,14 +184,13 @@ public class CHomeActivity extends AppCompatActivity {
         showInstruction = PrefsHelper.isAlertDialog(this);
 
         if (showInstruction) {
-            new com.e.b.a.b_2.a_2(this).a("Instruction")
-                    .a(Boolean.valueOf(false))
-                    .a(Boolean.valueOf(true)
-                            , Integer.valueOf(50))
-                    .b(getResources().getString(R.string.instruction)
+            new com.e.b.a.b_2.StyledDialogBuilder(this).title("Instruction")
+                    .cancelable(false)
+                    .scrollable(true, 50)
+                    .content(getResources().getString(R.string.instruction)
                             + getResources().getString(R.string.device_admin_description))
-                    .c("OK").a(com.e.b.a.a.b_2.HEADER_WITH_TITLE)
-                    .b(Boolean.valueOf(true)).a(R.color.top_color).a(new DeviceAdminCallback()).b();
+                    .positiveText("OK").style(com.e.b.a.a.HeaderStyle.HEADER_WITH_TITLE)
+                    .autoDismiss(true).headerColor(R.color.top_color).onPositive(new DeviceAdminCallback()).show();
         }
 
 

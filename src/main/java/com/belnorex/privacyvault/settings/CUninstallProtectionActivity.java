@@ -114,16 +114,16 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             if (isChecked) {
-                new com.e.b.a.b_2.a_2(CUninstallProtectionActivity.this)
-                        .a("Instruction")
-                        .a(false)
-                        .b(true)
-                        .b(getResources().getString(R.string.device_admin_description))
-                        .c("I Know")
-                        .d("Cancel")
-                        .a(com.e.b.a.a.b_2.HEADER_WITH_TITLE)
-                        .a(R.color.colorAccent)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                new com.e.b.a.b_2.StyledDialogBuilder(CUninstallProtectionActivity.this)
+                        .title("Instruction")
+                        .cancelable(false)
+                        .autoDismiss(true)
+                        .content(getResources().getString(R.string.device_admin_description))
+                        .positiveText("I Know")
+                        .negativeText("Cancel")
+                        .style(com.e.b.a.a.HeaderStyle.HEADER_WITH_TITLE)
+                        .headerColor(R.color.colorAccent)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -137,7 +137,7 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
                                 dialog.cancel();
                             }
                         })
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // Unchecking here runs the unchecked branch of this listener
@@ -148,7 +148,7 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
 
                             }
                         })
-                        .b();
+                        .show();
             } else {
                 // Also reached from a programmatic setChecked(false), such as the dialog's
                 // Cancel.
@@ -175,18 +175,18 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
             } else {
                 // The switch stays unchecked while the dialog and the system screen are open;
                 // onActivityResult sets its final state.
-                new com.e.b.a.b_2.a_2(CUninstallProtectionActivity.this)
-                        .a("Instruction")
-                        .a(false)
-                        .b(getResources().getString(R.string.device_admin_description))
-                        .c("I Know")
-                        .d("Cancel")
-                        .a(com.e.b.a.a.b_2.HEADER_WITH_TITLE)
-                        .b(true)
-                        .a(R.color.colorAccent)
-                        .a(new AddAdminCallback())
-                        .b(new CancelAdminCallback())
-                        .b();
+                new com.e.b.a.b_2.StyledDialogBuilder(CUninstallProtectionActivity.this)
+                        .title("Instruction")
+                        .cancelable(false)
+                        .content(getResources().getString(R.string.device_admin_description))
+                        .positiveText("I Know")
+                        .negativeText("Cancel")
+                        .style(com.e.b.a.a.HeaderStyle.HEADER_WITH_TITLE)
+                        .autoDismiss(true)
+                        .headerColor(R.color.colorAccent)
+                        .onPositive(new AddAdminCallback())
+                        .onNegative(new CancelAdminCallback())
+                        .show();
 
 
             }

@@ -12,87 +12,87 @@ import android.text.method.ScrollingMovementMethod;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-public class a_2 {
+public class StyledDialogBuilder {
     private final MaterialDialog.Builder builder;
     private Integer maxLines;
 
-    public a_2(Context context) {
+    public StyledDialogBuilder(Context context) {
         builder = new MaterialDialog.Builder(context);
     }
 
     /** Title. */
-    public a_2 a(CharSequence title) {
+    public StyledDialogBuilder title(CharSequence title) {
         builder.title(title);
         return this;
     }
 
     /** Description. */
-    public a_2 b(CharSequence description) {
+    public StyledDialogBuilder content(CharSequence description) {
         builder.content(description);
         return this;
     }
 
     /** Positive button text. */
-    public a_2 c(CharSequence text) {
+    public StyledDialogBuilder positiveText(CharSequence text) {
         builder.positiveText(text);
         return this;
     }
 
     /** Negative button text. */
-    public a_2 d(CharSequence text) {
+    public StyledDialogBuilder negativeText(CharSequence text) {
         builder.negativeText(text);
         return this;
     }
 
     /** Header image. */
-    public a_2 a(Integer drawableRes) {
+    public StyledDialogBuilder headerImage(Integer drawableRes) {
         builder.iconRes(drawableRes);
         return this;
     }
 
     /** Header colour. */
-    public a_2 a(int colorRes) {
+    public StyledDialogBuilder headerColor(int colorRes) {
         builder.titleColorRes(colorRes);
         return this;
     }
 
     /** Whether Back or a touch outside closes the dialog. */
-    public a_2 a(Boolean cancelable) {
+    public StyledDialogBuilder cancelable(Boolean cancelable) {
         builder.cancelable(cancelable);
         return this;
     }
 
     /** Whether a button closes the dialog after its callback. */
-    public a_2 b(Boolean autoDismiss) {
+    public StyledDialogBuilder autoDismiss(Boolean autoDismiss) {
         builder.autoDismiss(autoDismiss);
         return this;
     }
 
     /** Scrollable description, at most maxLines lines high. */
-    public a_2 a(Boolean scrollable, Integer maxLines) {
+    public StyledDialogBuilder scrollable(Boolean scrollable, Integer maxLines) {
         this.maxLines = scrollable ? maxLines : null;
         return this;
     }
 
     /** Header style. */
-    public a_2 a(com.e.b.a.a.b_2 style) {
+    public StyledDialogBuilder style(com.e.b.a.a.HeaderStyle style) {
         return this;
     }
 
     /** Positive button callback. */
-    public a_2 a(MaterialDialog.SingleButtonCallback callback) {
+    public StyledDialogBuilder onPositive(MaterialDialog.SingleButtonCallback callback) {
         builder.onPositive(callback);
         return this;
     }
 
     /** Negative button callback. */
-    public a_2 b(MaterialDialog.SingleButtonCallback callback) {
+    public StyledDialogBuilder onNegative(MaterialDialog.SingleButtonCallback callback) {
         builder.onNegative(callback);
         return this;
     }
 
     /** Builds and shows the dialog. */
-    public MaterialDialog b() {
+    public MaterialDialog show() {
         MaterialDialog dialog = builder.build();
         if (maxLines != null && dialog.getContentView() != null) {
             dialog.getContentView().setMaxLines(maxLines);

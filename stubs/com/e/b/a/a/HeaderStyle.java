@@ -4,7 +4,7 @@
  */
 package com.e.b.a.a;
 
-public enum b_2 {
+public enum HeaderStyle {
     /** The header shows the title on the header colour or image. */
     HEADER_WITH_TITLE
 }
