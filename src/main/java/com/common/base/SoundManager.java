@@ -33,14 +33,16 @@ public final class SoundManager {
 
 	private SoundPool createModernPool() {
 		final AudioAttributes attributes = new AudioAttributes.Builder()
-				.setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).setUsage(8)
-				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setFlags(0x1)
+				.setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
+				.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
+				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+				.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
 				.build();
 		return new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attributes).build();
 	}
 
 	private SoundPool createPool() {
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return createLegacyPool();
 		else
 			return createModernPool();
@@ -69,8 +71,8 @@ public final class SoundManager {
 		final float maxVolume = audioManager
 				.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC);
 		final int priority = 1;
-		final int no_loop = 0;
-		final float normal_playback_rate = 1f;
-		soundPool.play(key, maxVolume, maxVolume, priority, no_loop, normal_playback_rate);
+		final int noLoop = 0;
+		final float normalPlaybackRate = 1f;
+		soundPool.play(key, maxVolume, maxVolume, priority, noLoop, normalPlaybackRate);
 	}
 }
