@@ -33,7 +33,7 @@ public class BaseActivity extends Activity {
 		task.execute();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected static void executeTaskParallel(final AsyncTask<Void, ?, ?> task) {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
