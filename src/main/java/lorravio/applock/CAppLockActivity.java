@@ -649,12 +649,12 @@ public class CAppLockActivity extends Activity {
 
 
         // adShown holds the isUseFingerprint preference. When it is set, this activity and a
-        // LockEventListener are passed to com.e.a.a.a.c.
+        // LockEventListener are passed to com.e.a.a.a.FingerprintAuth.
         adShown = PrefsHelper.isUseFingerprint(this);
 
         if (adShown) {
-            com.e.a.a.a.c.a(CAppLockActivity.this);
-            com.e.a.a.a.c.a(new LockEventListener());
+            com.e.a.a.a.FingerprintAuth.initialize(CAppLockActivity.this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new LockEventListener());
         }
 
         // The fake cover is a crash-style message inflated over the keypad. A long enough
@@ -782,15 +782,15 @@ public class CAppLockActivity extends Activity {
     }
 
 
-    class LockEventListener implements com.e.a.a.a.b_2 {
+    class LockEventListener implements com.e.a.a.a.FingerprintListener {
 
-        public void a(int t) {
+        public void onSuccess(int t) {
 
             dismissLock();
 
         }
 
-        public void a(com.e.a.a.a.a_2 type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
+        public void onFailure(com.e.a.a.a.FailureReason type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
             // This callback only vibrates for 200 ms. It does not dismiss the lock.
             vibrator.vibrate(200);
         }
@@ -1003,8 +1003,8 @@ public class CAppLockActivity extends Activity {
         overridePendingTransition(0, 0);
         adShown = PrefsHelper.isUseFingerprint(this);
         if (adShown) {
-            com.e.a.a.a.c.a(CAppLockActivity.this);
-            com.e.a.a.a.c.a(new ResumeLockEventListener());
+            com.e.a.a.a.FingerprintAuth.initialize(CAppLockActivity.this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeLockEventListener());
         }
         super.onResume();
 
@@ -1014,12 +1014,12 @@ public class CAppLockActivity extends Activity {
 
 
 
-    class ResumeLockEventListener implements com.e.a.a.a.b_2 {
-        public void a(int t) {
+    class ResumeLockEventListener implements com.e.a.a.a.FingerprintListener {
+        public void onSuccess(int t) {
             dismissLock();
         }
 
-        public void a(com.e.a.a.a.a_2 type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
+        public void onFailure(com.e.a.a.a.FailureReason type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
             vibrator.vibrate(200);
         }
 

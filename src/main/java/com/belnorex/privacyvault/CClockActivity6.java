@@ -694,10 +694,10 @@ public class CClockActivity6 extends BaseActivity {
         leavingApp = true;
     }
 
-    class LockStateListener implements com.e.a.a.a.b_2 {
+    class LockStateListener implements com.e.a.a.a.FingerprintListener {
 
         @Override
-        public void a(int lock_state) {
+        public void onSuccess(int lock_state) {
             if (!leavingApp) {
                 Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
                 intent.putExtra("FakePasscode", false);
@@ -706,7 +706,7 @@ public class CClockActivity6 extends BaseActivity {
         }
 
         @Override
-        public void a(com.e.a.a.a.a_2 record, boolean isCheked, CharSequence passOrPattern, int errorNum,
+        public void onFailure(com.e.a.a.a.FailureReason record, boolean isCheked, CharSequence passOrPattern, int errorNum,
                       int times) {
             if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
                 if (!leavingApp) {
@@ -725,10 +725,10 @@ public class CClockActivity6 extends BaseActivity {
         }
     }
 
-    class LockStateListenerSecond implements com.e.a.a.a.b_2 {
+    class LockStateListenerSecond implements com.e.a.a.a.FingerprintListener {
 
         @Override
-        public void a(int lock_state) {
+        public void onSuccess(int lock_state) {
             if (!leavingApp) {
                 Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
                 intent.putExtra("FakePasscode", false);
@@ -737,7 +737,7 @@ public class CClockActivity6 extends BaseActivity {
         }
 
         @Override
-        public void a(com.e.a.a.a.a_2 record, boolean isCheked, CharSequence passOrPattern, int errorNum,
+        public void onFailure(com.e.a.a.a.FailureReason record, boolean isCheked, CharSequence passOrPattern, int errorNum,
                       int times) {
             if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
                 if (!leavingApp) {
@@ -1475,8 +1475,8 @@ public class CClockActivity6 extends BaseActivity {
             }
         }
         if (secondaryLockEnabled) {
-            com.e.a.a.a.c.a(this);
-            com.e.a.a.a.c.a(new LockStateListener());
+            com.e.a.a.a.FingerprintAuth.initialize(this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new LockStateListener());
         }
 
         if (!PrefsHelper.isAppIntro(getApplicationContext())) {
@@ -1634,8 +1634,8 @@ public class CClockActivity6 extends BaseActivity {
         clickSoundEnabled = app.isClickSoundEnabled();
         secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
         if (secondaryLockEnabled) {
-            com.e.a.a.a.c.a(this);
-            com.e.a.a.a.c.a(new LockStateListenerSecond());
+            com.e.a.a.a.FingerprintAuth.initialize(this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new LockStateListenerSecond());
         }
     }
 

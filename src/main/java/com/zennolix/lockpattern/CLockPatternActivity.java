@@ -1045,8 +1045,8 @@ public class CLockPatternActivity extends Activity {
         screenHeight = displaymetrics.heightPixels;
         useFingerprint = PrefsHelper.isUseFingerprint(CLockPatternActivity.this);
         if (useFingerprint) {
-            com.e.a.a.a.c.a(this);
-            com.e.a.a.a.c.a(new ConnectivityRestoreListenerA());
+            com.e.a.a.a.FingerprintAuth.initialize(this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new ConnectivityRestoreListenerA());
         }
         if (prefs.getBoolean("isFakeCover", false) && isFromLock) {
             ViewStub stub = (ViewStub) findViewById(R.id.stub1);
@@ -1306,14 +1306,14 @@ public class CLockPatternActivity extends Activity {
         return _stageNativeOrdinals;
     }
 
-    class ConnectivityRestoreListenerB implements com.e.a.a.a.b_2 {
+    class ConnectivityRestoreListenerB implements com.e.a.a.a.FingerprintListener {
         @Override
-        public void a(com.e.a.a.a.a_2 event, boolean adapter, CharSequence deviceName, int scanMode,
+        public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
                       int state) {
         }
 
         @Override
-        public void a(int event) {
+        public void onSuccess(int event) {
             restoreWifiOrBluetooth();
         }
     }
@@ -1323,20 +1323,20 @@ public class CLockPatternActivity extends Activity {
         overridePendingTransition(0, 0);
         useFingerprint = PrefsHelper.isUseFingerprint(CLockPatternActivity.this);
         if (useFingerprint) {
-            com.e.a.a.a.c.a(this);
-            com.e.a.a.a.c.a(new ConnectivityRestoreListenerB());
+            com.e.a.a.a.FingerprintAuth.initialize(this);
+            com.e.a.a.a.FingerprintAuth.authenticate(new ConnectivityRestoreListenerB());
         }
         super.onResume();
     }
 
-    class ConnectivityRestoreListenerA implements com.e.a.a.a.b_2 {
+    class ConnectivityRestoreListenerA implements com.e.a.a.a.FingerprintListener {
         @Override
-        public void a(com.e.a.a.a.a_2 event, boolean adapter, CharSequence deviceName, int scanMode,
+        public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
                       int state) {
         }
 
         @Override
-        public void a(int event) {
+        public void onSuccess(int event) {
             restoreWifiOrBluetooth();
         }
     }

@@ -8,12 +8,13 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
-import com.e.a.a.a.c;
+import com.e.a.a.a.FingerprintAuth;
 import com.belnorex.privacyvault.CChangeClockActivity;
 import com.belnorex.privacyvault.R;
 
 /**
- * Preference screen for the lock screen. The fingerprint option is shown only when c.a() holds.
+ * Preference screen for the lock screen. The fingerprint option is shown only when
+ * FingerprintAuth.isHardwarePresent() holds.
  */
 @SuppressLint("NewApi")
 public class LockscreenSettingsFragment extends PreferenceFragment {
@@ -29,19 +30,20 @@ public class LockscreenSettingsFragment extends PreferenceFragment {
         Preference changePasscode = findPreference("changepasscode");
         changePasscode.setOnPreferenceClickListener(new ChangePasscodeClickListener());
 
-        c.a(getActivity());
+        FingerprintAuth.initialize(getActivity());
 
         PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("lockscreen");
 
         SwitchPreference preferenceFingerprint = (SwitchPreference) findPreference("usefingerprint");
 
-        // Always removed first so it is absent unless c.a() re-adds it. When c.b() is false it
-        // stays visible but disabled, with a summary explaining why.
+        // Always removed first so it is absent unless isHardwarePresent() re-adds it. When
+        // hasFingerprintRegistered() is false it stays visible but disabled, with a summary
+        // explaining why.
         preferenceCategory.removePreference(preferenceFingerprint);
 
-        if (c.a()) {
+        if (FingerprintAuth.isHardwarePresent()) {
             preferenceCategory.addPreference(preferenceFingerprint);
-            if (c.b()) {
+            if (FingerprintAuth.hasFingerprintRegistered()) {
                 preferenceFingerprint.setEnabled(true);
             } else {
                 preferenceFingerprint.setEnabled(false);

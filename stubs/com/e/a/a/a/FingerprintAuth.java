@@ -9,33 +9,33 @@ import android.content.Context;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
 
-public final class c {
+public final class FingerprintAuth {
     private static final int MODULE_TAG = 1;
     private static FingerprintManagerCompat manager;
     private static CancellationSignal signal;
 
-    private c() {
+    private FingerprintAuth() {
     }
 
     /** Sets up the fingerprint manager. */
-    public static void a(Context context) {
+    public static void initialize(Context context) {
         manager = FingerprintManagerCompat.from(context.getApplicationContext());
     }
 
     /** True when fingerprint hardware is present. */
-    public static boolean a() {
+    public static boolean isHardwarePresent() {
         return manager != null && manager.isHardwareDetected();
     }
 
     /** True when at least one fingerprint is enrolled. */
-    public static boolean b() {
+    public static boolean hasFingerprintRegistered() {
         return manager != null && manager.hasEnrolledFingerprints();
     }
 
     /** Listens for a finger; a running authentication is cancelled first. */
-    public static void a(final b_2 listener) {
-        if (!a() || !b()) {
-            listener.a(a_2.NO_FINGERPRINTS, true, null, MODULE_TAG, 0);
+    public static void authenticate(final FingerprintListener listener) {
+        if (!isHardwarePresent() || !hasFingerprintRegistered()) {
+            listener.onFailure(FailureReason.NO_FINGERPRINTS, true, null, MODULE_TAG, 0);
             return;
         }
         if (signal != null) {
@@ -45,17 +45,17 @@ public final class c {
         manager.authenticate(null, 0, signal, new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
-                listener.a(MODULE_TAG);
+                listener.onSuccess(MODULE_TAG);
             }
 
             @Override
             public void onAuthenticationFailed() {
-                listener.a(a_2.AUTHENTICATION_FAILED, false, null, MODULE_TAG, 0);
+                listener.onFailure(FailureReason.AUTHENTICATION_FAILED, false, null, MODULE_TAG, 0);
             }
 
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
-                listener.a(a_2.SENSOR_FAILED, true, errString, MODULE_TAG, errMsgId);
+                listener.onFailure(FailureReason.SENSOR_FAILED, true, errString, MODULE_TAG, errMsgId);
             }
         }, null);
     }

@@ -4,7 +4,7 @@
  */
 package com.e.a.a.a;
 
-public enum a_2 {
+public enum FailureReason {
     /** A finger was read but not recognised. */
     AUTHENTICATION_FAILED,
     /** The sensor or the framework reported an error. */

@@ -4,10 +4,10 @@
  */
 package com.e.a.a.a;
 
-public interface b_2 {
+public interface FingerprintListener {
     /** The finger was recognised. */
-    void a(int moduleTag);
+    void onSuccess(int moduleTag);
 
     /** The finger was not recognised, or the sensor failed; fatal ends the authentication. */
-    void a(a_2 reason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode);
+    void onFailure(FailureReason reason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode);
 }
