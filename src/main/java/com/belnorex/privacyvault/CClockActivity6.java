@@ -267,7 +267,7 @@ public class CClockActivity6 extends BaseActivity {
     }
 
     public static boolean leavingApp = false;
-    boolean secondaryLockEnabled = false;
+    boolean fingerprintEnabled = false;
 
     private void scheduleAlarm(long alarmDate) {
         Intent intent = new Intent(this, AlarmService.class);
@@ -694,10 +694,10 @@ public class CClockActivity6 extends BaseActivity {
         leavingApp = true;
     }
 
-    class LockStateListener implements com.e.a.a.a.FingerprintListener {
+    class FingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
 
         @Override
-        public void onSuccess(int lock_state) {
+        public void onSuccess(int moduleTag) {
             if (!leavingApp) {
                 Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
                 intent.putExtra("FakePasscode", false);
@@ -706,8 +706,8 @@ public class CClockActivity6 extends BaseActivity {
         }
 
         @Override
-        public void onFailure(com.e.a.a.a.FailureReason record, boolean isCheked, CharSequence passOrPattern, int errorNum,
-                      int times) {
+        public void onFailure(com.e.a.a.a.FailureReason reason, boolean fatal, CharSequence errorMessage, int moduleTag,
+                      int errorCode) {
             if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
                 if (!leavingApp) {
                     new Handler().postDelayed(new DelayedIntruderPhoto(), 1000);
@@ -722,29 +722,6 @@ public class CClockActivity6 extends BaseActivity {
         @Override
         public void run() {
             takeIntruderPhoto();
-        }
-    }
-
-    class LockStateListenerSecond implements com.e.a.a.a.FingerprintListener {
-
-        @Override
-        public void onSuccess(int lock_state) {
-            if (!leavingApp) {
-                Intent intent = new Intent(CClockActivity6.this, CHomeActivity.class);
-                intent.putExtra("FakePasscode", false);
-                startActivity(intent);
-            }
-        }
-
-        @Override
-        public void onFailure(com.e.a.a.a.FailureReason record, boolean isCheked, CharSequence passOrPattern, int errorNum,
-                      int times) {
-            if (PrefsHelper.isBreakInAlert(CClockActivity6.this)) {
-                if (!leavingApp) {
-                    new Handler().postDelayed(new DelayedIntruderPhoto(), 1000);
-                }
-            }
-
         }
     }
 
@@ -1463,7 +1440,7 @@ public class CClockActivity6 extends BaseActivity {
         leavingApp = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
+        fingerprintEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
 
         if (prefs.getString("password", "000").length() != 4) {
             File lock_bg = new File(getFilesDir() + "/lock_bg.jpg");
@@ -1474,9 +1451,9 @@ public class CClockActivity6 extends BaseActivity {
                 saveWallpaper(this, AccessibilityHelper.loadAssetBitmap(this, "bg/wallpaper1.png", displayMetrics.widthPixels, displayMetrics.heightPixels));
             }
         }
-        if (secondaryLockEnabled) {
+        if (fingerprintEnabled) {
             com.e.a.a.a.FingerprintAuth.initialize(this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new LockStateListener());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
 
         if (!PrefsHelper.isAppIntro(getApplicationContext())) {
@@ -1632,10 +1609,10 @@ public class CClockActivity6 extends BaseActivity {
             }
         }
         clickSoundEnabled = app.isClickSoundEnabled();
-        secondaryLockEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
-        if (secondaryLockEnabled) {
+        fingerprintEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
+        if (fingerprintEnabled) {
             com.e.a.a.a.FingerprintAuth.initialize(this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new LockStateListenerSecond());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
     }
 
