@@ -64,17 +64,17 @@ public class CClockActivity6 extends BaseActivity {
     private ClockTime currentTime = null;
     private ClockTime movingTime = null;
     private ClockTime userTime = null;
-    ClockTime alarmTime = null;
-    ClockTime getAlarmTime() {
-        if (alarmTime == null) {
-            alarmTime = new ClockTime();
-            alarmTime.hour = 0;
-            alarmTime.minute = 0;
-            alarmTime.second = 0;
-            alarmTime.isPm = true;
-            alarmTime.isMoving = true;
+    ClockTime zeroTime = null;
+    ClockTime getZeroTime() {
+        if (zeroTime == null) {
+            zeroTime = new ClockTime();
+            zeroTime.hour = 0;
+            zeroTime.minute = 0;
+            zeroTime.second = 0;
+            zeroTime.isAm = true;
+            zeroTime.isMoving = true;
         }
-        return alarmTime;
+        return zeroTime;
     }
     private float alarmAngle;
     private float alarmTargetValue;
@@ -314,7 +314,7 @@ public class CClockActivity6 extends BaseActivity {
     float volume;
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void initApp() {
+    protected void createSoundPool() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -326,11 +326,11 @@ public class CClockActivity6 extends BaseActivity {
     }
 
     @SuppressWarnings("deprecation")
-    protected void initObserver() {
+    protected void createLegacySoundPool() {
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
     }
 
-    protected void startObserver() {
+    protected void checkPasscode() {
         if (System.currentTimeMillis() < lockoutUntil) {
             passcodeResult = -1;
         } else {
@@ -388,7 +388,7 @@ public class CClockActivity6 extends BaseActivity {
         }
     }
 
-    protected void stopObserver() {
+    protected void onPasscodeAccepted() {
         openHome();
     }
 
@@ -411,7 +411,7 @@ public class CClockActivity6 extends BaseActivity {
             }
         }
         startAngle = Math.round(startAngle);
-        getMovingTime().isPm = true;
+        getMovingTime().isAm = true;
         getMovingTime().hour = (float) Math.floor(startAngle / 5);
         getMovingTime().minute = (startAngle % 5) * 12;
         applyTime(getMovingTime());
@@ -464,8 +464,8 @@ public class CClockActivity6 extends BaseActivity {
     }
 
     void applyTime(ClockTime time) {
-        int hourInt = Math.round(time.hour) + (time.isPm ? 0 : 12);
-        if (time.isPm && hourInt > 11) hourInt -= 12;
+        int hourInt = Math.round(time.hour) + (time.isAm ? 0 : 12);
+        if (time.isAm && hourInt > 11) hourInt -= 12;
         int minuteInt = Math.round(time.minute);
         if (minuteInt > 59) minuteInt -= 60;
         updateDigits(hourInt / 10, hourInt % 10, minuteInt / 10, minuteInt % 10);
@@ -899,7 +899,7 @@ public class CClockActivity6 extends BaseActivity {
 
     private void finishPasscodeEntry() {
         if (inputActive) {
-            startObserver();
+            checkPasscode();
             int state;
             if (passcodeResult <= 0) {
                 if (passcodeResult == -2) {
@@ -981,7 +981,7 @@ public class CClockActivity6 extends BaseActivity {
                 storedPassword = "";
                 confirmPassword = "";
                 savePassword((ClockVaultApplication) getApplication(), storedPassword);
-                executeTask(new ProcessInitTask());
+                executeTask(new CleanAllTask());
                 return;
             } else if (attemptCount < 3) {
                 Toast.makeText(this, R.string.clock_password_fail,
@@ -1179,7 +1179,7 @@ public class CClockActivity6 extends BaseActivity {
                         passcodeResult = -1;
                         setState(ClockAction.RESET.ordinal());
                     }
-                    animateTimeChange(getAlarmTime(), getUserTime());
+                    animateTimeChange(getZeroTime(), getUserTime());
                     break;
                 case RequestCurrentTimeMoving:
                     animateTimeChange(getMovingTime(),
@@ -1212,7 +1212,7 @@ public class CClockActivity6 extends BaseActivity {
                     setState(ClockAction.RequestUpdateTime.ordinal());
                     break;
                 case Finish:
-                    stopObserver();
+                    onPasscodeAccepted();
                     break;
                 case RESET:
                     openForgetPasscode();
@@ -1225,14 +1225,14 @@ public class CClockActivity6 extends BaseActivity {
         public float hour;
         public float minute;
         public float second;
-        public boolean isPm;
+        public boolean isAm;
         public boolean isMoving;
 
         void copyFrom(ClockTime otherTime) {
             hour = otherTime.hour;
             minute = otherTime.minute;
             second = otherTime.second;
-            isPm = otherTime.isPm;
+            isAm = otherTime.isAm;
             isMoving = otherTime.isMoving;
         }
 
@@ -1240,14 +1240,14 @@ public class CClockActivity6 extends BaseActivity {
             hour = calendar.get(Calendar.HOUR);
             minute = calendar.get(Calendar.MINUTE);
             second = calendar.get(Calendar.SECOND);
-            isPm = calendar.get(Calendar.AM_PM) == Calendar.AM ? true : false;
+            isAm = calendar.get(Calendar.AM_PM) == Calendar.AM;
             this.isMoving = isMoving;
         }
 
         boolean isSameAs(ClockTime clockTime) {
             return hour == clockTime.hour
                     && minute == clockTime.minute
-                    && second == clockTime.second && isPm == clockTime.isPm
+                    && second == clockTime.second && isAm == clockTime.isAm
                     && isMoving == clockTime.isMoving;
         }
     }
@@ -1320,9 +1320,9 @@ public class CClockActivity6 extends BaseActivity {
         }
     }
 
-    class ProcessInitTask extends AsyncTask<Void, Integer, Integer> {
+    class CleanAllTask extends AsyncTask<Void, Integer, Integer> {
 
-        protected Integer initInBackground(Void... params) {
+        protected Integer cleanInBackground(Void... params) {
             TimeLockVoicesDataSource mgrAlarm = null;
             TimeLockContentsDataSource mgrCustomSound = null;
             TimeLockContentsCache mgrClock = null;
@@ -1417,18 +1417,18 @@ public class CClockActivity6 extends BaseActivity {
             return 0;
         }
 
-        protected void onInitDone(Integer result) {
+        protected void onCleaned(Integer result) {
 
         }
 
         @Override
         protected Integer doInBackground(Void... params) {
-            return initInBackground(params);
+            return cleanInBackground(params);
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            onInitDone(result);
+            onCleaned(result);
         }
     }
 
@@ -1522,9 +1522,9 @@ public class CClockActivity6 extends BaseActivity {
         volume = actualVolume / maxVolume;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            initApp();
+            createSoundPool();
         } else {
-            initObserver();
+            createLegacySoundPool();
         }
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
