@@ -218,8 +218,8 @@ public class CClockActivity6 extends BaseActivity {
                         } finally {
                             camera.stopPreview();
                             camera.release();
-                            int break_in_count = PrefsHelper.getBreakInCount(CClockActivity6.this);
-                            PrefsHelper.setBreakInCount(CClockActivity6.this, break_in_count + 1);
+                            int breakInCount = PrefsHelper.getBreakInCount(CClockActivity6.this);
+                            PrefsHelper.setBreakInCount(CClockActivity6.this, breakInCount + 1);
                         }
 
                     }
@@ -487,18 +487,18 @@ public class CClockActivity6 extends BaseActivity {
     }
 
     void setSeparatorBlinking(boolean blinking) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             setSeparatorBlinking16(blinking);
-        else if (Build.VERSION.SDK_INT < 11)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             setSeparatorBlinking11(blinking);
         else
             setSeparatorBlinking11C(blinking);
     }
 
     void animateHandTo(final float currentValue, final float currentAlarmValue) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             animateAlarmHand(currentValue, currentAlarmValue);
-        else if (Build.VERSION.SDK_INT < 12)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
             animateHandTo11(currentValue, currentAlarmValue);
         else
             animateHandTo11C(currentValue, currentAlarmValue);
@@ -515,9 +515,9 @@ public class CClockActivity6 extends BaseActivity {
 
     void animateTimeTo(ClockTime startTime, ClockTime endTime) {
         if (startTime != null) {
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 animateHands(startTime, endTime);
-            else if (Build.VERSION.SDK_INT < 12)
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
                 animateTimeTo11(startTime, endTime);
             else
                 animateTimeTo11C(startTime, endTime);
@@ -544,11 +544,11 @@ public class CClockActivity6 extends BaseActivity {
 
     void setSeparatorBlinking16(boolean blinking) {
         if (blinking) {
-            Animation a = new AlphaAnimation(1.00f, 0.00f);
-            a.setRepeatMode(Animation.REVERSE);
-            a.setRepeatCount(Animation.INFINITE);
-            a.setDuration(400);
-            findViewById(R.id.clockSeparator).startAnimation(a);
+            Animation animation = new AlphaAnimation(1.00f, 0.00f);
+            animation.setRepeatMode(Animation.REVERSE);
+            animation.setRepeatCount(Animation.INFINITE);
+            animation.setDuration(400);
+            findViewById(R.id.clockSeparator).startAnimation(animation);
         } else {
             findViewById(R.id.clockSeparator).clearAnimation();
         }
@@ -687,10 +687,10 @@ public class CClockActivity6 extends BaseActivity {
     public void onBackPressed() {
 
         super.onBackPressed();
-        Intent a = new Intent(Intent.ACTION_MAIN);
-        a.addCategory(Intent.CATEGORY_HOME);
-        a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(a);
+        Intent home = new Intent(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(home);
         leavingApp = true;
     }
 
@@ -1030,19 +1030,19 @@ public class CClockActivity6 extends BaseActivity {
     }
 
     private void setViewVisible(boolean visible, View view) {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             setViewHidden(visible, view);
-        else if (Build.VERSION.SDK_INT < 11)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             setViewVisibility(visible, view);
         else
             setViewVisible11(visible, view);
     }
 
     private Animation createRotationAnimation(float fromAngle, float toAngle, float cx, float cy, int duration) {
-        Animation a = new RotateAnimation(fromAngle, toAngle, cx, cy);
-        a.setFillAfter(true);
-        a.setDuration(duration);
-        return a;
+        Animation animation = new RotateAnimation(fromAngle, toAngle, cx, cy);
+        animation.setFillAfter(true);
+        animation.setDuration(duration);
+        return animation;
     }
 
     // Clockwise angle of the point around the center, 0 at 12 o'clock
@@ -1443,11 +1443,11 @@ public class CClockActivity6 extends BaseActivity {
         fingerprintEnabled = PrefsHelper.isUseFingerprint(CClockActivity6.this);
 
         if (prefs.getString("password", "000").length() != 4) {
-            File lock_bg = new File(getFilesDir() + "/lock_bg.jpg");
+            File lockBackground = new File(getFilesDir() + "/lock_bg.jpg");
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            if (!lock_bg.exists()) {
+            if (!lockBackground.exists()) {
                 saveWallpaper(this, AccessibilityHelper.loadAssetBitmap(this, "bg/wallpaper1.png", displayMetrics.widthPixels, displayMetrics.heightPixels));
             }
         }
@@ -1517,8 +1517,8 @@ public class CClockActivity6 extends BaseActivity {
             }
         });
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         volume = actualVolume / maxVolume;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1579,7 +1579,7 @@ public class CClockActivity6 extends BaseActivity {
                 .getBoolean("alarmState", false);
 
         alarmAngle = getSharedPreferences("alarm", Context.MODE_PRIVATE)
-                .getFloat("alarmCurrentValue", (float) 0);
+                .getFloat("alarmCurrentValue", 0f);
 
         restoreTouchMode();
 
