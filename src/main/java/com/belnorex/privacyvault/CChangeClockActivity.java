@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -69,11 +70,11 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation aninmation) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 	}
 
-	class CacheLoadTask extends AsyncTask<Void, Integer, Integer> {
+	class CleanAllTask extends AsyncTask<Void, Integer, Integer> {
 
 		@Override
 		protected Integer doInBackground(Void... arg0) {
@@ -318,7 +319,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 					checkResult = -1;
 					setRequestState(TimeRequest.RESET.ordinal());
 				}
-				animateTime(startObserver(), getCurrentTime());
+				animateTime(getDefaultTime(), getCurrentTime());
 			}
 
 				break;
@@ -360,7 +361,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 				break;
 			}
 			case Finish: {
-				initObserver();
+				onPasscodeAccepted();
 				break;
 			}
 			default:
@@ -375,7 +376,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		}
 	}
 
-	class ZSensorListener implements SensorEventListener {
+	class FaceDownListener implements SensorEventListener {
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -572,7 +573,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	private int lastHour1 = -1;
 	private int lastMinute0 = -1;
 	private int lastMinute1 = -1;
-	private boolean applicationFlag = false;
+	private boolean clickSoundEnabled = false;
 	private final Animation.AnimationListener animationEndListener = new AnimationEndListener();
 	private ClockTime alarmTime;
 	private ClockTime pendingTime;
@@ -589,13 +590,13 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	protected int requestState;
 	protected boolean isSettingTime = false;
 
-	protected void initObserver() {
+	protected void onPasscodeAccepted() {
 		finishAndExit();
 	}
 
 	ClockTime defaultTime;
 
-	ClockTime startObserver() {
+	ClockTime getDefaultTime() {
 
 		if (defaultTime == null) {
 			defaultTime = new ClockTime();
@@ -631,20 +632,20 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	}
 
 	private long computeNextAlarmMillis(int minute) {
-		int alarmMinute = (int) Math.floor((alarmValue / 5));
-		int alarmMin = (int) (alarmValue % 5) * 12;
+		int alarmHour = (int) Math.floor((alarmValue / 5));
+		int alarmMinute = (int) (alarmValue % 5) * 12;
 
 		Calendar alarmDate = Calendar.getInstance();
-		alarmDate.set(Calendar.MINUTE, alarmMin);
-		alarmDate.set(Calendar.HOUR_OF_DAY, alarmMinute);
+		alarmDate.set(Calendar.MINUTE, alarmMinute);
+		alarmDate.set(Calendar.HOUR_OF_DAY, alarmHour);
 		alarmDate.set(Calendar.SECOND, 0);
 		alarmDate.set(Calendar.MILLISECOND, 0);
 
 		if (alarmDate.getTimeInMillis() < System.currentTimeMillis()) {
-			alarmDate.set(Calendar.HOUR_OF_DAY, alarmMinute + 12);
+			alarmDate.set(Calendar.HOUR_OF_DAY, alarmHour + 12);
 			if (alarmDate.getTimeInMillis() < System.currentTimeMillis()) {
-				alarmDate.set(Calendar.HOUR_OF_DAY, alarmMinute);
-				alarmDate.setTimeInMillis(alarmDate.getTimeInMillis() + 86400000);
+				alarmDate.set(Calendar.HOUR_OF_DAY, alarmHour);
+				alarmDate.setTimeInMillis(alarmDate.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
@@ -822,7 +823,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	int savedHour;
 	int savedMinute;
 
-	protected void initApp() {
+	protected void checkPasscode() {
 		if (System.currentTimeMillis() < lockedUntilMillis) {
 			checkResult = -1;
 			return;
@@ -964,7 +965,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			lastMinute1 = m1;
 		}
 		if (updated) {
-			if (applicationFlag && isSettingTime
+			if (clickSoundEnabled && isSettingTime
 					&& requestState == TimeRequest.RequestCurrentTimeMoving.ordinal()) {
 				playSoundEffect(1);
 			}
@@ -1157,7 +1158,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		if (!this.isSettingTime) {
 			return;
 		}
-		initApp();
+		checkPasscode();
 		if (checkResult > 0) {
 			failCount = 0;
 			delayAttemptCount = 0;
@@ -1236,7 +1237,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 					retryPasscode = "";
 					savePasscode(((ClockVaultApplication) getApplication()), passcodeInput);
 
-					BaseActivity.executeTask(new CacheLoadTask());
+					BaseActivity.executeTask(new CleanAllTask());
 					return;
 				}
 			}
@@ -1375,7 +1376,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 
 		isFromForgot = getIntent().getBooleanExtra("isForgot", false);
 
-		isRegistered = PrefsHelper.isUseFingerprint(this);
+		fingerprintEnabled = PrefsHelper.isUseFingerprint(this);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		setContentView(metrics.widthPixels < metrics.heightPixels ? R.layout.c_activity_clock
 				: R.layout.c_activity_clockh);
@@ -1398,18 +1399,18 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		}
 
 		if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
-			sensorManager.registerListener(zSensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(faceDownListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
 	private boolean isFromForgot;
-	boolean isRegistered = false;
+	boolean fingerprintEnabled = false;
 	SensorManager sensorManager;
 	Sensor accelerometer;
 	boolean hasSensor;
-	private SensorEventListener zSensorListener = new ZSensorListener();
+	private SensorEventListener faceDownListener = new FaceDownListener();
 
 	@Override
 	protected void onPause() {
@@ -1482,9 +1483,9 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			startTimeSetting();
 		}
 
-		applicationFlag = application.isClickSoundEnabled();
+		clickSoundEnabled = application.isClickSoundEnabled();
 
-		isRegistered = PrefsHelper.isUseFingerprint(this);
+		fingerprintEnabled = PrefsHelper.isUseFingerprint(this);
 	}
 
 	@Override
@@ -1493,7 +1494,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		// onStop removed the listener that onCreate added; coming back without a new onCreate
 		// adds it again.
 		if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
-			sensorManager.registerListener(zSensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(faceDownListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
@@ -1501,7 +1502,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	protected void onStop() {
 		super.onStop();
 		if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
-			sensorManager.unregisterListener(zSensorListener);
+			sensorManager.unregisterListener(faceDownListener);
 		}
 	}
 
