@@ -95,12 +95,12 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 		
 		questionWheel.setOffset(1);
 		questionWheel.setItems(questions);
-		questionWheel.setSeletion(0);
+		questionWheel.setSelection(0);
 		
 		//if call from settings: the stored answer, and the wheel on its question
 		if(getIntent().hasExtra("FromSetting")) {
 			answerField.setText(PrefsHelper.getSecurityAnswer(getApplicationContext()));
-			questionWheel.setSeletion(Math.max(0, questions.indexOf(PrefsHelper.getSecurityQuestion(getApplicationContext()))));
+			questionWheel.setSelection(Math.max(0, questions.indexOf(PrefsHelper.getSecurityQuestion(getApplicationContext()))));
 		}
 		answerField.setOnEditorActionListener(new AnswerEditorActionListener());
 		confirmButton.setOnClickListener(new ConfirmClickListener());
@@ -136,7 +136,7 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 				
 				// The question is stored before the answer, both taken as shown when Done is
 				// pressed.
-				PrefsHelper.setSecurityQuestion(getApplicationContext(),questionWheel.getSeletedItem());
+				PrefsHelper.setSecurityQuestion(getApplicationContext(),questionWheel.getSelectedItem());
 				PrefsHelper.setSecurityAnswer(getApplicationContext(),answerField.getText().toString());
 				// In the settings flow, finishing returns to the caller; in setup, the clock
 				// screen is opened first.
@@ -158,7 +158,7 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 				return;
 			}
 			
-			PrefsHelper.setSecurityQuestion(getApplicationContext(),questionWheel.getSeletedItem());
+			PrefsHelper.setSecurityQuestion(getApplicationContext(),questionWheel.getSelectedItem());
 			PrefsHelper.setSecurityAnswer(getApplicationContext(),answerField.getText().toString());
 			
 			if(fromSettings){

@@ -239,8 +239,8 @@ public class SettingsJobsTest {
         assertEquals("Dune", answer.getText().toString());
         WheelView wheel = (WheelView) question.findViewById(R.id.security_question_wheel);
         ShadowLooper.idleMainLooper();
-        assertEquals("What is your favorite book?", wheel.getSeletedItem());
-        wheel.setSeletion(2);
+        assertEquals("What is your favorite book?", wheel.getSelectedItem());
+        wheel.setSelection(2);
         ShadowLooper.idleMainLooper();
         answer.setText("Rex");
         question.findViewById(R.id.btn_security_question).performClick();

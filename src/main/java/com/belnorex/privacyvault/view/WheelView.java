@@ -61,7 +61,7 @@ public class WheelView extends ScrollView {
         fillRows();
     }
 
-    public void setSeletion(int index) {
+    public void setSelection(int index) {
         selectedIndex = index;
         markSelected();
         post(new Runnable() {
@@ -72,7 +72,7 @@ public class WheelView extends ScrollView {
         });
     }
 
-    public String getSeletedItem() {
+    public String getSelectedItem() {
         return items.get(selectedIndex);
     }
 
