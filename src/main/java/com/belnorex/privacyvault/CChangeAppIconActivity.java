@@ -324,27 +324,27 @@ public class CChangeAppIconActivity extends AppCompatActivity {
     class ZAxisFlipListener implements SensorEventListener {
         @Override
         public void onSensorChanged(SensorEvent event) {
-            float sensorzValue = event.values[2];
-            Log.i("z_value", "" + sensorzValue);
+            float zValue = event.values[2];
+            Log.i("z_value", "" + zValue);
             float wasUpValue = 0;
             float wasDownValue = -8;
 
             // Values from 0 upward arm the trigger. Values at or below -8 fire it only if it was
             // armed, so a device already lying face down when listening starts never fires.
             // Readings between -8 and 0 change nothing.
-            if (sensorzValue >= wasUpValue) {
+            if (zValue >= wasUpValue) {
                 wasFaceUp = true;
-            } else if (sensorzValue <= wasDownValue
+            } else if (zValue <= wasDownValue
                     && PrefsHelper.isFaceDown(getApplicationContext())) {
                 // Clearing the flag before launching means further face-down events that arrive
                 // before finish() takes effect do not start the clock activity again.
                 if (wasFaceUp) {
                     wasFaceUp = false;
-                    Intent startWoCast = new Intent(getApplicationContext(), CClockActivity6.class);
+                    Intent clockIntent = new Intent(getApplicationContext(), CClockActivity6.class);
                     // NEW_TASK together with CLEAR_TASK replaces the whole task, so Back from the
                     // clock screen cannot return here.
-                    startWoCast.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(startWoCast);
+                    clockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(clockIntent);
                     finish();
                 }
             }

@@ -243,17 +243,17 @@ public class CCropBgActivity extends Activity {
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-         float zvalue=event.values[2];
-         Log.i("z_value",zvalue+"");
+         float zValue=event.values[2];
+         Log.i("z_value",zValue+"");
       
          // Latch so one flip fires once: z at or above 0 arms it, z at or below -8 while armed
          // disarms it and opens the clock. Values between -8 and 0 leave the state unchanged.
          // Lying flat face down, gravity gives about -9.8.
-         if(zvalue>=0)
+         if(zValue>=0)
          {
         	 faceUp=true;
          }
-         else if(zvalue<=-8 && PrefsHelper.isFaceDown(getApplicationContext()) && faceUp)
+         else if(zValue<=-8 && PrefsHelper.isFaceDown(getApplicationContext()) && faceUp)
          {
         	 faceUp=false;
         	Intent intent = new Intent(getApplicationContext(),CClockActivity6.class);

@@ -201,11 +201,11 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            float z_value = sensorEvent.values[2];
-            Log.i("z_value", "" + z_value);
-            if (z_value >= 0) {
+            float zValue = sensorEvent.values[2];
+            Log.i("z_value", "" + zValue);
+            if (zValue >= 0) {
                 armed = true;
-            } else if (z_value <= -8) {
+            } else if (zValue <= -8) {
                 if (PrefsHelper.isFaceDown(getApplicationContext()))
                     if (armed) {
                         armed = false;

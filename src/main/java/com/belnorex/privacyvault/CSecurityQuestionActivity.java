@@ -45,7 +45,7 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 	SensorManager sensorManager;
 	boolean sensorAvailable;
 	Sensor sensor;
-	private  SensorEventListener shakeListener=new ShakeListener();
+	private  SensorEventListener faceDownListener=new FaceDownListener();
 	boolean faceUp=false;
 	
 	@Override
@@ -177,7 +177,7 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 		// The listener runs only while the face-down preference is on and an accelerometer exists.
 		if(PrefsHelper.isFaceDown(getApplicationContext())){
 			if(sensorAvailable){
-				sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
@@ -187,12 +187,12 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 		super.onStop();
 		if(PrefsHelper.isFaceDown(getApplicationContext())){
 			if(sensorAvailable){
-				sensorManager.unregisterListener(shakeListener);
+				sensorManager.unregisterListener(faceDownListener);
 			}
 		}
 	}
 	
-	class ShakeListener implements SensorEventListener{
+	class FaceDownListener implements SensorEventListener{
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -205,11 +205,11 @@ public class CSecurityQuestionActivity extends AppCompatActivity {
 			// values[2] is acceleration on the screen axis in m/s². Lying face up reads about +9.8
 			// and arms the trigger. Face down reads about -9.8, which passes the -8 limit. A
 			// tilted reading such as -5 changes nothing.
-			float value_z=event.values[2];
-			Log.i("z_value", value_z+"");
-			if(value_z>=0){
+			float zValue=event.values[2];
+			Log.i("z_value", zValue+"");
+			if(zValue>=0){
 				faceUp=true;
-			}else if(value_z<=-8){
+			}else if(zValue<=-8){
 				if(PrefsHelper.isFaceDown(getApplicationContext())){
 					if(faceUp){
 						faceUp=false;

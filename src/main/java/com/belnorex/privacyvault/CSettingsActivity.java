@@ -56,7 +56,7 @@ public class CSettingsActivity extends AppCompatActivity {
 	 * -8 opens the clock screen, so lying face down does not fire again until the device has been
 	 * turned up.
 	 */
-	private SensorEventListener shakeListener = new SensorEventListener() {
+	private SensorEventListener faceDownListener = new SensorEventListener() {
 
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -66,11 +66,11 @@ public class CSettingsActivity extends AppCompatActivity {
 		// Turning the device face down after it was face up returns to the clock screen
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			float value_z = event.values[2];
-			Log.i("z_value", value_z + "");
-			if (value_z >= 0) {
+			float zValue = event.values[2];
+			Log.i("z_value", zValue + "");
+			if (zValue >= 0) {
 				faceUp = true;
-			} else if (value_z <= -8) {
+			} else if (zValue <= -8) {
 				if (PrefsHelper.isFaceDown(getApplicationContext())) {
 					if (faceUp) {
 						faceUp = false;
@@ -316,7 +316,7 @@ public class CSettingsActivity extends AppCompatActivity {
 			if (sensorAvailable) {
 				// The listener runs only while the face-down preference is on and an accelerometer
 				// exists.
-				sensorManager.registerListener(shakeListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+				sensorManager.registerListener(faceDownListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}
 	}
@@ -326,7 +326,7 @@ public class CSettingsActivity extends AppCompatActivity {
 		super.onStop();
 		if (PrefsHelper.isFaceDown(getApplicationContext())) {
 			if (sensorAvailable) {
-				sensorManager.unregisterListener(shakeListener);
+				sensorManager.unregisterListener(faceDownListener);
 			}
 		}
 	}

@@ -122,10 +122,10 @@ public class CLockscreenSettingsActivity extends AppCompatActivity implements Pr
      */
     public void setupSensor() {
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> proxyList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        if (proxyList.size() > 0) {
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        if (sensors.size() > 0) {
             hasSensor = true;
-            sensor = proxyList.get(0);
+            sensor = sensors.get(0);
         } else {
             hasSensor = false;
         }
@@ -138,7 +138,7 @@ public class CLockscreenSettingsActivity extends AppCompatActivity implements Pr
     class FaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

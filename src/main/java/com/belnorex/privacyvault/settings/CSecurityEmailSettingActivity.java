@@ -50,10 +50,10 @@ public class CSecurityEmailSettingActivity extends AppCompatActivity {
         // The sensor is looked up once here. Registration happens in onResume and removal in
         // onStop, so the listener runs only while the screen is visible.
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> proxyList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        if (proxyList.size() > 0) {
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        if (sensors.size() > 0) {
             hasSensor = true;
-            sensor = proxyList.get(0);
+            sensor = sensors.get(0);
         } else {
             hasSensor = false;
         }
@@ -97,7 +97,7 @@ public class CSecurityEmailSettingActivity extends AppCompatActivity {
     class FaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -76,10 +76,10 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
         statusText = (TextView) findViewById(R.id.txt_uninstall_protection);
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> proxyList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-        if (proxyList.size() > 0) {
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        if (sensors.size() > 0) {
             hasSensor = true;
-            sensor = proxyList.get(0);
+            sensor = sensors.get(0);
         } else {
             hasSensor = false;
         }
@@ -281,7 +281,7 @@ public class CUninstallProtectionActivity extends AppCompatActivity {
     class FaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
