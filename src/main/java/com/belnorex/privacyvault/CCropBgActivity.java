@@ -161,8 +161,7 @@ public class CCropBgActivity extends Activity {
 
 		private Bitmap loadImage(Void... params) {
 			// The decode is bounded by the screen width and by the screen height less 100 pixels.
-			Bitmap bitmap = AccessibilityHelper.decodeBitmap(getIntent().getStringExtra("path"), AccessibilityHelper.screenWidth, AccessibilityHelper.screenHeight - 100);
-			return bitmap;
+			return AccessibilityHelper.decodeBitmap(getIntent().getStringExtra("path"), AccessibilityHelper.screenWidth, AccessibilityHelper.screenHeight - 100);
 		}
 
 		private void showCropper(Bitmap bitmap) {

@@ -42,7 +42,7 @@ public class CFAQAnswerActivity extends AppCompatActivity {
 
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ((Toolbar) toolbar).setTitle(R.string.activity_faq);
+        toolbar.setTitle(R.string.activity_faq);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

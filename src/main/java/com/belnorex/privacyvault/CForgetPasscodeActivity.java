@@ -67,7 +67,7 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
         wrongAttempts = 0;
         setContentView(R.layout.c_activity_forget_passcode);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ((Toolbar) toolbar).setTitle(R.string.activity_forget);
+        toolbar.setTitle(R.string.activity_forget);
         // Static reference to the most recently created instance; onDestroy clears it.
         instance = this;
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));

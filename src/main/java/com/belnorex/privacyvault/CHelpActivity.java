@@ -34,7 +34,7 @@ public class CHelpActivity extends AppCompatActivity {
         setContentView(R.layout.c_activity_help);
         AdManager.loadBanner((AdView) findViewById(R.id.adView));
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ((Toolbar) toolbar).setTitle(R.string.activity_help);
+        toolbar.setTitle(R.string.activity_help);
         toolbar.setTitleTextColor(getResources().getColor(R.color.text_clr));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

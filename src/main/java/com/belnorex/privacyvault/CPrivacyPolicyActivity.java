@@ -27,7 +27,7 @@ public class CPrivacyPolicyActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.c_activity_privacy_policy);
-        loadingDialog = new ProgressDialog(this, 5);
+        loadingDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loadingDialog.setMessage("Please wait...");
         // The loading dialog can be dismissed by the user before the page finishes.
         loadingDialog.setCancelable(true);

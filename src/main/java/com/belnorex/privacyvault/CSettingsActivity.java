@@ -281,7 +281,7 @@ public class CSettingsActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Toggling the switch fires its listener, so a tap on the row also saves the new
 				// value.
-				soundSwitch.setChecked(soundSwitch.isChecked() ? false : true);
+				soundSwitch.setChecked(!soundSwitch.isChecked());
 			}
 		});
 		

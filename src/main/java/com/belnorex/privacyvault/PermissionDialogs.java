@@ -16,7 +16,7 @@ import lorravio.applock.CApplockSettingActivity;
 import lorravio.applock.CListApplicationActivity;
 import lorravio.applock.MessageUtils;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PermissionDialogs {
 
     public static void showPermissionDialog(Activity context) {
@@ -126,21 +126,20 @@ public class PermissionDialogs {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsPermission(Context context) {
         // Below API 21 this always returns true. Only MODE_ALLOWED counts, so the default mode
         // reads as not granted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             final int mode = appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), context.getPackageName());
-            boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-            return granted;
+            return mode == AppOpsManager.MODE_ALLOWED;
         }
 
         return true;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean negate(boolean value) {
         return !value;
     }

@@ -75,7 +75,7 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
      * The dialog cannot be cancelled by tapping outside; it closes only through its buttons.
      */
     public static void showHideNoteDialog(final Activity activity, SharedPreferences.Editor editor) {
-        final AlertDialog dialog1 = new AlertDialog.Builder(activity, 5).create();
+        final AlertDialog dialog1 = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
         dialog1.setTitle("Welcome! Read carefully.");
         dialog1.setIcon(R.drawable.warning_icon);
         String msg = activity.getResources().getString(R.string.app_hide_note);
@@ -94,10 +94,10 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
         dialog1.setMessage(msg);
         dialog1.setCancelable(false);
 
-        // The positive button (-1) exists only when accessibility is off. Otherwise the dialog
+        // The positive button exists only when accessibility is off. Otherwise the dialog
         // shows just Cancel and "Ok Got it".
         if (!AccessibilityHelper.isAccessibilityEnabled(activity.getApplicationContext())) {
-            dialog1.setButton(-1, "Accessibility", new DialogInterface.OnClickListener() {
+            dialog1.setButton(DialogInterface.BUTTON_POSITIVE, "Accessibility", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Opens the system accessibility list. The toast tells the user which entry to
@@ -110,15 +110,15 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
             });
         }
         // Cancel stores nothing, so the note is shown again the next time onCreate runs.
-        dialog1.setButton(-2, "Cancel", new DialogInterface.OnClickListener() {
+        dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog1.dismiss();
             }
         });
-        // The neutral button (-3) records "hideinfoshow" so onCreate stops showing the note
+        // The neutral button records "hideinfoshow" so onCreate stops showing the note
         // automatically. The menu entry can still open it.
-        dialog1.setButton(-3, "Ok Got it", new DialogInterface.OnClickListener() {
+        dialog1.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok Got it", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 CHideAppIconActivity.editor.putBoolean("hideinfoshow", true);
@@ -186,10 +186,10 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // The first accelerometer listed is used. An empty list leaves sensor null, which is why
         // hasSensor guards every use.
-        List sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {
             hasSensor = true;
-            sensor = (Sensor) sensors.get(0);
+            sensor = sensors.get(0);
         } else {
             hasSensor = false;
         }
@@ -255,11 +255,10 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
     protected void onResume() {
         super.onResume();
         // The listener is registered only when face-down is enabled and an accelerometer exists.
-        // Delay 3 is SensorManager.SENSOR_DELAY_NORMAL.
         if (!PrefsHelper.isFaceDown(getApplicationContext()) || !hasSensor) {
             return;
         }
-        sensorManager.registerListener(sensorListener, sensor, 3);
+        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
