@@ -53,7 +53,7 @@ public class CChangeAppIconActivity extends AppCompatActivity {
      * Keeps exactly one tick visible: all six are hidden first, then the given one is shown.
      * Passing a view that is not one of the six leaves every tick hidden.
      */
-    public void showTick(ImageView whichIV) {
+    public void showTick(ImageView tick) {
         tickIcon0.setVisibility(View.GONE);
         tickIcon1.setVisibility(View.GONE);
         tickIcon2.setVisibility(View.GONE);
@@ -61,7 +61,7 @@ public class CChangeAppIconActivity extends AppCompatActivity {
         tickIcon4.setVisibility(View.GONE);
         tickIcon5.setVisibility(View.GONE);
 
-        whichIV.setVisibility(View.VISIBLE);
+        tick.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -629,10 +629,10 @@ public class CClockActivity6 extends BaseActivity {
 
 
     private void openHome() {
-        Intent inteHome = new Intent(CClockActivity6.this, CHomeActivity.class);
-        inteHome.putExtra("intent_cache_passcode1", savedHour);
-        inteHome.putExtra("intent_cache_passcode2", savedMinute);
-        startActivity(inteHome);
+        Intent home = new Intent(CClockActivity6.this, CHomeActivity.class);
+        home.putExtra("intent_cache_passcode1", savedHour);
+        home.putExtra("intent_cache_passcode2", savedMinute);
+        startActivity(home);
         if (prefs.getBoolean("playsound", true))
             playSound(R.raw.open);
     }
@@ -662,8 +662,8 @@ public class CClockActivity6 extends BaseActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     SharedPreferences prefs;

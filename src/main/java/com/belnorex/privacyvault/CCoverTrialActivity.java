@@ -134,13 +134,13 @@ public class CCoverTrialActivity extends AppCompatActivity{
 
 		findViewById(R.id.button2).setOnClickListener(new SlideAnimationClickListener(viewChangeAnimation));
 		
-		Button yourButton = (Button) findViewById(R.id.button1);
+		Button swipeButton = (Button) findViewById(R.id.button1);
 		// post runs after layout, when getWidth no longer returns 0.
-		yourButton.post(new ButtonWidthRunnable(yourButton));
+		swipeButton.post(new ButtonWidthRunnable(swipeButton));
 
 		// A plain tap shows the hint. The touch listener returns false, so this click still fires.
-		yourButton.setOnClickListener(new ToastClickListener());
-		yourButton.setOnTouchListener(new SwipeTouchListener());
+		swipeButton.setOnClickListener(new ToastClickListener());
+		swipeButton.setOnTouchListener(new SwipeTouchListener());
 	}
 
 

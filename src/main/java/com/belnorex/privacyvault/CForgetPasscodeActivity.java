@@ -86,7 +86,7 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
         questionView.setText(PrefsHelper.getSecurityQuestion(getApplicationContext()));
 
         answerButton.setOnClickListener(new AnswerCheckListener(isFromReset, prefs));
-        findViewById(R.id.send_btn).setOnClickListener(new ShowTimeListener());
+        findViewById(R.id.send_btn).setOnClickListener(new MailPasscodeListener());
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensorList.size() > 0) {
@@ -110,7 +110,7 @@ public class CForgetPasscodeActivity extends AppCompatActivity {
      * "minute" prefs with no zero padding: hour 9 and minute 5 give "9:5", and missing values give
      * "0:0".
      */
-    class ShowTimeListener implements OnClickListener {
+    class MailPasscodeListener implements OnClickListener {
 
         @Override
         public void onClick(View v) {

@@ -39,12 +39,12 @@ public class CMySecretCodeReceiver extends BroadcastReceiver {
                     if (getResultData() != null)
                         setResultData(null);
                     try {
-                        Intent intent1 = new Intent();
+                        Intent forgotIntent = new Intent();
                         // Target activities are named as the package name plus a string resource,
                         // so renaming a class means updating that resource.
-                        intent1.setClassName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_forgot));
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        forgotIntent.setClassName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_forgot));
+                        forgotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(forgotIntent);
                     } catch (Exception e) {
                     }
                 }
@@ -62,10 +62,10 @@ public class CMySecretCodeReceiver extends BroadcastReceiver {
                         if (getResultData() != null)
                             setResultData(null);
                         try {
-                            Intent intent1 = new Intent();
-                            intent1.setClassName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_splash));
-                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent1);
+                            Intent splashIntent = new Intent();
+                            splashIntent.setClassName(context.getPackageName(), context.getPackageName() + "." + context.getResources().getString(R.string.call_splash));
+                            splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(splashIntent);
                         } catch (ActivityNotFoundException activityNotFoundException) {
                             // If the splash screen cannot be started, the hidden flag is cleared
                             // and a launcher entry is re-enabled. Each deeper alias, from icon2 to

@@ -53,22 +53,22 @@ public class PermissionDialogs {
         final CharSequence[] items = {"Passcode", "Pattern"};
 
 
-        AlertDialog.Builder builder1;
+        AlertDialog.Builder builder;
 
         // The Material alert theme exists only from API 21; older devices get the default theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder1 = new AlertDialog.Builder(settingActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(settingActivity, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            builder1 = new AlertDialog.Builder(settingActivity);
+            builder = new AlertDialog.Builder(settingActivity);
         }
 
-        builder1.setTitle("Select Lock Type");
+        builder.setTitle("Select Lock Type");
 
         PermissionDialogs permissionDialogs = new PermissionDialogs();
 
-        builder1.setItems(items, permissionDialogs.new LockTypeClickListener(settingActivity));
+        builder.setItems(items, permissionDialogs.new LockTypeClickListener(settingActivity));
 
-        builder1.show();
+        builder.show();
     }
 
 

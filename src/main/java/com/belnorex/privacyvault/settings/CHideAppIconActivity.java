@@ -75,9 +75,9 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
      * The dialog cannot be cancelled by tapping outside; it closes only through its buttons.
      */
     public static void showHideNoteDialog(final Activity activity, SharedPreferences.Editor editor) {
-        final AlertDialog dialog1 = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
-        dialog1.setTitle("Welcome! Read carefully.");
-        dialog1.setIcon(R.drawable.warning_icon);
+        final AlertDialog noteDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+        noteDialog.setTitle("Welcome! Read carefully.");
+        noteDialog.setIcon(R.drawable.warning_icon);
         String msg = activity.getResources().getString(R.string.app_hide_note);
         // The accessibility hint is appended only while the service is off, matching the
         // Accessibility button added below.
@@ -91,13 +91,13 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
 
         }
         msg = (msg + System.getProperty("line.separator") + System.getProperty("line.separator") + " IF YOU ALLOW ABOVE PERMISSION THEN IGNORE IT.");
-        dialog1.setMessage(msg);
-        dialog1.setCancelable(false);
+        noteDialog.setMessage(msg);
+        noteDialog.setCancelable(false);
 
         // The positive button exists only when accessibility is off. Otherwise the dialog
         // shows just Cancel and "Ok Got it".
         if (!AccessibilityHelper.isAccessibilityEnabled(activity.getApplicationContext())) {
-            dialog1.setButton(DialogInterface.BUTTON_POSITIVE, "Accessibility", new DialogInterface.OnClickListener() {
+            noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Accessibility", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Opens the system accessibility list. The toast tells the user which entry to
@@ -105,32 +105,32 @@ public class CHideAppIconActivity extends android.support.v7.app.AppCompatActivi
                     Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
                     activity.startActivity(intent);
                     Toast.makeText(activity.getApplicationContext(), "Tap on " + activity.getResources().getString(R.string.app_name), Toast.LENGTH_LONG).show();
-                    dialog1.dismiss();
+                    noteDialog.dismiss();
                 }
             });
         }
         // Cancel stores nothing, so the note is shown again the next time onCreate runs.
-        dialog1.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        noteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                dialog1.dismiss();
+                noteDialog.dismiss();
             }
         });
         // The neutral button records "hideinfoshow" so onCreate stops showing the note
         // automatically. The menu entry can still open it.
-        dialog1.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok Got it", new DialogInterface.OnClickListener() {
+        noteDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok Got it", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 CHideAppIconActivity.editor.putBoolean("hideinfoshow", true);
                 CHideAppIconActivity.editor.commit();
-                dialog1.dismiss();
+                noteDialog.dismiss();
             }
         });
 
         // If show() throws, the clock screen is started as a new task instead. Any failure in that
         // fallback is swallowed, so this method never throws.
         try {
-            dialog1.show();
+            noteDialog.show();
         } catch (Exception e) {
             try {
                 Intent intent = new Intent(activity, CClockActivity6.class);
