@@ -535,7 +535,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 	}
 
 	public static void savePasscode(ClockVaultApplication application, String passcode) {
-		application.getSharedPreferences("passcode", 0).edit().putString("storedPassword", passcode).commit();
+		application.getSharedPreferences("passcode", Context.MODE_PRIVATE).edit().putString("storedPassword", passcode).commit();
 	}
 
 	public static void setViewMargins(View view, float top, float left, float bottom, float right) {
@@ -1420,7 +1420,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		if (isNullOrEmpty(passcodeInput)) {
 			passcodeInput = "";
 		}
-		getSharedPreferences("alarm", 0).edit().putBoolean("alarmState", alarmEnabled)
+		getSharedPreferences("alarm", Context.MODE_PRIVATE).edit().putBoolean("alarmState", alarmEnabled)
 				.putFloat("alarmCurrentValue", alarmValue).putInt("passwordFailCount", failCount)
 				.putInt("passwordAttemptCount4Delay", delayAttemptCount)
 				.putLong("passwordAttemptDate4Delay", lockedUntilMillis).commit();
@@ -1444,15 +1444,15 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		((ClockVaultApplication) getApplication()).resetSelection();
 		this.startClockUpdates();
 
-		alarmEnabled = getSharedPreferences("alarm", 0).getBoolean("alarmState", false);
-		alarmValue = getSharedPreferences("alarm", 0).getFloat("alarmCurrentValue", 0);
+		alarmEnabled = getSharedPreferences("alarm", Context.MODE_PRIVATE).getBoolean("alarmState", false);
+		alarmValue = getSharedPreferences("alarm", Context.MODE_PRIVATE).getFloat("alarmCurrentValue", 0);
 		updateTouchMode();
 		scheduleAlarm();
 
-		passcodeInput = getSharedPreferences("passcode", 0).getString("storedPassword", "");
-		failCount = getSharedPreferences("alarm", 0).getInt("passwordFailCount", 0);
-		delayAttemptCount = getSharedPreferences("alarm", 0).getInt("passwordAttemptCount4Delay", 0);
-		lockedUntilMillis = getSharedPreferences("alarm", 0).getLong("passwordAttemptDate4Delay", 0);
+		passcodeInput = getSharedPreferences("passcode", Context.MODE_PRIVATE).getString("storedPassword", "");
+		failCount = getSharedPreferences("alarm", Context.MODE_PRIVATE).getInt("passwordFailCount", 0);
+		delayAttemptCount = getSharedPreferences("alarm", Context.MODE_PRIVATE).getInt("passwordAttemptCount4Delay", 0);
+		lockedUntilMillis = getSharedPreferences("alarm", Context.MODE_PRIVATE).getLong("passwordAttemptDate4Delay", 0);
 
 		String message;
 		ClockVaultApplication application = (ClockVaultApplication) getApplication();
