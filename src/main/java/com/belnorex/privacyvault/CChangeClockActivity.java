@@ -79,84 +79,84 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		@Override
 		protected Integer doInBackground(Void... arg0) {
 
-			TimeLockContentsDataSource md = null;
+			TimeLockContentsDataSource contents = null;
 			try {
-				md = new TimeLockContentsDataSource(getApplicationContext());
+				contents = new TimeLockContentsDataSource(getApplicationContext());
 			} catch (Exception e) {
-				md = null;
+				contents = null;
 			}
-			if (md != null) {
+			if (contents != null) {
 				try {
-					md.open();
+					contents.open();
 				} catch (Exception e) {
 				}
 			}
 
-			TimeLockContentsCache bl = null;
+			TimeLockContentsCache contentsCache = null;
 			try {
-				bl = new TimeLockContentsCache(getApplicationContext());
+				contentsCache = new TimeLockContentsCache(getApplicationContext());
 			} catch (Exception e) {
-				bl = null;
+				contentsCache = null;
 			}
-			if (bl != null) {
+			if (contentsCache != null) {
 				try {
-					bl.open();
+					contentsCache.open();
 				} catch (Exception e) {
 				}
 			}
 
-			TimeLockVoicesCache cl = null;
+			TimeLockVoicesCache voicesCache = null;
 			try {
-				cl = new TimeLockVoicesCache(getApplicationContext());
+				voicesCache = new TimeLockVoicesCache(getApplicationContext());
 			} catch (Exception e) {
-				cl = null;
+				voicesCache = null;
 			}
-			if (cl != null) {
+			if (voicesCache != null) {
 				try {
-					cl.open();
+					voicesCache.open();
 				} catch (Exception e) {
 				}
 			}
 
-			TimeLockVoicesDataSource al = null;
+			TimeLockVoicesDataSource voices = null;
 			try {
-				al = new TimeLockVoicesDataSource(getApplicationContext());
+				voices = new TimeLockVoicesDataSource(getApplicationContext());
 			} catch (Exception e) {
-				al = null;
+				voices = null;
 			}
-			if (al != null) {
+			if (voices != null) {
 				try {
-					al.open();
+					voices.open();
 				} catch (Exception e) {
 				}
 			}
 
 			try {
-				((ClockVaultApplication) getApplication()).cleanAll(md, bl, cl, al);
+				((ClockVaultApplication) getApplication()).cleanAll(contents, contentsCache, voicesCache, voices);
 			} catch (Exception e) {
 			}
 
-			if (md != null) {
+			if (contents != null) {
 				try {
-					md.close();
+					contents.close();
 				} catch (Exception e) {
 				}
 			}
-			if (bl != null) {
+			if (contentsCache != null) {
 				try {
-					bl.close();
+					contentsCache.close();
 				} catch (Exception e) {
 				}
 			}
-			if (cl != null) {
+			if (voicesCache != null) {
 				try {
-					cl.close();
+					voicesCache.close();
 				} catch (Exception e) {
 				}
 			}
-			if (al != null) {
+			if (voices != null) {
 				try {
-					al.close();
+					voices.close();
 				} catch (Exception e) {
 				}
 			}

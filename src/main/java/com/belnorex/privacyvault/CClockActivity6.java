@@ -1323,54 +1323,54 @@ public class CClockActivity6 extends BaseActivity {
     class CleanAllTask extends AsyncTask<Void, Integer, Integer> {
 
         protected Integer cleanInBackground(Void... params) {
-            TimeLockVoicesDataSource mgrAlarm = null;
-            TimeLockContentsDataSource mgrCustomSound = null;
-            TimeLockContentsCache mgrClock = null;
-            TimeLockVoicesCache mgrSchedule = null;
+            TimeLockVoicesDataSource voices = null;
+            TimeLockContentsDataSource contents = null;
+            TimeLockContentsCache contentsCache = null;
+            TimeLockVoicesCache voicesCache = null;
             try {
-                mgrCustomSound = new TimeLockContentsDataSource(getApplicationContext());
+                contents = new TimeLockContentsDataSource(getApplicationContext());
             } catch (Exception e1) {
 
             }
-            if (mgrCustomSound != null) {
+            if (contents != null) {
                 try {
-                    mgrCustomSound.open();
+                    contents.open();
                 } catch (Exception ex) {
 
                 }
             }
             try {
-                mgrClock = new TimeLockContentsCache(getApplicationContext());
+                contentsCache = new TimeLockContentsCache(getApplicationContext());
             } catch (Exception e1) {
 
             }
-            if (mgrClock != null) {
+            if (contentsCache != null) {
                 try {
-                    mgrClock.open();
+                    contentsCache.open();
                 } catch (Exception ex) {
 
                 }
             }
             try {
-                mgrSchedule = new TimeLockVoicesCache(getApplicationContext());
+                voicesCache = new TimeLockVoicesCache(getApplicationContext());
             } catch (Exception e1) {
 
             }
-            if (mgrSchedule != null) {
+            if (voicesCache != null) {
                 try {
-                    mgrSchedule.open();
+                    voicesCache.open();
                 } catch (Exception ex) {
 
                 }
             }
             try {
-                mgrAlarm = new TimeLockVoicesDataSource(getApplicationContext());
+                voices = new TimeLockVoicesDataSource(getApplicationContext());
             } catch (Exception e1) {
 
             }
-            if (mgrAlarm != null) {
+            if (voices != null) {
                 try {
-                    mgrAlarm.open();
+                    voices.open();
                 } catch (Exception ex) {
 
                 }
@@ -1378,37 +1378,37 @@ public class CClockActivity6 extends BaseActivity {
 
             try {
                 ((ClockVaultApplication) getApplication())
-                        .cleanAll(mgrCustomSound, mgrClock, mgrSchedule,
-                                mgrAlarm);
+                        .cleanAll(contents, contentsCache, voicesCache,
+                                voices);
             } catch (Exception e) {
 
             }
 
-            if (mgrCustomSound != null) {
+            if (contents != null) {
                 try {
-                    mgrCustomSound.close();
+                    contents.close();
                 } catch (Exception ex) {
 
                 }
             }
-            if (mgrClock != null) {
+            if (contentsCache != null) {
                 try {
-                    mgrClock.close();
+                    contentsCache.close();
                 } catch (Exception ex) {
 
                 }
             }
 
-            if (mgrSchedule != null) {
+            if (voicesCache != null) {
                 try {
-                    mgrSchedule.close();
+                    voicesCache.close();
                 } catch (Exception ex) {
 
                 }
             }
-            if (mgrAlarm != null) {
+            if (voices != null) {
                 try {
-                    mgrAlarm.close();
+                    voices.close();
                 } catch (Exception ex) {
 
                 }
