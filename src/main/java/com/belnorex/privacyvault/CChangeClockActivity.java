@@ -610,7 +610,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 		return defaultTime;
 	}
 
-	protected void stopObserver() {
+	protected void onWrongPasscodeHandled() {
 	}
 
 	private int failCount;
@@ -1282,7 +1282,7 @@ public class CChangeClockActivity extends BaseActivity implements ByteStore {
 			setLockedOut(true);
 			restoreClockIdle();
 		}
-		stopObserver();
+		onWrongPasscodeHandled();
 
 	}
 
