@@ -911,7 +911,7 @@ public class CLockPatternActivity extends Activity {
         super.onBackPressed();
     }
 
-    private void restoreWifiOrBluetooth() {
+    private void dismissLock() {
         try {
             if (wifiLock) {
                 prefsEditor.putBoolean("wifiDisabled", false);
@@ -1046,7 +1046,7 @@ public class CLockPatternActivity extends Activity {
         useFingerprint = PrefsHelper.isUseFingerprint(CLockPatternActivity.this);
         if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new ConnectivityRestoreListenerA());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
         if (prefs.getBoolean("isFakeCover", false) && isFromLock) {
             ViewStub stub = (ViewStub) findViewById(R.id.stub1);
@@ -1306,7 +1306,7 @@ public class CLockPatternActivity extends Activity {
         return _stageNativeOrdinals;
     }
 
-    class ConnectivityRestoreListenerB implements com.e.a.a.a.FingerprintListener {
+    class ResumeFingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
         @Override
         public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
                       int state) {
@@ -1314,7 +1314,7 @@ public class CLockPatternActivity extends Activity {
 
         @Override
         public void onSuccess(int event) {
-            restoreWifiOrBluetooth();
+            dismissLock();
         }
     }
 
@@ -1324,12 +1324,12 @@ public class CLockPatternActivity extends Activity {
         useFingerprint = PrefsHelper.isUseFingerprint(CLockPatternActivity.this);
         if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new ConnectivityRestoreListenerB());
+            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeFingerprintUnlockListener());
         }
         super.onResume();
     }
 
-    class ConnectivityRestoreListenerA implements com.e.a.a.a.FingerprintListener {
+    class FingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
         @Override
         public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
                       int state) {
@@ -1337,7 +1337,7 @@ public class CLockPatternActivity extends Activity {
 
         @Override
         public void onSuccess(int event) {
-            restoreWifiOrBluetooth();
+            dismissLock();
         }
     }
 
