@@ -345,12 +345,12 @@ public class CAppLockActivity extends Activity {
     protected int touchDownX;
     protected int touchUpX;
     private int swipeThreshold;
-    private boolean adShown = false;
+    private boolean useFingerprint = false;
     private int screenWidth, screenHeight;
 
     /**
-     * Dismisses the lock without a passcode. It is called from the LockEventListener and
-     * ResumeLockEventListener callbacks. Wi-Fi or Bluetooth is switched back on first, then the
+     * Dismisses the lock without a passcode. It is called from the FingerprintListener and
+     * ResumeFingerprintListener callbacks. Wi-Fi or Bluetooth is switched back on first, then the
      * reveal runs.
      */
     private void dismissLock() {
@@ -381,7 +381,7 @@ public class CAppLockActivity extends Activity {
 
                     revealView(mainLayout);
                 } catch (Exception e) {
-                    shouldFinish();
+                    unlockAndFinish();
                     CAppLockActivity.this.overridePendingTransition(0, R.anim.lock_fade_out);
                 }
             }
@@ -392,7 +392,7 @@ public class CAppLockActivity extends Activity {
      * Same package bookkeeping as the reveal's end, but it finishes without setting a transition.
      * The caller sets one.
      */
-    private void shouldFinish() {
+    private void unlockAndFinish() {
         if (fromWifiLock || fromBtLock) {
 
         } else {
@@ -648,13 +648,13 @@ public class CAppLockActivity extends Activity {
         screenHeight = metrics.heightPixels;
 
 
-        // adShown holds the isUseFingerprint preference. When it is set, this activity and a
-        // LockEventListener are passed to com.e.a.a.a.FingerprintAuth.
-        adShown = PrefsHelper.isUseFingerprint(this);
+        // useFingerprint holds the isUseFingerprint preference. When it is set, this activity and a
+        // FingerprintUnlockListener are passed to com.e.a.a.a.FingerprintAuth.
+        useFingerprint = PrefsHelper.isUseFingerprint(this);
 
-        if (adShown) {
+        if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(CAppLockActivity.this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new LockEventListener());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
 
         // The fake cover is a crash-style message inflated over the keypad. A long enough
@@ -782,7 +782,7 @@ public class CAppLockActivity extends Activity {
     }
 
 
-    class LockEventListener implements com.e.a.a.a.FingerprintListener {
+    class FingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
 
         public void onSuccess(int t) {
 
@@ -999,12 +999,12 @@ public class CAppLockActivity extends Activity {
     @Override
     protected void onResume() {
         // The fingerprint preference is read again on every resume, so a change made while paused
-        // takes effect. ResumeLockEventListener is registered each time.
+        // takes effect. ResumeFingerprintUnlockListener is registered each time.
         overridePendingTransition(0, 0);
-        adShown = PrefsHelper.isUseFingerprint(this);
-        if (adShown) {
+        useFingerprint = PrefsHelper.isUseFingerprint(this);
+        if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(CAppLockActivity.this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeLockEventListener());
+            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeFingerprintUnlockListener());
         }
         super.onResume();
 
@@ -1014,7 +1014,7 @@ public class CAppLockActivity extends Activity {
 
 
 
-    class ResumeLockEventListener implements com.e.a.a.a.FingerprintListener {
+    class ResumeFingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
         public void onSuccess(int t) {
             dismissLock();
         }
