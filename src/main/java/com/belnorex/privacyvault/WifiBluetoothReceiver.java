@@ -33,12 +33,12 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
         boolean btLock = defaultSharedPreferences.getBoolean("btLock", false);
         if (intent.getAction().equalsIgnoreCase("android.net.wifi.WIFI_STATE_CHANGED")) {
             if (wifiLock) {
-                // A missing extra reads as 4, which matches neither branch, so nothing happens.
-                int intExtra = intent.getIntExtra("wifi_state", 4);
-                if (intExtra != 1) {
+                // A missing extra reads as unknown and matches neither branch, so nothing happens.
+                int wifiState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
+                if (wifiState != WifiManager.WIFI_STATE_DISABLED) {
                     // The radio is turned off only while "wifiDisabled" is true, also the default
-                    // when unset; state 1 writes it back to true.
-                    if (intExtra == 3) {
+                    // when unset; the disabled state writes it back to true.
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                         WifiManager wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
                         if (defaultSharedPreferences.getBoolean("wifiDisabled", true)) {
                             wifiManager.setWifiEnabled(false);
@@ -52,9 +52,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
             }
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.adapter.action.STATE_CHANGED") && btLock) {
             // A missing extra reads as Integer.MIN_VALUE and matches no branch.
-            int intExtra2 = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-            if (intExtra2 != 10) {
-                if (intExtra2 == 11) {
+            int bluetoothState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
+            if (bluetoothState != BluetoothAdapter.STATE_OFF) {
+                if (bluetoothState == BluetoothAdapter.STATE_TURNING_ON) {
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (defaultSharedPreferences.getBoolean("btDisabled", true)) {
                         defaultAdapter.disable();
@@ -62,7 +62,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                     // Unlike the Wi-Fi path, the delayed check is scheduled even when "btDisabled"
                     // is false.
                     new Handler().postDelayed(new BluetoothLockRunnable(defaultAdapter, defaultSharedPreferences), 1000);
-                } else if (intExtra2 == 12) {
+                } else if (bluetoothState == BluetoothAdapter.STATE_ON) {
                     edit.putBoolean("btDisabled", true);
                     edit.commit();
                 }
@@ -89,7 +89,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                     return;
                 }
                 Intent intent = new Intent(WifiBluetoothReceiver.this.context, CAppLockActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("btLock", true);
                 WifiBluetoothReceiver.this.context.startActivity(intent);
             }
@@ -100,8 +100,8 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
         private final WifiManager wifiManager;
         private final SharedPreferences prefs;
 
-        WifiLockRunnable(WifiManager wifiManager2, SharedPreferences sharedPreferences) {
-            this.wifiManager = wifiManager2;
+        WifiLockRunnable(WifiManager wifiManager, SharedPreferences sharedPreferences) {
+            this.wifiManager = wifiManager;
             this.prefs = sharedPreferences;
         }
 
@@ -113,7 +113,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
                     return;
                 }
                 Intent intent = new Intent(WifiBluetoothReceiver.this.context, CAppLockActivity.class);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("wifiLock", true);
                 WifiBluetoothReceiver.this.context.startActivity(intent);
             }
@@ -122,25 +122,24 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 
     /**
      * Opens the pattern screen with a pending intent to CForgetPasscodeActivity for the
-     * forgot-pattern path. Any tag other than "com.wifi" sets the btLock extra.
+     * forgot-pattern path. Any package other than "com.wifi" sets the btLock extra.
      */
-    private void launchLockScreen(SharedPreferences sharedPreferences, String str) {
+    private void launchLockScreen(SharedPreferences sharedPreferences, String packageName) {
         Intent intent = new Intent(this.context, CForgetPasscodeActivity.class);
         intent.putExtra("isFromReset", true);
-        PendingIntent activity = PendingIntent.getActivity(this.context, 12345, intent, 268435456);
-        Intent intent2 = new Intent(CLockPatternActivity.ACTION_COMPARE_PATTERN, null, this.context, CLockPatternActivity.class);
-        intent2.putExtra("packName", str);
-        intent2.putExtra("isStealthMode", sharedPreferences.getBoolean("stealthMode", false));
-        intent2.putExtra("isFromLock", true);
-        String str2 = "com.wifi";
-        String str3 = "wifiLock";
-        if (!str.equals(str2)) {
-            str3 = "btLock";
+        PendingIntent forgotIntent = PendingIntent.getActivity(this.context, 12345, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent lock = new Intent(CLockPatternActivity.ACTION_COMPARE_PATTERN, null, this.context, CLockPatternActivity.class);
+        lock.putExtra("packName", packageName);
+        lock.putExtra("isStealthMode", sharedPreferences.getBoolean("stealthMode", false));
+        lock.putExtra("isFromLock", true);
+        String lockExtra = "wifiLock";
+        if (!packageName.equals("com.wifi")) {
+            lockExtra = "btLock";
         }
-        intent2.putExtra(str3, true);
-        intent2.setFlags(268435456);
-        intent2.addFlags(65536);
-        intent2.putExtra(CLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, activity);
-        this.context.startActivity(intent2);
+        lock.putExtra(lockExtra, true);
+        lock.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        lock.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        lock.putExtra(CLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, forgotIntent);
+        this.context.startActivity(lock);
     }
 }
