@@ -3,6 +3,7 @@ package app.util;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.belnorex.privacyvault.R;
 
@@ -130,11 +131,10 @@ public class PatternPrefs {
     }
   }
 
-  @TargetApi(value = 11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   public static SharedPreferences getPrefs(final Context context) {
-    // Uses the application context so the preferences are not tied to the caller's lifecycle. Mode
-    // 0 is MODE_PRIVATE.
-    return context.getApplicationContext().getSharedPreferences(getPrefsName(), 0);
+    // Uses the application context so the preferences are not tied to the caller's lifecycle.
+    return context.getApplicationContext().getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
   }
 
   /**

@@ -70,7 +70,7 @@ public class AccessibilityHelper {
     }
 
     public static boolean isScreenOn(PowerManager powerManager) {
-        return Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
     }
 
     public static float dpToPx(float dp, Context context) {

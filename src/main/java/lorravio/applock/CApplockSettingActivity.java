@@ -178,7 +178,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
                 PackageComponentToggler packageComponentToggler = new PackageComponentToggler(getApplicationContext());
                 // The installer package name differs from API 23 on. The same name is used for the
                 // component toggle and for the locked-app lists below.
-                String packageInstaller = Build.VERSION.SDK_INT >= 23 ? "com.google.android.packageinstaller" : "com.android.packageinstaller";
+                String packageInstaller = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? "com.google.android.packageinstaller" : "com.android.packageinstaller";
 
                 // Passes 1 when protection is turned on and 0 when it is turned off.
                 packageComponentToggler.setEnabledState(packageInstaller, isChecked ? 1 : 0);
@@ -227,7 +227,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
     }
 
     private void showAccessibilityDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("BIND ACCESSIBILITY SERVICE");
         builder.setMessage(getResources().getString(R.string.ACCESSIBILITY));
         builder.setPositiveButton("Enable", new AccessibilityEnableListener());

@@ -1242,7 +1242,7 @@ public class CLockPatternActivity extends Activity {
         @Override
         protected void onPostExecute(Drawable result) {
             if (result != null) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ((ImageView) findViewById(R.id.ivAppIcon))
                             .setBackgroundDrawable(result);
                 } else {
