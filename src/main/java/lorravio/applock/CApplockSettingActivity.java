@@ -93,14 +93,14 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
         final boolean isPattern = prefs.getBoolean("isPattern", false);
         lockTypeText.setText(isPattern ? "Pattern" : "Passcode");
         findViewById(R.id.rl_changePassword).setOnClickListener(this);
-        View rl_LockType = findViewById(R.id.rl_LockType);
+        View lockTypeRow = findViewById(R.id.rl_LockType);
         patternLayout = findViewById(R.id.llPattern);
         passcodeLayout = findViewById(R.id.llPasscode);
 
         patternLayout.setVisibility(isPattern ? View.VISIBLE : View.GONE);
         passcodeLayout.setVisibility(isPattern ? View.GONE : View.VISIBLE);
-        View rl_changePattern = findViewById(R.id.rl_changePattern);
-        View rl_lock_themes = findViewById(R.id.rl_lock_themes);
+        View changePatternRow = findViewById(R.id.rl_changePattern);
+        View lockThemesRow = findViewById(R.id.rl_lock_themes);
         soundListRow = findViewById(R.id.rl_soundlist);
         if(prefs.getBoolean("sound_flag_app",true)){
             soundListRow.setVisibility(View.VISIBLE);
@@ -109,10 +109,10 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
             soundListRow.setVisibility(View.GONE);
 
         }
-        rl_changePattern.setOnClickListener(this);
-        rl_LockType.setOnClickListener(this);
+        changePatternRow.setOnClickListener(this);
+        lockTypeRow.setOnClickListener(this);
 
-        rl_lock_themes.setOnClickListener(this);
+        lockThemesRow.setOnClickListener(this);
         soundListRow.setOnClickListener(this);
         accessibilityEnabled = AccessibilityHelper.isAccessibilityEnabled(getApplicationContext());
         findViewById(R.id.rl_fakecover).setOnClickListener(this);
@@ -294,9 +294,9 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
         final View view = getLayoutInflater().inflate(R.layout.c_exit_dialog, null);
         dialog.setContentView(view);
 
-        TextView roomNoText = (TextView) view.findViewById(R.id.tv_dialogText);
-        roomNoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AccessibilityHelper.dpToPx(10.0f, getApplicationContext()));
-        roomNoText.setText("Disable accessibily service for app lock?");
+        TextView dialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        dialogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, AccessibilityHelper.dpToPx(10.0f, getApplicationContext()));
+        dialogText.setText("Disable accessibily service for app lock?");
 
         view.findViewById(R.id.rlExit).setOnClickListener(new AccessibilityTurnOnClickListener(dialog));
         view.findViewById(R.id.rlCancel).setOnClickListener(new DialogDismissClickListener(dialog));
@@ -478,9 +478,9 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
         if (this.telephonyManager != null) {
             // This runs on the Timer's own thread 500 ms after onStop, so the foreground and
             // screen state are read after the switch has settled.
-            Timer t = new Timer();
+            Timer timer = new Timer();
             // After leaving the screen, close the app's screens if another app came to the front or the screen went off
-            t.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -757,7 +757,7 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
      */
     class FlipGestureSensorListener implements SensorEventListener {
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
@@ -767,15 +767,15 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
             // values[2] is z-axis acceleration in m/s² including gravity: about +9.8 face up and
             // about -9.8 face down. The -8 threshold requires the device to lie close to flat face
             // down.
-            float f = sensorEvent.values[2];
-            Log.i("z_value", f + "");
+            float z = sensorEvent.values[2];
+            Log.i("z_value", z + "");
             // Face up arms the gesture; turning the device face down then opens the clock cover
-            if (f >= 0) {
+            if (z >= 0) {
                 flipDetected = true;
             } else {
                 // The preference is re-read on every event, so switching the option off stops the
                 // gesture even while the listener is still registered.
-                if (f <= -8 && PrefsHelper.isFaceDown(getApplicationContext())) {
+                if (z <= -8 && PrefsHelper.isFaceDown(getApplicationContext())) {
                     if (flipDetected) {
                         // Reset before launching, so one flip opens the cover once; the device
                         // must come face up again to re-arm.
