@@ -762,11 +762,10 @@ public class CLockPatternActivity extends Activity {
         }
         patternView.setTactileFeedbackEnabled(isTactileFeedbackEnabled);
 
-        CLockPatternView lockPatternView = patternView;
         if (stealthMode) {
             patternView.setOnPatternListener(patternListener);
             if (!ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
-                lockPatternView.setInStealthMode(true);
+                patternView.setInStealthMode(true);
 
                 if (pattern != null && patternDisplayMode != null) {
                     if (!ACTION_VERIFY_CAPTCHA.equals(getIntent().getAction())) {
@@ -833,7 +832,7 @@ public class CLockPatternActivity extends Activity {
                 }
             }
         } else {
-            lockPatternView.setInStealthMode(false);
+            patternView.setInStealthMode(false);
 
             patternView.setOnPatternListener(patternListener);
             patternView.setPattern(
@@ -1142,7 +1141,7 @@ public class CLockPatternActivity extends Activity {
 
     private void takeBreakinPhoto() {
         try {
-            SurfaceTexture _surfaceTexture = new SurfaceTexture(0);
+            SurfaceTexture surfaceTexture = new SurfaceTexture(0);
             if (camera != null) {
                 camera.release();
                 camera = null;
@@ -1150,7 +1149,7 @@ public class CLockPatternActivity extends Activity {
             if (findFrontCameraId() >= 0) {
                 camera = Camera.open(findFrontCameraId());
                 try {
-                    camera.setPreviewTexture(_surfaceTexture);
+                    camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
