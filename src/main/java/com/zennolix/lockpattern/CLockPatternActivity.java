@@ -71,7 +71,6 @@ import lorravio.applock.WindowChangeDetectingService;
 
 @SuppressLint("NewApi")
 public class CLockPatternActivity extends Activity {
-    private static int[] cachedStageOrdinals;
     private static final String TAG = "com.zennolix.lockpattern.CLockPatternActivity";
     public static final String ACTION_CREATE_PATTERN = TAG + ".CREATE_PATTERN";
     public static final String ACTION_COMPARE_PATTERN = TAG + ".COMPARE_PATTERN";
@@ -790,12 +789,12 @@ public class CLockPatternActivity extends Activity {
                     if (stage == null) {
                         stage = SetupStage.CONTINUE;
                     }
-                    switch (stageOrdinals()[stage.ordinal()]) {
-                        case 1:
+                    switch (stage) {
+                        case CONTINUE:
                             confirmButton.setText(R.string.alp_42447968_cmd_continue);
                             break;
 
-                        case 3:
+                        case DONE:
                             confirmButton.setText(R.string.alp_42447968_cmd_confirm);
                             break;
                     }
@@ -855,12 +854,12 @@ public class CLockPatternActivity extends Activity {
             if (stage == null) {
                 stage = SetupStage.CONTINUE;
             }
-            switch (stageOrdinals()[stage.ordinal()]) {
-                case 1:
+            switch (stage) {
+                case CONTINUE:
                     confirmButton.setText(R.string.alp_42447968_cmd_continue);
                     break;
 
-                case 3:
+                case DONE:
                     confirmButton.setText(R.string.alp_42447968_cmd_confirm);
                     break;
             }
@@ -1278,31 +1277,6 @@ public class CLockPatternActivity extends Activity {
                 ((TextView) findViewById(R.id.tvAppName)).setText(name);
             }
         }
-    }
-
-    /**
-     * Lazily built table mapping {@link SetupStage} ordinals to switch case values
-     *
-     */
-    static int[] stageOrdinals() {
-        int[] _stageNativeOrdinals = cachedStageOrdinals;
-        if (_stageNativeOrdinals == null) {
-            _stageNativeOrdinals = new int[SetupStage.values().length];
-            try {
-                _stageNativeOrdinals[SetupStage.CONTINUE.ordinal()] = 1;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                _stageNativeOrdinals[SetupStage.DONE.ordinal()] = 3;
-            } catch (NoSuchFieldError e) {
-            }
-            try {
-                _stageNativeOrdinals[SetupStage.FORGOT_PATTERN.ordinal()] = 2;
-            } catch (NoSuchFieldError e) {
-            }
-            cachedStageOrdinals = _stageNativeOrdinals;
-        }
-        return _stageNativeOrdinals;
     }
 
     class ResumeFingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
