@@ -10,36 +10,36 @@ import java.util.List;
  * Moves a value linearly from start to end over duration milliseconds. The work is driven by a
  * Handler on the thread that calls start(), which needs a Looper.
  */
-public class Animator2 {  
+public class FloatAnimator {  
 	  public interface Listener {  
-	    void onStart(final Animator2 animator);  
-	    void onUpdate(final Animator2 animator);  
-	    void onEnd(final Animator2 animator);
+	    void onStart(final FloatAnimator animator);  
+	    void onUpdate(final FloatAnimator animator);  
+	    void onEnd(final FloatAnimator animator);
 	  }
 	  
 	  public static class NoOpListener implements Listener {  
 	    
 		/**
-		 * @see Listener#onEnd(Animator2)
+		 * @see Listener#onEnd(FloatAnimator)
 		 */
 		@Override
-		public void onEnd(final Animator2 animator) {
+		public void onEnd(final FloatAnimator animator) {
 			//No-op
 		}
 
 		/**
-		 * @see Listener#onStart(Animator2)
+		 * @see Listener#onStart(FloatAnimator)
 		 */
 		@Override
-		public void onStart(final Animator2 animator) {
+		public void onStart(final FloatAnimator animator) {
 			//No-op
 		}
 
 		/**
-		 * @see Listener#onUpdate(Animator2)
+		 * @see Listener#onUpdate(FloatAnimator)
 		 */
 		@Override
-		public void onUpdate(final Animator2 animator) {
+		public void onUpdate(final FloatAnimator animator) {
 			//No-op
 		} 
 	  }  
@@ -80,7 +80,7 @@ public class Animator2 {
 		}  
 	  }  
 	    
-	  public Animator2(final float start, final float end, final long duration) {  
+	  public FloatAnimator(final float start, final float end, final long duration) {  
 	    this.startValue = start;  
 	    this.endValue = end;  
 	    this.duration = duration;  
