@@ -18,15 +18,15 @@ public abstract class ShowViewTask<Params, Progress, Result> extends AsyncTask<P
 		public void run() {
 			// The flag stops the delayed show from running after the task has already finished and
 			// hidden the view.
-			if (!cancelled)
+			if (!finished)
 				view.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private static final String TAG = "b.a.e";
+	private static final String TAG = "ShowViewTask";
 	private final View view;
 	private long delayMillis = 500;
-	private boolean cancelled = false;
+	private boolean finished = false;
 
 	public ShowViewTask(final Context context, final View view) {
 		super();
@@ -34,7 +34,7 @@ public abstract class ShowViewTask<Params, Progress, Result> extends AsyncTask<P
 	}
 
 	private void hideView() {
-		cancelled = true;
+		finished = true;
 		view.setVisibility(View.GONE);
 	}
 
