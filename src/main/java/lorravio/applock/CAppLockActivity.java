@@ -605,7 +605,6 @@ public class CAppLockActivity extends Activity {
 
 
         prefsEditor = prefs.edit();
-        findViewById(R.id.lock_editText1);
         findViewById(R.id.rForget).setOnClickListener(new ForgetClickListener());
 
         findViewById(R.id.rDelete).setOnClickListener(keypadListener);

@@ -127,7 +127,6 @@ public class CApplockSettingActivity extends Activity implements View.OnClickLis
 
         newFakeCoverBadge = (TextView) findViewById(R.id.tvNewFakeCover);
         newFakeCoverBadge.setVisibility(prefs.getBoolean("tvNewFakeCover", true) ? View.VISIBLE : View.GONE);
-        prefs.getBoolean("tvNewIntruder", true);
 
         boolean isFrozen = prefs.getBoolean("isFrozen", false);
 

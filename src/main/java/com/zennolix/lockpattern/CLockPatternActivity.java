@@ -1028,7 +1028,6 @@ public class CLockPatternActivity extends Activity {
         setResult(RESULT_CANCELED, resultIntent);
         setupLayout();
         prefs = PreferenceManager.getDefaultSharedPreferences(CLockPatternActivity.this);
-        ACTION_COMPARE_PATTERN.equals(getIntent().getAction());
 
         isMute = prefs.getBoolean("isMute", true);
         prefsEditor = prefs.edit();
