@@ -62,8 +62,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             nameView.setText(item.getName());
 
             // letter avatar: first character of the name on a generated color
-            Drawable drawable = com.belnorex.a.a_2.a()
-                    .a(item.getName().substring(0,1), com.belnorex.a.a.a_2.b.a());
+            Drawable drawable = com.belnorex.a.LetterAvatar.create()
+                    .show(item.getName().substring(0,1), com.belnorex.a.a.AvatarPalette.MATERIAL.randomColor());
 
             avatarView.setImageDrawable(drawable);
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the letter-avatar drawable behind com.belnorex.a (not on Maven Central): a round
- * drawable with one letter on a colour. a() starts one, a(text, colour) sets what it shows.
+ * drawable with one letter on a colour. create() starts one, show(text, colour) sets what it
+ * shows.
  */
 package com.belnorex.a;
 
@@ -11,24 +12,24 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-public class a_2 extends Drawable {
+public class LetterAvatar extends Drawable {
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String text = "";
 
-    private a_2() {
+    private LetterAvatar() {
         textPaint.setColor(0xFFFFFFFF);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
     }
 
     /** A new avatar. */
-    public static a_2 a() {
-        return new a_2();
+    public static LetterAvatar create() {
+        return new LetterAvatar();
     }
 
     /** Shows text on a round ground of the given colour. */
-    public a_2 a(String text, int color) {
+    public LetterAvatar show(String text, int color) {
         this.text = text == null ? "" : text.toUpperCase();
         circlePaint.setColor(color);
         invalidateSelf();
