@@ -7,18 +7,18 @@ import java.io.File;
  */
 public class VaultEntry {
     public String name;
-    public String path;
-    public String alias;
+    public String extension;
+    public String type;
     public File file;
 
     public VaultEntry(
             String name,
-            String path,
-            String alias,
+            String extension,
+            String type,
             File file) {
         this.name = name;
-        this.path = path;
-        this.alias = alias;
+        this.extension = extension;
+        this.type = type;
         this.file = file;
     }
 }

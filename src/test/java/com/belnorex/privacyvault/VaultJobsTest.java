@@ -858,7 +858,7 @@ public class VaultJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(5, count(screen, R.id.gridview));
         for (String[] file : expected) {
-            assertEquals(file[1], screen.files.get(position(screen, file[0])).alias);
+            assertEquals(file[1], screen.files.get(position(screen, file[0])).type);
         }
         assertFalse(shown(screen, R.id.lout_no_files));
 

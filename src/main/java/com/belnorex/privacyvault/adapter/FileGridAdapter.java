@@ -132,19 +132,19 @@ public class FileGridAdapter extends BaseAdapter {
         VaultEntry entry = getEntry(position);
         holder.titleView.setText(entry.name);
 
-        // Matching ignores case. "file" and any unrecognized alias both get the generic icon.
-        if (! entry.alias.toString().equalsIgnoreCase("file")) {
-            if(entry.alias.toString().equalsIgnoreCase("image")) {
+        // Matching ignores case. "file" and any unrecognized type both get the generic icon.
+        if (! entry.type.equalsIgnoreCase("file")) {
+            if(entry.type.equalsIgnoreCase("image")) {
 
                 Glide.with(context)
                         .load(entry.file.getPath())
                         .centerCrop()
                         .crossFade()
                         .into(holder.thumbnail);
-            }else if(entry.alias.toString().equalsIgnoreCase("audio")) {
+            }else if(entry.type.equalsIgnoreCase("audio")) {
                 Glide.with(context).
                         load(R.drawable.ic_filetype_music).centerCrop().crossFade().into(holder.thumbnail);
-            }else if(entry.alias.toString().equalsIgnoreCase("video")) {
+            }else if(entry.type.equalsIgnoreCase("video")) {
 
                 Glide.with(context)
                         .load(entry.file.getPath())
