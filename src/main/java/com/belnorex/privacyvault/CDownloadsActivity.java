@@ -283,7 +283,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
                                                 // This flag lets the receiving app read the content
                                                 // URI, which it could not open otherwise.
                                                 viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                viewIntent.setDataAndType(contentUri, Build.VERSION.SDK_INT >= 24 ? getContentResolver().getType(contentUri) : getContentResolver().getType(contentUri));
+                                                viewIntent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
                                                 try {
                                                     startActivity(viewIntent);
                                                 } catch (ActivityNotFoundException e) {
@@ -351,7 +351,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
             actionMode.finish();
         }
         if (actionMode != null) {
-            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(adapter.getSelectedCount() + " selected");
         }
     }
 

@@ -3,7 +3,6 @@ package com.belnorex.privacyvault;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -224,7 +223,7 @@ public class CVaultActivity extends AppCompatActivity {
         }
 
         if (actionMode != null) {
-            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(adapter.getSelectedCount() + " selected");
         }
     }
 
@@ -503,8 +502,7 @@ public class CVaultActivity extends AppCompatActivity {
                                                     intent.setAction(Intent.ACTION_VIEW);
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                                    ContentResolver cr = Build.VERSION.SDK_INT >= 24 ? getContentResolver() : getContentResolver();
-                                                    intent.setDataAndType(photoURI, cr.getType(photoURI));
+                                                    intent.setDataAndType(photoURI, getContentResolver().getType(photoURI));
                                                     try{
                                                         startActivity(intent);
                                                     }catch (ActivityNotFoundException ex){

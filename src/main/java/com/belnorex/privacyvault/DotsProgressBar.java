@@ -106,7 +106,7 @@ public class DotsProgressBar extends View {
         float cx = (viewWidth - radius * 2 * dotsCount - dotSpacing * (dotsCount - 1)) / 2;
         float cy = viewHeight / 2;
         for (int i = 0; i < dotsCount; i++) {
-            canvas.drawCircle(cx, cy, (i == activeIndex ? radius : radius), (i == activeIndex ? activePaint : inactivePaint));
+            canvas.drawCircle(cx, cy, radius, (i == activeIndex ? activePaint : inactivePaint));
             // Example: radius 5 and spacing 7 put the centres 17 px apart.
             cx += radius * 2 + dotSpacing;
         }

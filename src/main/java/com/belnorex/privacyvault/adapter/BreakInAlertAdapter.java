@@ -32,7 +32,6 @@ public class BreakInAlertAdapter extends BaseAdapter{
 	 * Stores the new list reference and redraws. The previous list itself is not modified.
 	 */
 	public void setFiles(ArrayList<File> files) {
-		this.files = null;
 		this.files = files;
 		notifyDataSetChanged();
 	}

@@ -40,7 +40,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
     @Override
     public void onBindViewHolder(ContactViewHolder holder, int i) {
-		bindContactViewHolder((ContactViewHolder) holder, i);
+		bindContactViewHolder(holder, i);
     }
 
     public class ContactViewHolder extends RecyclerView.ViewHolder {

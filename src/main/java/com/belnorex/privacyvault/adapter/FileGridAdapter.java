@@ -60,7 +60,6 @@ public class FileGridAdapter extends BaseAdapter {
      * selected after it.
      */
     public void setItems(ArrayList<VaultEntry> items){
-        this.items = null;
         this.items = items;
         notifyDataSetChanged();
     }
