@@ -448,7 +448,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
         public Uri toContentUri(String contentProvider, File file) {
             try {
                 Uri contentUri = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     contentUri = FileProvider.getUriForFile(getApplicationContext(), contentProvider + ".provider", file);
                 } else {
                     contentUri = Uri.fromFile(file);
@@ -711,8 +711,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
         // Visibility is re-evaluated on every resume, using whatever files holds at that moment.
         noFilesLayout.setVisibility(files.size() > 0 ? View.GONE : View.VISIBLE);
         if (PrefsHelper.isFaceDown(getApplicationContext()) && hasSensor) {
-            // Rate 3 is SensorManager.SENSOR_DELAY_NORMAL.
-            sensorManager.registerListener(sensorListener, accelerometer, 3);
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 

@@ -233,7 +233,7 @@ public class CVaultActivity extends AppCompatActivity {
      */
     public String getPathFromUri(Uri uri){
         Cursor cursor;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cursor = getContentResolver().query(uri, null, null, null, null, null);
         }else{
             cursor = getContentResolver().query(uri, null, null, null, null);
@@ -1140,7 +1140,7 @@ public class CVaultActivity extends AppCompatActivity {
         public Uri getContentUri(String packageName, File file) {
             Uri fileUri;
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     fileUri = FileProvider.getUriForFile(getApplicationContext(), packageName+".provider", file);
                 }
                 else {
