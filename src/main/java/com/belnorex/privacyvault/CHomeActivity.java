@@ -37,7 +37,7 @@ import lorravio.applock.CListApplicationActivity;
  */
 public class CHomeActivity extends AppCompatActivity {
 
-    String imageCount,videoCount,audioCount,fileCount, breakInAlertCount;
+    String imageCount,videoCount,audioCount,fileCount, contactCount;
 
     boolean hasSensor;
     SensorManager sensorManager;
@@ -54,7 +54,7 @@ public class CHomeActivity extends AppCompatActivity {
     ImageButton imageButton, videoButton, audioButton, fileButton, contactsButton, appLockButton, socialMediaButton, atmButton;
     Toolbar toolbar;
     CardView breakInAlertCard;
-    ContactsDatabase breakInStore;
+    ContactsDatabase contactStore;
 
     boolean fakePasscode = false;
 
@@ -205,9 +205,9 @@ public class CHomeActivity extends AppCompatActivity {
             hasSensor = false;
         }
 
-        breakInStore = new ContactsDatabase(this);
+        contactStore = new ContactsDatabase(this);
 
-        int alertCount;
+        int contactTotal;
 
         // Decoy mode counts only the fake* folders and the fake contact count, so the real
         // contents never show up in it.
@@ -218,7 +218,7 @@ public class CHomeActivity extends AppCompatActivity {
             audioCount = String.valueOf(fakeAudioDir.list().length);
             fileCount = String.valueOf(fakeFileDir.list().length);
 
-            alertCount = breakInStore.getFakeContactCount();
+            contactTotal = contactStore.getFakeContactCount();
 
         }else{
             //Gets the numbers of files in each folder
@@ -227,11 +227,11 @@ public class CHomeActivity extends AppCompatActivity {
             audioCount = String.valueOf(audioDir.list().length);
             fileCount = String.valueOf(privateFileDir.list().length);
 
-            alertCount = breakInStore.getContactCount();
+            contactTotal = contactStore.getContactCount();
 
         }
 
-        breakInAlertCount = String.valueOf(alertCount);
+        contactCount = String.valueOf(contactTotal);
 
         // detect breakin alert
         breakInAlertText = (TextView) findViewById(R.id.txt_breakin_alert_home);
@@ -541,10 +541,10 @@ public class CHomeActivity extends AppCompatActivity {
         // removed or unhidden files.
         createVaultFolders();
 
-        if(breakInStore == null)
-            breakInStore = new ContactsDatabase(this);
+        if(contactStore == null)
+            contactStore = new ContactsDatabase(this);
 
-        int alertCount;
+        int contactTotal;
 
         if(fakePasscode) {
             //Gets the numbers of files in each folder
@@ -553,7 +553,7 @@ public class CHomeActivity extends AppCompatActivity {
             audioCount = String.valueOf(fakeAudioDir.list().length);
             fileCount = String.valueOf(fakeFileDir.list().length);
 
-            alertCount = breakInStore.getFakeContactCount();
+            contactTotal = contactStore.getFakeContactCount();
 
         }else{
             //Gets the numbers of files in each folder
@@ -562,11 +562,11 @@ public class CHomeActivity extends AppCompatActivity {
             audioCount = String.valueOf(audioDir.list().length);
             fileCount = String.valueOf(privateFileDir.list().length);
 
-            alertCount = breakInStore.getContactCount();
+            contactTotal = contactStore.getContactCount();
 
         }
 
-        breakInAlertCount = String.valueOf(alertCount);
+        contactCount = String.valueOf(contactTotal);
 
         // Registration happens only when the face-down option is on and an accelerometer exists.
         // onStop removes it under the same condition.
