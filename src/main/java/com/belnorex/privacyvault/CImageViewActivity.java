@@ -54,7 +54,7 @@ public class CImageViewActivity extends AppCompatActivity {
 
     boolean sensorArmed = false;
 
-    private SensorEventListener sensorListener = new ShakeListener();
+    private SensorEventListener sensorListener = new FaceDownListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,28 +212,28 @@ public class CImageViewActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String unhide_filename = params[0];
-            String unhide_foldername = "image";
-            String _createdFileName = Environment.getExternalStorageDirectory().getAbsolutePath()
+            String sourcePath = params[0];
+            String unhideFolderName = "image";
+            String unhideFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + getResources().getString(R.string.folder) + File.separator
-                    + unhide_foldername + File.separator;
+                    + unhideFolderName + File.separator;
 
             // Splits at the last slash. For example, ".../images/a.jpg" gives "a.jpg" and
             // ".../images/".
-            String filename = unhide_filename.substring(unhide_filename.lastIndexOf("/") + 1);
-            String _sourcefolderpath = unhide_filename.substring(0,
-                    unhide_filename.lastIndexOf("/") + 1);
+            String filename = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+            String sourceFolderPath = sourcePath.substring(0,
+                    sourcePath.lastIndexOf("/") + 1);
 
             try {
-                File _destinationFile = new File(_createdFileName);
-                if (!_destinationFile.exists())
-                    _destinationFile.mkdirs();
+                File unhideDir = new File(unhideFolderPath);
+                if (!unhideDir.exists())
+                    unhideDir.mkdirs();
 
                 long totalFileLength = new File(params[0]).length();
 
 
-                InputStream in = new FileInputStream(_sourcefolderpath + filename);
-                OutputStream out = new FileOutputStream(_createdFileName + filename);
+                InputStream in = new FileInputStream(sourceFolderPath + filename);
+                OutputStream out = new FileOutputStream(unhideFolderPath + filename);
 
                 // Transfer bytes from in to out
                 long total = 0;
@@ -252,11 +252,11 @@ public class CImageViewActivity extends AppCompatActivity {
                 out.close();
                 // The source is deleted only after the full copy is closed. Any exception skips
                 // this, so the hidden file stays in place.
-                new File(_sourcefolderpath + filename).delete();
+                new File(sourceFolderPath + filename).delete();
                 // The media scanner is notified so gallery apps pick up the restored file.
                 sendBroadcast(new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
-                        .fromFile(new File(_createdFileName
+                        .fromFile(new File(unhideFolderPath
                                 + filename))));
             } catch (FileNotFoundException e) {
                 Log.e("tag", e.getMessage());
@@ -331,7 +331,7 @@ public class CImageViewActivity extends AppCompatActivity {
      * Same face-down logic as the home screen: a z reading ≥ 0 arms it, and a reading ≤ -8 while
      * armed fires once and clears the task.
      */
-    class ShakeListener implements SensorEventListener{
+    class FaceDownListener implements SensorEventListener{
 
         @Override
         public void onSensorChanged(SensorEvent event) {
