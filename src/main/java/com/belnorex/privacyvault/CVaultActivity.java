@@ -312,24 +312,24 @@ public class CVaultActivity extends AppCompatActivity {
                         return;
                     }
 
-                    Uri treeUri = data.getData();
+                    Uri documentUri = data.getData();
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Read and write grants are taken before the background task starts,
                         // because the task opens the Uri and then hands it to FileDeleter after
                         // this callback returns.
-                        grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        grantUriPermission(getPackageName(), documentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                         // Persistable grants exist only from KitKat and only for
                         // ACTION_OPEN_DOCUMENT results. The pre-KitKat branch therefore resolves a
                         // file path and copies by path instead.
-                        getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        getContentResolver().takePersistableUriPermission(documentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                        new HideUriTask().execute(new Uri[]{treeUri});
+                        new HideUriTask().execute(new Uri[]{documentUri});
                     } else {
-                        String file2 = getPathFromUri(treeUri);
-                        Log.i("J_PATH URI", " -- " + treeUri.getPath());
-                        Log.i("J_PATH FUN", " -- " + file2);
-                        new HideSingleTask().execute(new String[]{file2});
+                        String path = getPathFromUri(documentUri);
+                        Log.i("J_PATH URI", " -- " + documentUri.getPath());
+                        Log.i("J_PATH FUN", " -- " + path);
+                        new HideSingleTask().execute(new String[]{path});
                     }
                 }
                 break;
@@ -752,13 +752,13 @@ public class CVaultActivity extends AppCompatActivity {
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
 
-                        String strFilePath = null;
+                        String fileName = null;
 
                         final String displayName = FileNameUtil.getPath(getApplicationContext(), fileUri);
 
                         if (displayName != null) {
-                            strFilePath = displayName;
-                            strFilePath = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
+                            fileName = displayName;
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                         }
 
                         // "_size" may be null in the provider row; fileSize then stays 0 and no
@@ -772,7 +772,7 @@ public class CVaultActivity extends AppCompatActivity {
                             cursor.close();
                         }
 
-                        if (strFilePath == null) {
+                        if (fileName == null) {
                             return null;
                         }
 
@@ -783,7 +783,7 @@ public class CVaultActivity extends AppCompatActivity {
                         }
 
                         try {
-                            OutputStream output = new FileOutputStream(destPath + strFilePath);
+                            OutputStream output = new FileOutputStream(destPath + fileName);
                             byte[] buffer = new byte[1024];
                             int length;
                             while ((length = is.read(buffer)) != -1) {
@@ -804,7 +804,7 @@ public class CVaultActivity extends AppCompatActivity {
                             output.flush();
                             output.close();
                             is.close();
-                            new File(strFilePath).delete();
+                            new File(fileName).delete();
                             FileDeleter.deleteFile(getApplicationContext(), fileUri);
 
 
@@ -915,12 +915,12 @@ public class CVaultActivity extends AppCompatActivity {
             for (int i = 0; i < count; i++) {
                 Log.i("FILE_PATHS", "" + images.get(i).getPath());
                 String destPath = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + subFolder + File.separator;
-                String strFilePath = images.get(i).getPath();
+                String fileName = images.get(i).getPath();
                 // Splits the path at the last "/", e.g. "/storage/emulated/0/DCIM/a.jpg" gives
                 // name "a.jpg" and directory "/storage/emulated/0/DCIM/".
-                strFilePath = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
-                String realName = images.get(i).getPath();
-                String realPath = realName.substring(0, realName.lastIndexOf("/") + 1);
+                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                String sourcePath = images.get(i).getPath();
+                String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
 
                 try {
 
@@ -932,8 +932,8 @@ public class CVaultActivity extends AppCompatActivity {
                     File imgFile = new File(images.get(i).getPath());
                     // Size is read per file, so the progress bar restarts from 0 for each item.
                     long fileSize = imgFile.length();
-                    InputStream is = new FileInputStream(realPath + strFilePath);
-                    OutputStream output = new FileOutputStream(destPath + strFilePath);
+                    InputStream is = new FileInputStream(sourceFolderPath + fileName);
+                    OutputStream output = new FileOutputStream(destPath + fileName);
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = is.read(buffer)) != -1) {
@@ -947,7 +947,7 @@ public class CVaultActivity extends AppCompatActivity {
 
                     // The source is handed to FileDeleter only after the vault copy is flushed and
                     // closed.
-                    FileDeleter.deleteFile(getApplicationContext(), Uri.fromFile(new File(realPath + strFilePath)));
+                    FileDeleter.deleteFile(getApplicationContext(), Uri.fromFile(new File(sourceFolderPath + fileName)));
 
                 } catch (FileNotFoundException e) {
                     Log.e("tag", e.getMessage());
@@ -1028,15 +1028,15 @@ public class CVaultActivity extends AppCompatActivity {
         protected String hideFile(String... file) {
 
             String destPath = getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + subFolder + File.separator;
-            String strFilePath = file[0];
-            strFilePath = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
+            String fileName = file[0];
+            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
-            String realName = file[0];
-            String realPath = realName.substring(0, realName.lastIndexOf("/") + 1);
+            String sourcePath = file[0];
+            String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
 
             Log.i("FILE_PATHS - ", "" + file[0]);
-            Log.i("FILE_PATHS NAME - ", "" + strFilePath);
-            Log.i("FILE_PATHS P - ", "" + realPath);
+            Log.i("FILE_PATHS NAME - ", "" + fileName);
+            Log.i("FILE_PATHS P - ", "" + sourceFolderPath);
 
             try {
 
@@ -1047,8 +1047,8 @@ public class CVaultActivity extends AppCompatActivity {
                 }
                 File imgFile = new File(file[0]);
                 long fileSize = imgFile.length();
-                InputStream is = new FileInputStream(realPath + strFilePath);
-                OutputStream output = new FileOutputStream(destPath + strFilePath);
+                InputStream is = new FileInputStream(sourceFolderPath + fileName);
+                OutputStream output = new FileOutputStream(destPath + fileName);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
@@ -1160,23 +1160,23 @@ public class CVaultActivity extends AppCompatActivity {
         protected String unhideFiles(String... file) {
 
             for (int i = selection.size()-1; i >= 0 ; i--) {
-                String realName = files[selection.keyAt(i)].getAbsolutePath();
+                String sourcePath = files[selection.keyAt(i)].getAbsolutePath();
                 // Built from mediaType, not subFolder, so "fakeimages" and "images" both unhide
                 // into the same public <R.string.folder>/image/ directory.
-                String strFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + mediaType + File.separator;
-                String fileName = realName.substring(realName.lastIndexOf("/") + 1);
-                String realPath = realName.substring(0, realName.lastIndexOf("/") + 1);
+                String unhideFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + mediaType + File.separator;
+                String fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+                String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
 
                 try {
 
                     long total = 0;
-                    File outputFolder = new File(strFilePath);
+                    File outputFolder = new File(unhideFolderPath);
                     if (!outputFolder.exists()) {
                         outputFolder.mkdirs();
                     }
                     long fileSize = files[selection.keyAt(i)].length();
-                    InputStream is = new FileInputStream(realPath + fileName);
-                    OutputStream output = new FileOutputStream(strFilePath + fileName);
+                    InputStream is = new FileInputStream(sourceFolderPath + fileName);
+                    OutputStream output = new FileOutputStream(unhideFolderPath + fileName);
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = is.read(buffer)) != -1) {
@@ -1189,11 +1189,11 @@ public class CVaultActivity extends AppCompatActivity {
                     is.close();
                     // Reached only when the copy completed without throwing; a failed copy goes to
                     // the catch and leaves the vault file in place.
-                    new File(realPath + fileName).delete();
+                    new File(sourceFolderPath + fileName).delete();
 
                     try {
                         // the media scanner reads only file Uris
-                        Uri photoURI = Uri.fromFile(new File(strFilePath + fileName));
+                        Uri photoURI = Uri.fromFile(new File(unhideFolderPath + fileName));
                         // Failures of the scan request are ignored so they cannot undo an unhide
                         // that already finished.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoURI));
@@ -1269,22 +1269,22 @@ public class CVaultActivity extends AppCompatActivity {
 
         protected String unhideFile(String... file) {
 
-            String realName = file[0];
-            String strFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + mediaType + File.separator;
+            String sourcePath = file[0];
+            String unhideFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + getResources().getString(R.string.folder) + File.separator + mediaType + File.separator;
             String fileName = file[0].substring(file[0].lastIndexOf("/") + 1);
-            String realPath = realName.substring(0, realName.lastIndexOf("/") + 1);
+            String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
 
             try {
 
                 long total = 0;
-                File outputFolder = new File(strFilePath);
+                File outputFolder = new File(unhideFolderPath);
                 if (!outputFolder.exists()) {
                     outputFolder.mkdirs();
                 }
                 File imgFile = new File(file[0]);
                 long fileSize = imgFile.length();
-                InputStream is = new FileInputStream(realPath + fileName);
-                OutputStream output = new FileOutputStream(strFilePath + fileName);
+                InputStream is = new FileInputStream(sourceFolderPath + fileName);
+                OutputStream output = new FileOutputStream(unhideFolderPath + fileName);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
@@ -1295,9 +1295,9 @@ public class CVaultActivity extends AppCompatActivity {
                 output.flush();
                 output.close();
                 is.close();
-                new File(realPath + fileName).delete();
+                new File(sourceFolderPath + fileName).delete();
                 // Asks the media scanner to index the restored file so gallery apps can list it.
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strFilePath + fileName))));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(unhideFolderPath + fileName))));
             } catch (FileNotFoundException e) {
                 Log.e("tag", e.getMessage());
             } catch (Exception e) {
@@ -1338,7 +1338,7 @@ public class CVaultActivity extends AppCompatActivity {
     /**
      * Armed while the phone faces up, so one face-down turn triggers the switch only once.
      */
-    boolean isFlipped = false;
+    boolean wasFaceUp = false;
 
     /**
      * Watches the z axis of the accelerometer, in m/s². Lying face up reads about +9.8 and face
@@ -1354,10 +1354,10 @@ public class CVaultActivity extends AppCompatActivity {
 
             if (z >= 0) {
                 // The phone is facing up
-                isFlipped = true;
-            } else if (z <= -8 && PrefsHelper.isFaceDown(getApplicationContext()) && isFlipped) {
+                wasFaceUp = true;
+            } else if (z <= -8 && PrefsHelper.isFaceDown(getApplicationContext()) && wasFaceUp) {
                 // The phone was turned face down, switch to the clock screen
-                isFlipped = false;
+                wasFaceUp = false;
                 Intent i = new Intent(getApplicationContext(), CClockActivity6.class);
                 // CLEAR_TASK must be paired with NEW_TASK. Together they clear the whole task, so
                 // Back from the clock screen does not return to the vault.
