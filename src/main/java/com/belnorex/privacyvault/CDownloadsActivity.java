@@ -343,8 +343,8 @@ public class CDownloadsActivity extends AppCompatActivity  {
      */
     private void updateSelection(int position) {
         adapter.toggleSelection(position);
-        final int i = adapter.getSelectedCount();
-        boolean hasCheckedItems = i > 0;
+        final int selectedCount = adapter.getSelectedCount();
+        boolean hasCheckedItems = selectedCount > 0;
         if (hasCheckedItems && actionMode == null) {
             actionMode = startSupportActionMode(actionModeCallback);
         } else if (!hasCheckedItems && actionMode != null) {
@@ -398,13 +398,13 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     break;
                 }
                 case R.id.menu_share: {
-                    ArrayList<Uri> files1 = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
                     SparseBooleanArray selectedItems = adapter.getSelectedItems();
                     // URIs are collected in descending index order, so the shared list comes out
                     // reversed relative to the grid.
                     for (int i = (selectedItems.size() - 1); i >= 0; i--) {
                         Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", files.get(selectedItems.keyAt(i)).file);
-                        files1.add(contentUri);
+                        uris.add(contentUri);
                     }
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -412,7 +412,7 @@ public class CDownloadsActivity extends AppCompatActivity  {
                     // A wildcard type is used because the selection can mix audio, images, video
                     // and documents.
                     shareIntent.setType("*/*");
-                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files1);
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                     startActivity(shareIntent);
                     break;
                 }
@@ -460,35 +460,34 @@ public class CDownloadsActivity extends AppCompatActivity  {
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... paths) {
             // Each selected file is copied to external storage and the source is deleted only
             // after the copy finishes. An exception skips that file's delete and the loop goes on
             // to the next one. Going high to low matches the order used elsewhere for
             // multi-selection.
             for (int i = selectedPositions.size() - 1; i >= 0; i--) {
-                String urlpath = files.get(selectedPositions.keyAt(i)).file.getAbsolutePath();
+                String sourcePath = files.get(selectedPositions.keyAt(i)).file.getAbsolutePath();
                 InputStream is;
                 OutputStream os;
-                String link = urlpath;
-                String SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String sdCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
                 // The target is <external storage>/<R.string.folder>/<unhideFolder>/.
                 // FileOutputStream replaces any file of the same name already there.
-                String storagePath = SDCardRoot + File.separator + getResources().getString(R.string.folder) + File.separator + unhideFolder + File.separator;
-                // fileName is everything after the last "/". s is the directory with its trailing
-                // slash, so s + fileName rebuilds the source path. For example, "/a/b/x.jpg" gives
-                // s = "/a/b/" and fileName = "x.jpg".
-                String fileName = link.substring(link.lastIndexOf("/") + 1);
-                String s = link.substring(0, link.lastIndexOf("/") + 1);
+                String storagePath = sdCardRoot + File.separator + getResources().getString(R.string.folder) + File.separator + unhideFolder + File.separator;
+                // fileName is everything after the last "/". sourceFolderPath is the directory with
+                // its trailing slash, so sourceFolderPath + fileName rebuilds the source path. For
+                // example, "/a/b/x.jpg" gives sourceFolderPath = "/a/b/" and fileName = "x.jpg".
+                String fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+                String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
 
                 try {
-                    File sd = new File(storagePath);
-                    if (!sd.exists()) {
-                        sd.mkdirs();
+                    File unhideDir = new File(storagePath);
+                    if (!unhideDir.exists()) {
+                        unhideDir.mkdirs();
                     }
                     int count;
                     long total = 0;
-                    long fileLenght = files.get(selectedPositions.keyAt(i)).file.length();
-                    is = new FileInputStream(s + fileName);
+                    long fileLength = files.get(selectedPositions.keyAt(i)).file.length();
+                    is = new FileInputStream(sourceFolderPath + fileName);
                     os = new FileOutputStream(storagePath + fileName);
                     byte buffer[] = new byte[1024];
 
@@ -497,14 +496,14 @@ public class CDownloadsActivity extends AppCompatActivity  {
                         // This is a per-file percentage, not one for the whole batch. For example,
                         // 512 of 2048 bytes reports 25. total is a long, so total * 100 does not
                         // overflow int for large files.
-                        publishProgress("" + (int) ((total * 100) / fileLenght));
+                        publishProgress("" + (int) ((total * 100) / fileLength));
                         os.write(buffer, 0, count);
                     }
 
                     os.flush();
                     os.close();
                     is.close();
-                    new File(s + fileName).delete();
+                    new File(sourceFolderPath + fileName).delete();
                     try {
                         // the media scanner reads only file Uris
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(storagePath + fileName)));
@@ -555,38 +554,37 @@ public class CDownloadsActivity extends AppCompatActivity  {
     private class UnhideFileTask extends AsyncTask<String, String, String> {
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String urlpath = aurl[0];
+        protected String doInBackground(String... paths) {
+            String sourcePath = paths[0];
             InputStream is;
             OutputStream os;
-            String link = urlpath;
-            String SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-            String storagePath = SDCardRoot + File.separator + getResources().getString(R.string.folder) + File.separator + unhideFolder + File.separator;
-            String fileName = link.substring(link.lastIndexOf("/") + 1);
-            String s = link.substring(0, link.lastIndexOf("/") + 1);
+            String sdCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String storagePath = sdCardRoot + File.separator + getResources().getString(R.string.folder) + File.separator + unhideFolder + File.separator;
+            String fileName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+            String sourceFolderPath = sourcePath.substring(0, sourcePath.lastIndexOf("/") + 1);
             try {
                 int count;
-                File sd = new File(storagePath);
-                if (!sd.exists()) {
-                    sd.mkdirs();
+                File unhideDir = new File(storagePath);
+                if (!unhideDir.exists()) {
+                    unhideDir.mkdirs();
                 }
                 long total = 0;
-                long fileLenght = new File(aurl[0]).length();
+                long fileLength = new File(paths[0]).length();
 
-                is = new FileInputStream(s + fileName);
+                is = new FileInputStream(sourceFolderPath + fileName);
                 os = new FileOutputStream(storagePath + fileName);
                 byte buffer[] = new byte[1024];
 
                 while ((count = is.read(buffer)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / fileLenght));
+                    publishProgress("" + (int) ((total * 100) / fileLength));
                     os.write(buffer, 0, count);
                 }
 
                 os.flush();
                 os.close();
                 is.close();
-                new File(s + fileName).delete();
+                new File(sourceFolderPath + fileName).delete();
 
                 // This is reached only when the copy and delete raised no exception, so a failed
                 // unhide leaves the entry in place.
