@@ -149,9 +149,9 @@ public class CNotesActivity extends AppCompatActivity
                 // New notes are named from the current time. For example, 3:07:09 PM on 5 July
                 // gives "Jul_5_15_07_09.txt". The month name follows the default locale, and HH is
                 // the 24-hour field.
-                SimpleDateFormat s = new SimpleDateFormat("MMM_d_HH_mm_ss");
-                String format = s.format(Calendar.getInstance().getTime());
-                intent.putExtra("filePath", notesDir.getAbsolutePath() + "/" + format + ".txt");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("MMM_d_HH_mm_ss");
+                String name = dateFormat.format(Calendar.getInstance().getTime());
+                intent.putExtra("filePath", notesDir.getAbsolutePath() + "/" + name + ".txt");
                 intent.putExtra("isnew", true);
                 startActivityForResult(intent, 147);
 
@@ -272,10 +272,10 @@ public class CNotesActivity extends AppCompatActivity
                                     {
 
                                         File oldFile = new File(noteFiles[selectedPosition].getAbsolutePath());
-                                        String old = oldFile.getName();
+                                        String oldName = oldFile.getName();
                                         String newName = nameInput.getText().toString();
 
-                                        String extn = "";
+                                        String extension = "";
                                         // An empty name is rejected and the dialog stays open.
                                         if (newName.length() > 0)
                                         {
@@ -288,10 +288,10 @@ public class CNotesActivity extends AppCompatActivity
                                                 // "memo.txt.txt". A name with no dot makes
                                                 // lastIndexOf return -1, so the whole old name
                                                 // becomes the extension: "memo" gives ".memo".
-                                                extn = "." + old.substring(old.lastIndexOf(".") + 1, old.length());
+                                                extension = "." + oldName.substring(oldName.lastIndexOf(".") + 1, oldName.length());
                                             }
 
-                                            File newFile = new File(oldFile.getParent() + "/" + newName + extn);
+                                            File newFile = new File(oldFile.getParent() + "/" + newName + extension);
 
                                             // An existing target is refused, so a rename never
                                             // replaces another note.
@@ -528,9 +528,9 @@ public class CNotesActivity extends AppCompatActivity
         }
 
         @Override
-        protected Object doInBackground(Object[] p1)
+        protected Object doInBackground(Object[] params)
         {
-            return unhideFile((String[]) p1);
+            return unhideFile((String[]) params);
         }
 
         @Override
@@ -549,30 +549,30 @@ public class CNotesActivity extends AppCompatActivity
         // Moves the note to the public folder on external storage
         protected String unhideFile(String... params)
         {
-            String strFileName;
+            String fileName;
             String dstFolder = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + getResources()
                     .getString(R.string.folder) + File.separator + unhideFolder + File.separator;
 
-            // Splits the path at the last "/". For example, ".../notes/a.txt" gives strFileName
+            // Splits the path at the last "/". For example, ".../notes/a.txt" gives fileName
             // "a.txt" and srcPath ".../notes/".
-            strFileName = params[0].substring(params[0].lastIndexOf("/") + 1);
+            fileName = params[0].substring(params[0].lastIndexOf("/") + 1);
             String srcPath = params[0].substring(0, params[0].lastIndexOf("/") + 1);
 
             try
             {
-                File newFile = new File(dstFolder);
-                if (!newFile.exists())
+                File dstDir = new File(dstFolder);
+                if (!dstDir.exists())
                 {
-                    newFile.mkdirs();
+                    dstDir.mkdirs();
                 }
 
                 // Progress is prog*100/size, computed in long. For a 2500-byte file the reads
                 // report 40, 81 and 100. For an empty file, read returns -1 at once, so no
                 // division happens.
                 long size = new File(params[0]).length();
-                InputStream is = new FileInputStream(srcPath + strFileName);
-                OutputStream os = new FileOutputStream(dstFolder + strFileName);
+                InputStream is = new FileInputStream(srcPath + fileName);
+                OutputStream os = new FileOutputStream(dstFolder + fileName);
                 byte[] buff = new byte[1024];
                 int len;
                 long prog = 0;
@@ -592,10 +592,10 @@ public class CNotesActivity extends AppCompatActivity
 
                 // The source is deleted only after the copy has been written and closed. Any
                 // exception skips this, so the note stays in the vault.
-                new File(srcPath + strFileName).delete();
+                new File(srcPath + fileName).delete();
 
                 // Asks the media scanner to index the copied file so other apps can find it.
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dstFolder + strFileName))));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(dstFolder + fileName))));
 
             } catch (FileNotFoundException ex)
             {
@@ -614,11 +614,11 @@ public class CNotesActivity extends AppCompatActivity
 
         }
 
-        protected void refreshNotes(String p1)
+        protected void refreshNotes(String result)
         {
             // refreshNotes and updateProgress are the bodies of onPostExecute and
             // onProgressUpdate, so they call the AsyncTask super methods themselves.
-            super.onPostExecute(p1);
+            super.onPostExecute(result);
             progressDialog.dismiss();
             notesDir = new File(getFilesDir()
                     .getAbsolutePath() + File.separator + getResources()
@@ -631,11 +631,11 @@ public class CNotesActivity extends AppCompatActivity
 
         }
 
-        protected void updateProgress(String... p1)
+        protected void updateProgress(String... values)
         {
-            super.onProgressUpdate(p1);
+            super.onProgressUpdate(values);
             // The value is the percentage string from unhideFile, from 0 to 100.
-            progressDialog.setProgress(Integer.parseInt(p1[0]));
+            progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
     }
