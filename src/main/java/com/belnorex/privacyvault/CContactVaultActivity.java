@@ -293,12 +293,12 @@ public class CContactVaultActivity extends AppCompatActivity implements ContactS
 	class ContactSelectListener implements ContactListAdapter.OnContactClickListener {
 
 		@Override
-		public void onContactClick(Contact c) {
+		public void onContactClick(Contact contact) {
 			// Numbers are read from the same set, decoy or real, that the list shows.
 			if(fakePasscode){
-				selectedContacts = vault.getFakeContactNumbers(c.getId());
+				selectedContacts = vault.getFakeContactNumbers(contact.getId());
 			}else{
-				selectedContacts = vault.getContactNumbers(c.getId());
+				selectedContacts = vault.getContactNumbers(contact.getId());
 			}
 			String string = "";
 			for(int i=0;i<selectedContacts.size();i++){
@@ -307,11 +307,11 @@ public class CContactVaultActivity extends AppCompatActivity implements ContactS
 
 			// The sheet gets the ID, the name and the flag as arguments.
 			ContactSheetFragment bottomSheetDialogFragment = new ContactSheetFragment();
-			Bundle b = new Bundle();
-			b.putInt("ContactID", c.getId());
-			b.putString("ContactName", c.getName());
-			b.putBoolean("FakePasscode", fakePasscode);
-			bottomSheetDialogFragment.setArguments(b);
+			Bundle args = new Bundle();
+			args.putInt("ContactID", contact.getId());
+			args.putString("ContactName", contact.getName());
+			args.putBoolean("FakePasscode", fakePasscode);
+			bottomSheetDialogFragment.setArguments(args);
 			bottomSheetDialogFragment.show(
 					CContactVaultActivity.this.getSupportFragmentManager(),
 					bottomSheetDialogFragment.getTag());

@@ -23,8 +23,8 @@ public class BreakInAlertAdapter extends BaseAdapter{
 	private Context 		context;
 	private ArrayList<File> files;
 	
-	public BreakInAlertAdapter(Context cont,ArrayList<File> files) {
-		this.context = cont;
+	public BreakInAlertAdapter(Context context,ArrayList<File> files) {
+		this.context = context;
 		this.files = files;
 	}
 

@@ -39,8 +39,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ContactViewHolder holder, int i) {
-		bindContactViewHolder(holder, i);
+    public void onBindViewHolder(ContactViewHolder holder, int position) {
+		bindContactViewHolder(holder, position);
     }
 
     public class ContactViewHolder extends RecyclerView.ViewHolder {
@@ -93,8 +93,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                 LayoutInflater.from(parent.getContext()).inflate(R.layout.c_contact_list_row, parent, false));
     }
 
-    public void bindContactViewHolder(ContactViewHolder holder, int i) {
-        holder.bind(items.get(i), listener);
+    public void bindContactViewHolder(ContactViewHolder holder, int position) {
+        holder.bind(items.get(position), listener);
     }
 
 

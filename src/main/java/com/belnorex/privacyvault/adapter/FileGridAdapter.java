@@ -31,8 +31,8 @@ public class FileGridAdapter extends BaseAdapter {
      */
     private SparseBooleanArray selectedItems  = new SparseBooleanArray();
     
-    public FileGridAdapter(Context c, ArrayList<VaultEntry> items) {
-        context = c;
+    public FileGridAdapter(Context context, ArrayList<VaultEntry> items) {
+        this.context = context;
         this.items      = items;
     }
 

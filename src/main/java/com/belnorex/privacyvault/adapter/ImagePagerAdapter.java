@@ -47,21 +47,21 @@ public class ImagePagerAdapter extends PagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, final int position)
+    public Object instantiateItem(ViewGroup container, final int position)
     {
         inflater = (LayoutInflater) activity
                 .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
         // Inflated with attachToRoot false and added explicitly below. The returned object is
         // therefore the page root itself, which isViewFromObject compares against.
-        View view_container = inflater.inflate(R.layout.c_image_view_item, view,
+        View page = inflater.inflate(R.layout.c_image_view_item, container,
                 false);
 
-        SubsamplingScaleImageView imgDisplay = (SubsamplingScaleImageView) view_container.findViewById(R.id.imgDisplay);
+        SubsamplingScaleImageView imgDisplay = (SubsamplingScaleImageView) page.findViewById(R.id.imgDisplay);
 
         imgDisplay.setImage(ImageSource.uri(files.get(position).getAbsolutePath()));
 
-        ((ViewPager) view).addView(view_container);
-        return view_container;
+        ((ViewPager) container).addView(page);
+        return page;
     }
 
     @Override
