@@ -20,11 +20,11 @@ public class FlaggedEntry extends AddonRecord{
 			flag  = 0;
 	}
 	
-	public String getController() {
+	public String getName() {
 		return name;
 	}
 	
-	public int getActivity() {
+	public int getFlag() {
 		return flag;
 	}
 	

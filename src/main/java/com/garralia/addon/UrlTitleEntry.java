@@ -15,11 +15,11 @@ public class UrlTitleEntry extends AddonRecord{
 		title = parcel.readString();
 	}
 	
-	public String getController() {
+	public String getUrl() {
 		return url;
 	}
 	
-	public String getActivity() {
+	public String getTitle() {
 		return title;
 	}
 	

@@ -15,7 +15,7 @@ public class ValueEntry extends AddonRecord{
 		value = parcel.readString();
 	}
 	
-	public String getDownloads() {
+	public String getValue() {
 		return value;
 	}
 	
