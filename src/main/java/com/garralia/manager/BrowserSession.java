@@ -14,7 +14,7 @@ public class BrowserSession {
     private BrowserController controller;
     private CBrowserActivity activity;
     
-    private BrowserMenu bookmarkAdapter;
+    private BrowserMenu browserMenu;
     
     private List<DownloadItem> downloads = new ArrayList<DownloadItem>();
     
@@ -46,14 +46,14 @@ public class BrowserSession {
     }
     
     /**
-     * Until this runs, getController, getActivity and getBookmarkAdapter return null; calling it
-     * again replaces the adapter.
+     * Until this runs, getController, getActivity and getBrowserMenu return null; calling it
+     * again replaces the menu.
      */
     public void initialize(BrowserController controller, CBrowserActivity activity) {
     	this.controller = controller;
     	this.activity = activity;
     	
-    	bookmarkAdapter = new BrowserMenu(this.activity, this.controller);    	
+    	browserMenu = new BrowserMenu(this.activity, this.controller);    	
     }
     
     public BrowserController getController() {
@@ -68,7 +68,7 @@ public class BrowserSession {
     	return this.downloads;
     }
     
-    public BrowserMenu getBookmarkAdapter() {
-    	return bookmarkAdapter;
+    public BrowserMenu getBrowserMenu() {
+    	return browserMenu;
     }
 }

@@ -374,11 +374,11 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 				return true;
 			}
 				
-			// If the bookmark adapter does not handle the id, control falls through to the
+			// If the browser menu does not handle the id, control falls through to the
 			// superclass below.
 			default:
 			{
-				if (BrowserSession.getInstance().getBookmarkAdapter().handleContextItem(getActivity(), item.getItemId(), hItem.getTitle(), hItem.getUrl(), tabManager.getCurrentTabId()))
+				if (BrowserSession.getInstance().getBrowserMenu().handleContextItem(getActivity(), item.getItemId(), hItem.getTitle(), hItem.getUrl(), tabManager.getCurrentTabId()))
 					return true;
 			}
 			}
@@ -427,7 +427,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 			menu.add(0, 3, 0, R.string.ContextMenuShareUrl);
 			menu.add(0, 4, 0, R.string.DeleteHistoryItem);
 			
-			for (ContextMenuEntry entry : BrowserSession.getInstance().getBookmarkAdapter().getMenuEntries(tabManager.getCurrentTabId()))
+			for (ContextMenuEntry entry : BrowserSession.getInstance().getBrowserMenu().getMenuEntries(tabManager.getCurrentTabId()))
 			{
 				menu.add(0, entry.getAction().getId(), 0, entry.getTitle());
 			}
