@@ -14,13 +14,10 @@ public class DownloadRecord {
      * Progress starts at 0 and changes only through setProgress.
      */
     int progress=0;
-	/**
-	 * qrCode is stored as tag and title as fileName.
-	 */
-	public DownloadRecord(String qrCode, String recordId, String url, String title, String path,String status) {
-		this.tag = qrCode;
-        this.id = recordId;
-        this.fileName = title;
+	public DownloadRecord(String tag, String id, String url, String fileName, String path,String status) {
+		this.tag = tag;
+        this.id = id;
+        this.fileName = fileName;
         this.url = url;
         this.path = path;
         this.status = status;
