@@ -68,8 +68,8 @@ public class CDownloadActivity extends AppCompatActivity {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             // If the broadcast carries no id, -1 is used.
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            DownloadItem dItem = BrowserSession.getInstance().findDownload(downloadId);
-            if (dItem != null) {
+            DownloadItem item = BrowserSession.getInstance().findDownload(downloadId);
+            if (item != null) {
 
                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query();
@@ -79,7 +79,7 @@ public class CDownloadActivity extends AppCompatActivity {
                     if (cursor.moveToFirst()) {
                         int localUriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         // Get the column index of the failure reason.
-                        int statusColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+                        int reasonColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                         // Get the status.
                         int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -93,10 +93,10 @@ public class CDownloadActivity extends AppCompatActivity {
                             Toast.makeText(context,
                                     completeMessage, Toast.LENGTH_SHORT).show();
                             // Remove download item
-                            BrowserSession.getInstance().getDownloads().remove(dItem);
+                            BrowserSession.getInstance().getDownloads().remove(item);
 
                             showDownloadNotification(context, completeMessage,
-                                    dItem.getFileName(), completeMessage, (int) dItem.getDownloadId());
+                                    item.getFileName(), completeMessage, (int) item.getDownloadId());
 
                             // The list is reloaded from the database rather than edited in place, so
                             // every row reflects the stored status after the update.
@@ -114,7 +114,7 @@ public class CDownloadActivity extends AppCompatActivity {
                             list.adapter.setItems(list.downloads);
 
                         } else if (status == DownloadManager.STATUS_FAILED) {
-                            int failedReason = cursor.getInt(statusColumnIndex);
+                            int failedReason = cursor.getInt(reasonColumnIndex);
                             DownloadDatabase.getInstance(context).updateStatus((int) downloadId, "Failed");
                             int downloadErrorStringId = R.string.DownloadErrorUnknown;
 
@@ -148,7 +148,7 @@ public class CDownloadActivity extends AppCompatActivity {
                                     Toast.LENGTH_SHORT).show();
 
                             // Remove download item
-                            BrowserSession.getInstance().getDownloads().remove(dItem);
+                            BrowserSession.getInstance().getDownloads().remove(item);
                             if (list == null) {
                                 return;
                             }
@@ -241,21 +241,21 @@ public class CDownloadActivity extends AppCompatActivity {
 
 
 
-        Intent i = new Intent();
-        i.setAction(android.content.Intent.ACTION_VIEW);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
 
         // The viewer gets read access only through this grant on the content URI.
-        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The authority must equal the package name plus ".provider", as declared for the
         // FileProvider. A file outside that provider's configured paths makes this call throw.
-        Uri apkURI = FileProvider.getUriForFile(
+        Uri fileUri = FileProvider.getUriForFile(
                 getApplicationContext(),
                 getApplicationContext()
                         .getPackageName() + ".provider", new File(path));
         // The MIME type comes from the provider and may be null for unknown extensions.
-        i.setDataAndType(apkURI, getContentResolver().getType(apkURI));
+        intent.setDataAndType(fileUri, getContentResolver().getType(fileUri));
         try {
-            startActivity(i);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
 
             Toast.makeText(this, "No application found to open this file.",
@@ -315,31 +315,31 @@ public class CDownloadActivity extends AppCompatActivity {
                 for (int i = 0; i < downloads.size(); i++) {
 
 
-                    DownloadManager mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                    DownloadManager.Query q = new DownloadManager.Query();
+                    DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager.Query query = new DownloadManager.Query();
                     // Ids are stored as strings. A non-numeric id throws NumberFormatException
                     // here.
-                    long qq = Integer.parseInt(downloads.get(i).getId());
-                    q.setFilterById(qq);
+                    long id = Integer.parseInt(downloads.get(i).getId());
+                    query.setFilterById(id);
 
-                    Cursor cursor = mDownloadManager.query(q);
+                    Cursor cursor = downloadManager.query(query);
                     if (cursor.moveToFirst()) {
                         // Byte counts are read as long, so sizes above 2^31-1 bytes fit.
-                        long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        final double dl_progress;
+                        long bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                        long bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                        final double progress;
                         // A total of -1 means the size is not known yet. Progress then counts as 0
                         // and the stored value is left unchanged. Example: 512 of 2048 bytes gives
                         // 25.
-                        if (bytes_total == -1) {
-                            dl_progress = 0;
+                        if (bytesTotal == -1) {
+                            progress = 0;
                         } else {
-                            dl_progress = (bytes_downloaded) * 100d / bytes_total;
-                            downloads.get(i).setProgress((int) dl_progress);
+                            progress = (bytesDownloaded) * 100d / bytesTotal;
+                            downloads.get(i).setProgress((int) progress);
                         }
                         // This runs on every poll while the record stays at 100, so the Completed
                         // status is written repeatedly.
-                        if (dl_progress >= 100) {
+                        if (progress >= 100) {
                             downloads.get(i).setStatus("Completed");
                             DownloadDatabase.getInstance(CDownloadActivity.this).updateStatus(Integer.parseInt(downloads.get(i).getId()), "Completed");
                             // Only names containing "_jpg", checked case-insensitively, take this
@@ -358,17 +358,17 @@ public class CDownloadActivity extends AppCompatActivity {
                                                 @Override
                                                 public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
 
-                                                    FileOutputStream fOut;
+                                                    FileOutputStream out;
                                                     try {
-                                                        fOut = new FileOutputStream(jpgFile);
+                                                        out = new FileOutputStream(jpgFile);
                                                     } catch (FileNotFoundException e) {
                                                         e.printStackTrace();
                                                         return false;
                                                     }
 
-                                                    resource.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, fOut);
+                                                    resource.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                     try {
-                                                        fOut.close();
+                                                        out.close();
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
                                                     }
