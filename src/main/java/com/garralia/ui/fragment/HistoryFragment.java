@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentBreadCrumbs;
 import android.app.LoaderManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
@@ -353,7 +352,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 			case 2:
 			{
 				if (hItem != null)
-					BrowserUtils.copyToClipboard((Context) getActivity(), hItem.getUrl(), getActivity().getResources().getString(R.string.UrlCopyToastMessage));
+					BrowserUtils.copyToClipboard(getActivity(), hItem.getUrl(), getActivity().getResources().getString(R.string.UrlCopyToastMessage));
 				return true;
 			}
 			
