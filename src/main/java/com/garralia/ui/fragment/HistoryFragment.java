@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DateSorter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -55,7 +56,7 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 	 * Expansion state for group positions 0 to 4, re-applied after each cursor load so reloads
 	 * keep what the user opened.
 	 */
-	private boolean[] expandedGroups = new boolean[5];
+	private boolean[] expandedGroups = new boolean[DateSorter.DAY_COUNT];
 	private boolean skipExpand = false;
 	
 	private GroupAdapter groupAdapter;
