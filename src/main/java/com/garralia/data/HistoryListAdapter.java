@@ -37,10 +37,10 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 	
 	private int thumbnailSize;
 
-	public HistoryListAdapter(Context context, CompoundButton.OnCheckedChangeListener clickListener, int thumbnailSize) {
+	public HistoryListAdapter(Context context, CompoundButton.OnCheckedChangeListener checkListener, int thumbnailSize) {
 		this.context=context;
 		
-		this.checkListener = clickListener;
+		this.checkListener = checkListener;
 		
 		cursor = null;
 		dateColumn = -1;
@@ -52,7 +52,7 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	
-	private long getVisitedDate(final int column) {
+	private long getLong(final int column) {
 		return cursor.getLong(column);
 	}
 
@@ -73,7 +73,7 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 		if (cursor.moveToFirst() && cursor.getCount() > 0)
 			while (!cursor.isAfterLast()) {
 
-				final long dateLong = getVisitedDate(dateColumn);
+				final long dateLong = getLong(dateColumn);
 
 				int dateIndex = dateSorter.getIndex(dateLong);
 
@@ -193,7 +193,7 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 		long id = 0;
 
 		if (moveToChild(groupPosition, childPosition))
-			id = getVisitedDate(idColumn);
+			id = getLong(idColumn);
 
 		return id;
 	}
