@@ -167,9 +167,8 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		HistoryItem item=null;
 		moveToChild(groupPosition, childPosition);
-		item=new HistoryItem(
+		return new HistoryItem(
 				cursor.getLong(
 						cursor.getColumnIndex("_id")),
 				cursor.getString(
@@ -184,8 +183,6 @@ public class HistoryListAdapter extends BaseExpandableListAdapter {
 						cursor.getColumnIndex("parent_folder_id")),
 				cursor.getBlob(
 						cursor.getColumnIndex("favicon")));
-		
-		return item;
 	}
 
 	@Override
