@@ -45,7 +45,7 @@ public class SuggestionAdapter extends SimpleCursorAdapter {
 		queryBuilder.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 
 				// With no listener set, clicks do nothing.
 				if (listener != null) {
