@@ -54,7 +54,7 @@ public class DownloadListAdapter extends BaseAdapter {
             convertView = activity.getLayoutInflater().inflate(R.layout.c_rowlayout_downloadlist, null);
         }
 
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(items.get(position).getFileName() + "");
+        ((TextView) convertView.findViewById(R.id.tv_name)).setText(items.get(position).getFileName());
         TextView tvProgress = (TextView) convertView.findViewById(R.id.tv_progress);
         // Row buttons follow the status text. "In Progress" shows only cancel, "Completed" shows
         // open and clear, and any other status shows only clear.
@@ -74,7 +74,7 @@ public class DownloadListAdapter extends BaseAdapter {
                 convertView.findViewById(R.id.btncancel).setVisibility(View.GONE);
             }
 
-            tvProgress.setText(items.get(position).getStatus() + "");
+            tvProgress.setText(items.get(position).getStatus());
         }
 
         // Listeners are rebound on every call because recycled views still carry the previous
