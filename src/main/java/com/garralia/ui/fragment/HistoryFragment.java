@@ -130,8 +130,8 @@ public class HistoryFragment extends Fragment implements LoaderManager.LoaderCal
 	
 	private void selectGroup(View view, int groupId)
 	{
-		CharSequence item = ((TextView) view).getText();
-		breadCrumbs.setTitle(item, item);
+		CharSequence title = ((TextView) view).getText();
+		breadCrumbs.setTitle(title, title);
 		childAdapter.setGroup(groupId);
 		groupList.setItemChecked(groupId, true);
 		selectedGroup = groupId;
