@@ -349,8 +349,8 @@ public class CAppLockActivity extends Activity {
     private int screenWidth, screenHeight;
 
     /**
-     * Dismisses the lock without a passcode. It is called from the FingerprintListener and
-     * ResumeFingerprintListener callbacks. Wi-Fi or Bluetooth is switched back on first, then the
+     * Dismisses the lock without a passcode. It is called from the FingerprintUnlockListener
+     * callbacks. Wi-Fi or Bluetooth is switched back on first, then the
      * reveal runs.
      */
     private void dismissLock() {
@@ -783,13 +783,13 @@ public class CAppLockActivity extends Activity {
 
     class FingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
 
-        public void onSuccess(int t) {
+        public void onSuccess(int moduleTag) {
 
             dismissLock();
 
         }
 
-        public void onFailure(com.e.a.a.a.FailureReason type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
+        public void onFailure(com.e.a.a.a.FailureReason reason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
             // This callback only vibrates for 200 ms. It does not dismiss the lock.
             vibrator.vibrate(200);
         }
@@ -998,29 +998,14 @@ public class CAppLockActivity extends Activity {
     @Override
     protected void onResume() {
         // The fingerprint preference is read again on every resume, so a change made while paused
-        // takes effect. ResumeFingerprintUnlockListener is registered each time.
+        // takes effect. A FingerprintUnlockListener is registered each time.
         overridePendingTransition(0, 0);
         useFingerprint = PrefsHelper.isUseFingerprint(this);
         if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(CAppLockActivity.this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeFingerprintUnlockListener());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
         super.onResume();
-
-
-    }
-
-
-
-
-    class ResumeFingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
-        public void onSuccess(int t) {
-            dismissLock();
-        }
-
-        public void onFailure(com.e.a.a.a.FailureReason type, boolean success, CharSequence helpString, int errorCode, int restTimeMillis) {
-            vibrator.vibrate(200);
-        }
 
 
     }

@@ -1278,37 +1278,25 @@ public class CLockPatternActivity extends Activity {
         }
     }
 
-    class ResumeFingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
-        @Override
-        public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
-                      int state) {
-        }
-
-        @Override
-        public void onSuccess(int event) {
-            dismissLock();
-        }
-    }
-
     @Override
     protected void onResume() {
         overridePendingTransition(0, 0);
         useFingerprint = PrefsHelper.isUseFingerprint(CLockPatternActivity.this);
         if (useFingerprint) {
             com.e.a.a.a.FingerprintAuth.initialize(this);
-            com.e.a.a.a.FingerprintAuth.authenticate(new ResumeFingerprintUnlockListener());
+            com.e.a.a.a.FingerprintAuth.authenticate(new FingerprintUnlockListener());
         }
         super.onResume();
     }
 
     class FingerprintUnlockListener implements com.e.a.a.a.FingerprintListener {
         @Override
-        public void onFailure(com.e.a.a.a.FailureReason event, boolean adapter, CharSequence deviceName, int scanMode,
-                      int state) {
+        public void onFailure(com.e.a.a.a.FailureReason reason, boolean fatal, CharSequence errorMessage, int moduleTag,
+                      int errorCode) {
         }
 
         @Override
-        public void onSuccess(int event) {
+        public void onSuccess(int moduleTag) {
             dismissLock();
         }
     }
