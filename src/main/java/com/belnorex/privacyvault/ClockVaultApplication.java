@@ -1,5 +1,6 @@
 package com.belnorex.privacyvault;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.common.base.BaseApplication;
@@ -277,11 +278,11 @@ public class ClockVaultApplication extends BaseApplication
     public boolean isSelfDestructEnabled() {
         // Defaults differ: this flag is false when unset, while the other two "setting" flags here
         // default to true.
-        return this.getSharedPreferences("setting", 0).getBoolean("self_destruction_activate", false);
+        return this.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("self_destruction_activate", false);
     }
 
     public boolean isClickSoundEnabled() {
-        return this.getSharedPreferences("setting", 0).getBoolean("sound_indicator_activate", true);
+        return this.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("sound_indicator_activate", true);
     }
 
     public void clearCaches() {
@@ -302,7 +303,7 @@ public class ClockVaultApplication extends BaseApplication
     }
 
     public boolean isUnlockSoundEnabled() {
-        return this.getSharedPreferences("setting", 0).getBoolean("sound_safe_activate", true);
+        return this.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("sound_safe_activate", true);
     }
 
     /**

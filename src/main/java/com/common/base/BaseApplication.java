@@ -46,7 +46,7 @@ public class BaseApplication extends Application {
 		task.execute();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected static void executeTaskParallel(final AsyncTask<Void, Void, Integer> task) {
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
